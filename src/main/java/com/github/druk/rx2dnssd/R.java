@@ -1,0 +1,6 @@
+package com.github.druk.rx2dnssd;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.velnovex.data.models;
+
+/**
+ * Has no members, so equality and toString come from Object.
+ */
+public class ColorScheme {
+}
