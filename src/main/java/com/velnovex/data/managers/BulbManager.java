@@ -4387,19 +4387,19 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
         // The device overload follows the same socket, SQS, BLE order as the group overloads. SQS
         // and BLE address the device by UID and MAC respectively.
         if (SocketManager.sharedManager().isSocketConnected()) {
-            Log.d("BulbManager", "Calling turnOffGroupBWFb via socket connection");
+            Log.d("BulbManager", "Calling setSmoothColor via socket connection");
             SocketManager socketManager = SocketManager.sharedManager();
             VelnovexSDK sdk = VelnovexSDK.sharedManager();
             byte[] macAddress = device.getMacAddress();
-            sdk.getByteDataForAPIRequestByMAC(macAddress,
+            byte[] setcolorData = sdk.getByteDataForAPIRequestByMAC(macAddress,
                     VelnovexPacking.setSmoothColor(color.getVelnovexColor(), fade, 1));
-            socketManager.sendMessage(macAddress);
+            socketManager.sendMessage(setcolorData);
         } else if (SocketManager.sharedManager().isSQSAvailable()) {
-            Log.d("BulbManager", "Calling turnOffGroupBWFb via SQS manager");
+            Log.d("BulbManager", "Calling setSmoothColor via SQS manager");
             MessageManager.sharedInstance().createMessagePayloadWithID(
                     ConfigurationManager.sharedInstance().configuration.getUID(), MessageManager.ActionType.DEVICE_SET_COLOR.sVal, device.getUID(), null, color.getColorString(), fade);
         } else {
-            Log.d("BulbManager", "Calling turnOffGroupBWFb via ble connection");
+            Log.d("BulbManager", "Calling setSmoothColor via ble connection");
             VelnovexSDK.sharedManager().setSmoothColor(device.getMacAddress(), color.getVelnovexColor(), fade, 1);
         }
     }
