@@ -52,7 +52,7 @@ public class AstroTimerOnboardingActivity extends BaseActivity implements
     /**
      * Bound to R.id.fragment_container by the generated binding.
      */
-    @BindView
+    @BindView(R.id.fragment_container)
     FrameLayout container;
 
     //==attributes

@@ -57,39 +57,39 @@ import java.util.ArrayList;
 public class ChooseStripEffectColorActivity extends BaseActivity implements View.OnTouchListener, RecentSwatchAdapter.ViewHolder.SwatchClickedListener {
 
 
-    @BindView
+    @BindView(R.id.bottom_controls_layout)
     RelativeLayout bottomControlsLayout;
-    @BindView
+    @BindView(R.id.btn_add)
     CenteredLeftDrawableButton btnAdd;
-    @BindView
+    @BindView(R.id.btn_remove)
     CenteredLeftDrawableButton btnRemove;
-    @BindView
+    @BindView(R.id.btn_replace)
     CenteredLeftDrawableButton btnReplace;
-    @BindView
+    @BindView(R.id.buttons_layout)
     LinearLayout buttonsLayout;
-    @BindView
+    @BindView(R.id.color_palette_imageview)
     ImageView colorPaletteImageview;
-    @BindView
+    @BindView(R.id.color_pointer_imageview)
     ImageView colorPointerImageview;
-    @BindView
+    @BindView(R.id.recent_swatches_recycler_view)
     RecyclerView mRecentSwatchesRecyclerView;
-    @BindView
+    @BindView(R.id.root_view)
     RelativeLayout rootView;
-    @BindView
+    @BindView(R.id.seperator_view)
     LinearLayout seperatorView;
-    @BindView
+    @BindView(R.id.thumb_layout)
     RelativeLayout thumbLayout;
-    @BindView
+    @BindView(R.id.thumb_textview)
     TextView thumbTextview;
-    @BindView
+    @BindView(R.id.title_bar)
     LinearLayout titleBar;
-    @BindView
+    @BindView(R.id.title_textview)
     AppCompatTextView titleTextview;
-    @BindView
+    @BindView(R.id.type_itextview)
     TextView typeItextview;
-    @BindView
+    @BindView(R.id.up_button)
     ImageButton upButton;
-    @BindView
+    @BindView(R.id.white_layer_for_saturation)
     View whiteLayerForSaturation;
     private final float[] hsv = new float[3];
     private int mTopPadding = -1;
@@ -897,7 +897,7 @@ public class ChooseStripEffectColorActivity extends BaseActivity implements View
     }
 
 
-    @OnClick
+    @OnClick({R.id.btn_replace, R.id.btn_add, R.id.btn_remove, R.id.up_button})
     public void onViewClicked(View view) {
         switch (view.getId()) {
 

@@ -352,7 +352,7 @@ public class DetailActivity extends BaseActivity implements DashboardFragment.On
                     Device device = (Device) wrappedObject;
                     image = ContextCompat.getDrawable(getApplicationContext(), device.getIsOn() ? IconUtil.getOnBulbIcon(device) : IconUtil.getOffBulbIcon(device));
                 } else if (wrappedObject instanceof Group) {
-                    int location = ((Group) wrappedObject).getLocation();
+                    String location = ((Group) wrappedObject).getLocation();
                     image = ContextCompat.getDrawable(getApplicationContext(), AssociationUtils.getResIdForLocationForDashboard(location));
                 }
 

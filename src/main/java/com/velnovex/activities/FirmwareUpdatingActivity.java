@@ -34,17 +34,17 @@ public class FirmwareUpdatingActivity extends BaseActivity {
 
     public static final String LOG_TAG = FirmwareUpdatingActivity.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.btn_close)
     Button btnClose;
-    @BindView
+    @BindView(R.id.tv_title)
     TextView tvTitle;
-    @BindView
+    @BindView(R.id.tv_status)
     TextView tvStatus;
-    @BindView
+    @BindView(R.id.tv_msg)
     TextView tvMsg;
-    @BindView
+    @BindView(R.id.progress_update)
     ProgressBar progressUpdate;
-    @BindView
+    @BindView(R.id.btn_retry)
     Button btnRetry;
 
     byte[] macAddress;
@@ -68,7 +68,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     // region ButterKnife
-    @OnClick
+    @OnClick(R.id.btn_retry)
     void onRetry() {
         //Device is not connected, reconnect on retry
         if (!BulbManager.sharedInstance().isDeviceConnected(mDevice)
@@ -112,7 +112,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
         retryCount = 0;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_close)
     void onClose() {
         onBackPressed();
     }

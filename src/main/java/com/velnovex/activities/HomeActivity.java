@@ -6,10 +6,12 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.browse.MediaBrowser;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +86,8 @@ public class HomeActivity extends BaseActivity
         MoreFragment.OnMoreInteractionListener,
         HomeTabsAdapter.OnTabClickListener,
         YesNoDialog.OnButtonClickistener,
-        SharedConfigListFragment.OnSharedConfigListInteractionListener
+        SharedConfigListFragment.OnSharedConfigListInteractionListener,
+        ExperienceFragment.OnExperienceInteractionListener
 {
     private static String TAG = "HomeActivity";
 
@@ -469,6 +472,12 @@ public class HomeActivity extends BaseActivity
             ticket.onItemClick(HomeActivity.this);
 
         }
+    }
+
+    // No music service is bound here, so the browser is never connected.
+    @Override
+    public MediaBrowser getMediaBrowser() {
+        return new MediaBrowser(this, new ComponentName(this, "com.velnovex.experiences.musicsync.MusicService"), new MediaBrowser.ConnectionCallback() {}, null);
     }
 
     public void launchAddNetworkScreen(String ssid, String auth, Uri wpaUri) {

@@ -44,12 +44,12 @@ import org.json.JSONObject;
 public class NewSignUpActivity extends BaseActivity implements TextView.OnEditorActionListener {
     public static String LOG_TAG = NewSignUpActivity.class.getSimpleName();
 
-    @BindView public TextInputLayout tilEmail;
-    @BindView public EditText etEmail;
-    @BindView public TextInputLayout tilPassword;
-    @BindView public EditText etPassword;
-    @BindView public TextInputLayout tilRepeatPassword;
-    @BindView public EditText etRepeatPassword;
+    @BindView(R.id.til_email) public TextInputLayout tilEmail;
+    @BindView(R.id.et_email) public EditText etEmail;
+    @BindView(R.id.til_password) public TextInputLayout tilPassword;
+    @BindView(R.id.et_password) public EditText etPassword;
+    @BindView(R.id.til_repeat_password) public TextInputLayout tilRepeatPassword;
+    @BindView(R.id.et_repeat_password) public EditText etRepeatPassword;
 
     private static boolean skipPostRegisterLogin = false;
 

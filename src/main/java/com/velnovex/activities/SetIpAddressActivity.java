@@ -49,32 +49,32 @@ public class SetIpAddressActivity extends BaseActivity implements View.OnClickLi
      */
     private int connectionTryCount = 0;
 
-    @BindView
+    @BindView(R.id.til_ipaddress)
     TextInputLayout tilIpAddress;
-    @BindView
+    @BindView(R.id.et_ipaddress)
     EditText etIpAddress;
-    @BindView
+    @BindView(R.id.til_subnetmask)
     TextInputLayout tilSubnetmask;
-    @BindView
+    @BindView(R.id.et_subnetmask)
     EditText etSubnetMask;
-    @BindView
+    @BindView(R.id.til_defaultaddress)
     TextInputLayout tilDefaultAddress;
-    @BindView
+    @BindView(R.id.et_defaultaddress)
     EditText etDefaultAddress;
-    @BindView
+    @BindView(R.id.spin_type)
     Spinner spinIpType;
-    @BindView
+    @BindView(R.id.save_button)
     Button btnSave;
-    @BindView
+    @BindView(R.id.tv_skip_bluetooth_disabled)
     AppCompatTextView tvSkipBluetoothDisabled;
-    @BindView
+    @BindView(R.id.enable_bluetooth_button)
     Button enableBluetoothButton;
-    @BindView
+    @BindView(R.id.enable_bluetooth_layout)
     FrameLayout enableBluetoothLayout;
-    @BindView
+    @BindView(R.id.title_textview)
     AppCompatTextView titleTextview;
 
-    @OnClick
+    @OnClick(R.id.up_button)
     void onUpButton() {
         onBackPressed();
     }

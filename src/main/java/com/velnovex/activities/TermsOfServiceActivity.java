@@ -21,13 +21,13 @@ public class TermsOfServiceActivity extends BaseActivity {
      * ButterKnife.bind in onCreate fills this in. It is null before that call, so nothing may read
      * it earlier.
      */
-    @BindView
+    @BindView(R.id.tv_terms_service)
     AppCompatTextView tvTermsView;
 
     /**
      * Like tvTermsView, this is only usable after ButterKnife.bind has run in onCreate.
      */
-    @BindView
+    @BindView(R.id.button_close)
     AppCompatButton buttonClose;
 
     /**
@@ -285,7 +285,7 @@ public class TermsOfServiceActivity extends BaseActivity {
     /**
      * ButterKnife registers this click handler when bind runs in onCreate.
      */
-    @OnClick
+    @OnClick(R.id.button_close)
     public void onViewClicked() {
         // Routes through onBackPressed so closing here behaves the same as the system back key.
         // Any back handling added higher in the activity hierarchy applies to both paths.

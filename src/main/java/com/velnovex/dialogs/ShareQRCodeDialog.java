@@ -34,9 +34,9 @@ import net.glxn.qrgen.android.QRCode;
  * measured width, so it is built only after layout.
  */
 public class ShareQRCodeDialog extends DialogFragment {
-    @BindView
+    @BindView(R.id.tv_email)
     TextView tvEmail;
-    @BindView
+    @BindView(R.id.img_qr_code)
     ImageView imgQrCode;
 
     @Override
@@ -81,7 +81,7 @@ public class ShareQRCodeDialog extends DialogFragment {
         return view;
     }
 
-    @OnClick
+    @OnClick({R.id.img_close, R.id.img_share})
     void onClick(View view) {
         switch (view.getId()) {
             case R.id.img_close:

@@ -61,11 +61,11 @@ public class StripDirectionFragment extends Fragment {
         return fragment;
     }
 
-    @BindView
+    @BindView(R.id.tv_title)
     TextView tvTitle;
-    @BindView
+    @BindView(R.id.doneButton)
     Button mDoneButton;
-    @BindView
+    @BindView(R.id.rv_type)
     RecyclerView rvType;
     Unbinder unbinder;
     private SingleCheckAdapter mAdapter;
@@ -144,7 +144,7 @@ public class StripDirectionFragment extends Fragment {
         super.onDetach();
     }
 
-    @OnClick
+    @OnClick({R.id.doneButton, R.id.iv_back})
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.iv_back:

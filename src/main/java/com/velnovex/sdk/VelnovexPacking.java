@@ -1475,7 +1475,7 @@ public class VelnovexPacking {
         msg.action_idx.set((short) action_idx);
         msg.enable.set((short) (enable ? 1 : 0));
         Log.i("Command Type:", String.format(Locale.ENGLISH, "msgType: 0x%02X actionId: %d enable:%d",
-                msg.message_type.get().getValue(),
+                ((VelnovexApiCmdType) msg.message_type.get()).getValue(),
                 msg.action_idx.get(),
                 msg.enable.get()));
         return extracByteArrayFromByteBuffer(msg.getByteBuffer());
@@ -1657,7 +1657,7 @@ public class VelnovexPacking {
         msg.dimming_mode.set((short)dimmingMode);
 
         Log.i("Command Type:",String.format(Locale.ENGLISH,"==>setCaliSensor:msgType: 0x%02X sensor_enable: %d sampleRate: %d thresold Ppfd: %d supplied ppfd: %d dimming mode: %d"
-                ,msg.message_type.get().getValue(),msg.sensor_enable.get(), msg.sample_rate.get(), msg.threshold_ppfd.get(), msg.supplied_ppfd.get(), msg.dimming_mode.get() ));
+                ,((VelnovexApiCmdType) msg.message_type.get()).getValue(),msg.sensor_enable.get(), msg.sample_rate.get(), msg.threshold_ppfd.get(), msg.supplied_ppfd.get(), msg.dimming_mode.get() ));
         return extracByteArrayFromByteBuffer(msg.getByteBuffer());
     }
 
@@ -2150,7 +2150,7 @@ public class VelnovexPacking {
         msg.timezone.set ((short) timezone);
         try {
             Log.i("AstroTimePacking....", String.format(Locale.ENGLISH, "msg Type::0x%02X lat1:%d lat2:%d lng1:%d lng2:%d DST:%d year:%d tz:%d",
-                    msg.message_type.get().getValue(),
+                    ((VelnovexApiCmdType) msg.message_type.get()).getValue(),
                     msg.latitude1.get(),
                     msg.latitude2.get(),
                     msg.longitude1.get(),
@@ -2195,7 +2195,7 @@ public class VelnovexPacking {
 
 
         Log.i("Astro Packing",String.format(Locale.ENGLISH,"Details:type: 0x%02X aId:%d acType:%d Sche Type:%d weekdays:%d startDateinSec:%d endDateinSec:%d deltaSec:%d Hour:%d Min:%d",
-                msg.message_type.get().getValue(),
+                ((VelnovexApiCmdType) msg.message_type.get()).getValue(),
                 msg.action_id.get(),
                 msg.action_type.get(),
                 msg.schedule_type.get(),
@@ -2245,7 +2245,7 @@ public class VelnovexPacking {
         msg.days_in_week.set((short) daysOfWeek);
 
         Log.i("Astro Packing",String.format(Locale.ENGLISH,"Details:type: 0x%02X aId:%d acType:%s Sche Type:%d weekdays:%d deltaSec:%d Hour:%d Min:%d",
-                msg.message_type.get().getValue(),
+                ((VelnovexApiCmdType) msg.message_type.get()).getValue(),
                 msg.start_action_idx.get(),
                 msg.start_action_type.get().name(),
                 msg.schedule_type.get(),
@@ -2304,7 +2304,7 @@ public class VelnovexPacking {
         msg.days_in_week.set((short) daysOfWeek);
 
         Log.i("StreetLight Packing",String.format(Locale.ENGLISH,"Details:type: 0x%02X aId:%d acType:%s Sche Type:%d weekdays:%d deltaSec:%d Hour:%d Min:%d BR:%d",
-                msg.message_type.get().getValue(),
+                ((VelnovexApiCmdType) msg.message_type.get()).getValue(),
                 msg.start_action_idx.get(),
                 msg.start_action_type.get().name(),
                 msg.schedule_type.get(),
@@ -2365,7 +2365,7 @@ public class VelnovexPacking {
         msg.days_in_week.set((short) daysOfWeek);
 
         Log.i("StreetLight Packing",String.format(Locale.ENGLISH,"Details:type: 0x%02X aId:%d acType:%s Sche Type:%d weekdays:%d deltaSec:%d Hour:%d Min:%d BR:%d",
-                msg.message_type.get().getValue(),
+                ((VelnovexApiCmdType) msg.message_type.get()).getValue(),
                 msg.start_action_idx.get(),
                 msg.start_action_type.get().name(),
                 msg.schedule_type.get(),
@@ -2390,7 +2390,7 @@ public class VelnovexPacking {
         msg.is_tzone_g_gmt.set((short)(TimeZone.getDefault().getOffset(alarm_start_time) > 0 ? 1: 0));
 
         Log.i("Calender Schedule::",String.format(Locale.ENGLISH,"Details:type: 0x%02X aId:%d startDateinSec:%d endDateinSec:%d maxYear:%d  isTzoneGmt:%d",
-                msg.message_type.get().getValue(),
+                ((VelnovexApiCmdType) msg.message_type.get()).getValue(),
                 msg.action_id.get(),
                 msg.start_day_u_time.get(),
                 msg.end_day_u_time.get(),
@@ -2454,7 +2454,7 @@ public class VelnovexPacking {
         msg.percentage_change.set((short) percentageChange);
 
         Log.i("Command Type:",String.format(Locale.ENGLISH,"==>setsensorDetails:msgType: 0x%02X isSensorActive:%d operationMode:%d thresoldLux: %d holdTime: %d update rate: %d perc Change: %d"
-                , msg.message_type.get().getValue(), msg.is_sensor_active.get(), msg.operation_mode.get(),msg.threshold_lux.get(),msg.hold_time.get(),msg.update_rate.get(),msg.percentage_change.get()));
+                , ((VelnovexApiCmdType) msg.message_type.get()).getValue(), msg.is_sensor_active.get(), msg.operation_mode.get(),msg.threshold_lux.get(),msg.hold_time.get(),msg.update_rate.get(),msg.percentage_change.get()));
 
         return extracByteArrayFromByteBuffer(msg.getByteBuffer());
     }

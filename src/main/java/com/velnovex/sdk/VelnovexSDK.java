@@ -364,7 +364,7 @@ public class VelnovexSDK {
             // a response too short to hold a status is treated as VELNOVEX_API_ERROR_LAST_DUMMY
             VelnovexApiStatus api_response_code;
             try {
-                api_response_code = api_resp.api_response.get();
+                api_response_code = (VelnovexApiStatus) api_resp.api_response.get();
             }catch (ArrayIndexOutOfBoundsException e){
                 api_response_code = VelnovexApiStatus.VELNOVEX_API_ERROR_LAST_DUMMY;
             }
@@ -494,7 +494,7 @@ public class VelnovexSDK {
                         // logged and passed to processAPIResp.
                         try {
                             VelnovexDef.velnoVex_adv_api_write_resp_t _write_resp = new VelnovexDef.velnoVex_adv_api_write_resp_t(proxy_resp_payload);
-                            resp_api_type = _write_resp.api_type.get();
+                            resp_api_type = (VelnovexApiCmdType) _write_resp.api_type.get();
                         }catch (ArrayIndexOutOfBoundsException e){
                             resp_api_type =  VelnovexApiCmdType.VELNOVEX_API_CMD_LAST_DUMMY_CMD;
                         }
@@ -505,11 +505,11 @@ public class VelnovexSDK {
                         if (VelnovexApiType.is_api_read_type(resp_api_type)) {
 
                             VelnovexDef.velnoVex_adv_api_read_resp_t _read_resp = new VelnovexDef.velnoVex_adv_api_read_resp_t(proxy_resp_payload);
-                            pending_api_type = _read_resp.api_type.get();
-                            VelnovexLog.iLogInfo("[velnoVexSDK_PROXY]", " proxy result read  resp API = %s ", VelnovexApiType.get_velnoVex_API_CMD_STRING(_read_resp.api_type.get()));
+                            pending_api_type = (VelnovexApiCmdType) _read_resp.api_type.get();
+                            VelnovexLog.iLogInfo("[velnoVexSDK_PROXY]", " proxy result read  resp API = %s ", VelnovexApiType.get_velnoVex_API_CMD_STRING((VelnovexApiCmdType) _read_resp.api_type.get()));
                         } else {
                             VelnovexDef.velnoVex_adv_api_write_resp_t _write_resp = new VelnovexDef.velnoVex_adv_api_write_resp_t(proxy_resp_payload);
-                            pending_api_type = _write_resp.api_type.get();
+                            pending_api_type = (VelnovexApiCmdType) _write_resp.api_type.get();
                         }
 
                         // The pending proxy request for the responder is processed before the
@@ -535,11 +535,11 @@ public class VelnovexSDK {
 
                     VelnovexPeripheral dstiLumiPeripherl = searchDeviceByMAC(VelnovexDef.Unsigned8ArrayToBytes(unreachable_resp.dst_addr));
 
-                    processAPIResp(dstiLumiPeripherl, proxy_resp.api_type.get(), VelnovexApiStatus.VELNOVEX_API_ERROR_PROXY_ALL_TARGET_UNREACHABLE, 0, null);
+                    processAPIResp(dstiLumiPeripherl, (VelnovexApiCmdType) proxy_resp.api_type.get(), VelnovexApiStatus.VELNOVEX_API_ERROR_PROXY_ALL_TARGET_UNREACHABLE, 0, null);
                     processUnreachable(notif_addr, dst_addr);
                     return;
                 } else {
-                    VelnovexLog.iLogError("[velnoVexSDK_PROXY]", "---  proxy msg error, %s--- ", VelnovexApiType.get_velnoVex_API_ERROR_STRING(proxy_resp.api_response.get()));
+                    VelnovexLog.iLogError("[velnoVexSDK_PROXY]", "---  proxy msg error, %s--- ", VelnovexApiType.get_velnoVex_API_ERROR_STRING((VelnovexApiStatus) proxy_resp.api_response.get()));
                 }
 
                 // Reached after a successful or failed proxy status, but not after the unreachable
@@ -547,7 +547,7 @@ public class VelnovexSDK {
                 if (respiLumiPeripherl != null)
                 {
                     VelnovexDef.velnoVex_adv_api_write_resp_t _write_resp = new VelnovexDef.velnoVex_adv_api_write_resp_t(proxy_resp_payload);
-                    VelnovexApiCmdType  respType = _write_resp.api_type.get();
+                    VelnovexApiCmdType  respType = (VelnovexApiCmdType) _write_resp.api_type.get();
                     switch (respType) {
                         case VELNOVEX_API_CMD_SET_NETWORK_KEY: {
                             if (respiLumiPeripherl._CommissionCallBack != null) {
@@ -596,7 +596,7 @@ public class VelnovexSDK {
             if (reqPayloadLength > 0) {
                 System.arraycopy(data, api_resp.size(), req_payload, 0, reqPayloadLength);
             }
-            processAPIResp(_respiLumiPeripherl, api_resp.api_type.get(), api_response_code, req_payload.length, req_payload);
+            processAPIResp(_respiLumiPeripherl, (VelnovexApiCmdType) api_resp.api_type.get(), api_response_code, req_payload.length, req_payload);
         }
 
         @Override
@@ -605,10 +605,10 @@ public class VelnovexSDK {
             api_resp2 = new VelnovexDef.velnovex_api_call_response_t(data);
 
             VelnovexLog.iLogDebug("[velnoVexSDK_API]", " Recv FTOA notif status code "
-                    + String.valueOf(api_resp2.api_response.get()) + " string " + VelnovexApiType.get_velnoVex_API_ERROR_STRING(api_resp2.api_response.get()));
+                    + String.valueOf(api_resp2.api_response.get()) + " string " + VelnovexApiType.get_velnoVex_API_ERROR_STRING((VelnovexApiStatus) api_resp2.api_response.get()));
             VelnovexLog.iLogDebug("[velnoVexSDK_API]", " Recv FTOA notif data = " + bytesToMacString(data));
 
-            switch (api_resp2.api_type.get()) {
+            switch ((VelnovexApiCmdType) api_resp2.api_type.get()) {
                 case VELNOVEX_API_CMD_FTOA_SEND_DATA_BLOCK: {
                     // Only the OK, CRC error and CRC OK statuses act. Any other status on a
                     // data-block notification is ignored.
@@ -2722,7 +2722,7 @@ public class VelnovexSDK {
 		// translate requested api to human readable string
 		VelnovexPacking.gatt_api_base apiFilter = new VelnovexPacking.gatt_velnovex_general_t(data);
 		VelnovexLog.iLogInfo("[velnoVexSDK_API]",bytesToMacString(macAddress)+ " ** Calling **",
-				VelnovexApiType.get_velnoVex_API_CMD_STRING(apiFilter.message_type.get()));
+				VelnovexApiType.get_velnoVex_API_CMD_STRING((VelnovexApiCmdType) apiFilter.message_type.get()));
 
 
 		if (velnovex == null && !enableDummyMode) {
@@ -2799,7 +2799,7 @@ public class VelnovexSDK {
 			byte[] backuppacket = sendDataX;
 			VelnovexPacking.gatt_velnovex_general_t gatt_velnovex_general = new VelnovexPacking.gatt_velnovex_general_t(sendDataX);
 			
-			boolean requireResponse = VelnovexApiType.is_proxy_api_require_response(gatt_velnovex_general.message_type.get());
+			boolean requireResponse = VelnovexApiType.is_proxy_api_require_response((VelnovexApiCmdType) gatt_velnovex_general.message_type.get());
 			
 			if( gatt_velnovex_general.message_type.get() == VelnovexApiCmdType.VELNOVEX_API_CMD_TREE_MESH)
 				requireResponse = false;
@@ -2812,7 +2812,7 @@ public class VelnovexSDK {
 	      
 	      // This value is both the first delay and the period of the retry timer below: 11 s for
 	      // connection-based APIs, 3 s otherwise.
-	      if(VelnovexApiType.is_proxy_api_require_connection(gatt_velnovex_general.message_type.get()))
+	      if(VelnovexApiType.is_proxy_api_require_connection((VelnovexApiCmdType) gatt_velnovex_general.message_type.get()))
 	        targetiLumiPeripheral.proxy_msg_time_out = 11000L;
 	      else
 	        targetiLumiPeripheral.proxy_msg_time_out = 3000L;
@@ -2828,7 +2828,7 @@ public class VelnovexSDK {
 					
 					System.arraycopy( macAddress, 0, aPendingRequest.targetMacAddress, 0, macAddress.length);
 					System.arraycopy( backuppacket, 0, aPendingRequest.payload, 0, backuppacket.length);
-					aPendingRequest.api_type = gatt_velnovex_general.message_type.get();					
+					aPendingRequest.api_type = (VelnovexApiCmdType) gatt_velnovex_general.message_type.get();					
 					aPendingRequest.owner = targetiLumiPeripheral;
 					
 					targetiLumiPeripheral.pendingRequestQueue.add(aPendingRequest);
@@ -2890,7 +2890,7 @@ public class VelnovexSDK {
 					// is started.
 					if( macAddrListForProxy.size() == 0 ){
 						VelnovexLog.iLogError("[velnoVexSDK_PROXY]", " could not find proxy node (3)");
-						processAPIResp(targetiLumiPeripheral,gatt_velnovex_general.message_type.get(),VelnovexApiStatus.VELNOVEX_API_ERROR_PROXY_RETRY_TIMEOUT,0,null);
+						processAPIResp(targetiLumiPeripheral,(VelnovexApiCmdType) gatt_velnovex_general.message_type.get(),VelnovexApiStatus.VELNOVEX_API_ERROR_PROXY_RETRY_TIMEOUT,0,null);
 						if (!this.checkBluetoothStatusOK()){
 						}
 						return;
@@ -2919,7 +2919,7 @@ public class VelnovexSDK {
 						
 						// A connection-based request goes through the first proxy only. That proxy
 						// is flagged unless it is the target itself.
-						if(VelnovexApiType.is_proxy_api_require_connection(gatt_velnovex_general.message_type.get())){
+						if(VelnovexApiType.is_proxy_api_require_connection((VelnovexApiCmdType) gatt_velnovex_general.message_type.get())){
 							  if(!Arrays.equals(macAddress, macAddr)){
 							    setConnectionProxyFlag(macAddr);
 							  }
@@ -2951,7 +2951,7 @@ public class VelnovexSDK {
 							aPendingRequest.payload = new byte[backuppacket.length];
 							System.arraycopy(macAddress, 0, aPendingRequest.targetMacAddress, 0, macAddress.length);
 							System.arraycopy(backuppacket, 0, aPendingRequest.payload, 0, backuppacket.length);
-							aPendingRequest.api_type = gatt_velnovex_general.message_type.get();
+							aPendingRequest.api_type = (VelnovexApiCmdType) gatt_velnovex_general.message_type.get();
 							aPendingRequest.owner = targetiLumiPeripheral;
 							
 							VelnovexLog.iLogDebug("[velnoVexSDK_PROXY]", " wait resp, push request in retry timers " +
@@ -2982,7 +2982,7 @@ public class VelnovexSDK {
 							targetiLumiPeripheral.isExpectingProxyAPIResponse++;
 							targetiLumiPeripheral.wait_resp_api_type = aPendingRequest.api_type;
 							
-							if(VelnovexApiType.is_proxy_api_require_connection(gatt_velnovex_general.message_type.get()))
+							if(VelnovexApiType.is_proxy_api_require_connection((VelnovexApiCmdType) gatt_velnovex_general.message_type.get()))
 							{
 							  // A value of 7 is outside the 1..6 range that resendProxyAPIMsg
 							  // retries. A connection-based request is therefore never resent; the
@@ -4413,7 +4413,7 @@ public class VelnovexSDK {
 
         VelnovexPacking.gatt_velnovex_general_t pkt = new VelnovexPacking.gatt_velnovex_general_t(data);
         VelnovexLog.iLogInfo(new StringBuilder().append("[").append("velnoVexSDK_API").append("]").toString(), new StringBuilder()
-                .append("** Calling %s Group mode **").append(VelnovexApiType.get_velnoVex_API_CMD_STRING(pkt.message_type.get()))
+                .append("** Calling %s Group mode **").append(VelnovexApiType.get_velnoVex_API_CMD_STRING((VelnovexApiCmdType) pkt.message_type.get()))
                 .toString());
         //insert network key and sequence number to gatt_api_packet
         insertNetworkKey_SeqnumForGroup(data);
@@ -4432,7 +4432,7 @@ public class VelnovexSDK {
     {
         VelnovexPacking.gatt_velnovex_general_t pkt = new VelnovexPacking.gatt_velnovex_general_t(data);
         VelnovexLog.iLogInfo(new StringBuilder().append("[").append("velnoVexSDK_API").append("]").toString(), new StringBuilder()
-                .append("** Calling %s Group mode **").append(VelnovexApiType.get_velnoVex_API_CMD_STRING(pkt.message_type.get()))
+                .append("** Calling %s Group mode **").append(VelnovexApiType.get_velnoVex_API_CMD_STRING((VelnovexApiCmdType) pkt.message_type.get()))
                 .toString());
         //insert network key and sequence number to gatt_api_packet
         insertNetworkKey_SeqnumForGroup(data);
@@ -4660,7 +4660,7 @@ public class VelnovexSDK {
                             VelnovexPeripheral deviceiii = searchDeviceByMAC(macAddr);
                             if (deviceiii != null) {
                                 deviceiii._sendProxyAPIByMacArrayCallback = SendProxyByMacArrayCallBack;
-                                deviceiii.wait_resp_api_type = pkt.message_type.get();
+                                deviceiii.wait_resp_api_type = (VelnovexApiCmdType) pkt.message_type.get();
                                 deviceiii.isExpectingProxyAPIResponse = 7;
                             }
                         }

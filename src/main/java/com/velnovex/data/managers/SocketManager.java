@@ -780,7 +780,7 @@ public class SocketManager {
 
         String startTime = null;
         String endTime = null;
-        int duration;
+        long duration;
 
         try {
 

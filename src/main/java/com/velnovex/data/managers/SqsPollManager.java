@@ -299,9 +299,16 @@ public class SqsPollManager {
     private long lastHearBeatMillis = 0;
 
     public void startPolling() {
+        polling = true;
+        handler.post(pullMessageRunnable);
+        if (pollStatusListener != null) {
+            pollStatusListener.onPollingStarted();
+        }
     }
 
     public void stopPolling() {
+        polling = false;
+        handler.removeCallbacks(pullMessageRunnable);
     }
 
     public boolean isPolling() {

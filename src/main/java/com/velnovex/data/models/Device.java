@@ -809,7 +809,7 @@ public class Device extends ManagedObject implements Comparable{
         if (TextUtils.isEmpty(this.getArrLengths()) || this.getArrLengthsList().size() != this.getStripChannelCount()) {
             Log.i(TAG,"Details are empty in arrLengths so applying migration from schedule if available");
             boolean isScheduleUpdated = false;
-            ArrayList<ScheduleItem> scheduleItems = ConfigurationManager.sharedInstance().configuration.scheduleItems;
+            List<ScheduleItem> scheduleItems = ConfigurationManager.sharedInstance().configuration.scheduleItems;
             for (ScheduleItem item : scheduleItems) {
                 if (item.getRandomUid() != null) {
                     // A schedule item is matched when its random UID equals this device's MAC
@@ -818,7 +818,7 @@ public class Device extends ManagedObject implements Comparable{
                     if (item.getRandomUid().equalsIgnoreCase(macAddressString())) {
                         //Setting new arrLengths and stripDirections
                         try {
-                            JSONObject metaObject = item.metaObject;
+                            JSONObject metaObject = new JSONObject(item.metaObject);
                             JSONArray arrDirection = new JSONArray(metaObject.get("stripDirections").toString());
                             JSONArray arrLength = new JSONArray(metaObject.get("stripLengths").toString());
                             List<Integer> directions = this.getIntListFromJson(arrDirection);

@@ -430,7 +430,7 @@ public class Effect extends JSONModel {
      * result is sorted by index ascending. Because Collections.sort is stable, equal indexes keep
      * their input order.
      */
-    public static Collection<? extends Effect> fromJson(String lastFetchedEffectsStr) {
+    public static List<Effect> fromJson(String lastFetchedEffectsStr) {
         List<Effect> effects = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(lastFetchedEffectsStr);
