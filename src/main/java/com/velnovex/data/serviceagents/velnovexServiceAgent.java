@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +48,11 @@ import org.sdf.danielsz.Token;
  * The app's client of the cloud backend. Every call goes through ServiceAgentBase (Volley, OAuth
  * header, token refresh) except the token requests themselves, which OAuth2Client makes.
  *
- * The backend's address is a setting, read by initialize() and by changeBackendTo...(): the string
- * "base_url" (or "dev_base_url" for the development backend, falling back to "base_url") in the
- * SharedPreferences file "backend", or else the system property "velnovex.base_url" /
- * "velnovex.dev_base_url". The signed-in token is kept in the same preferences file.
+ * The backend's address is a setting, read by initialize() and by changeBackendTo...() (and again by
+ * a request while it is still unset): the string "base_url" (or "dev_base_url" for the development
+ * backend, falling back to "base_url") in the SharedPreferences file "backend", or else the system
+ * property "velnovex.base_url" / "velnovex.dev_base_url". The signed-in token is kept in the same
+ * preferences file.
  */
 public class velnovexServiceAgent extends ServiceAgentBase implements IServiceAccount, IServiceConfiguration, IServiceSession {
 
@@ -77,19 +79,18 @@ public class velnovexServiceAgent extends ServiceAgentBase implements IServiceAc
 
     public void initialize(Context context) {
         settings = context.getApplicationContext().getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
-        initialize(context, setting(KEY_BASE_URL), "velnovex-android", null, "velnovex");
+        initialize(context, backendUrl(), "velnovex-android", null, "velnovex");
         currentToken = loadToken();
     }
 
     public void changeBackendToDev() {
         currentBackEnd = "dev_backend";
-        String dev = setting(KEY_DEV_BASE_URL);
-        baseUrl = dev != null ? dev : setting(KEY_BASE_URL);
+        baseUrl = backendUrl();
     }
 
     public void changeBackendToProduction() {
         currentBackEnd = "prod_backend";
-        baseUrl = setting(KEY_BASE_URL);
+        baseUrl = backendUrl();
     }
 
     public String getCurrentBackEnd() {
@@ -98,6 +99,19 @@ public class velnovexServiceAgent extends ServiceAgentBase implements IServiceAc
 
     public String getAppDocumentsDir() {
         return context != null ? context.getFilesDir().getAbsolutePath() : null;
+    }
+
+    private String backendUrl() {
+        String dev = "dev_backend".equals(currentBackEnd) ? setting(KEY_DEV_BASE_URL) : null;
+        return dev != null ? dev : setting(KEY_BASE_URL);
+    }
+
+    /** The setting is read again when it was not there yet; false (and the callback told) when it still isn't. */
+    private boolean hasBackend(ServiceAgentCallback callback) {
+        if (baseUrl == null) baseUrl = backendUrl();
+        if (baseUrl != null) return true;
+        if (callback != null) callback.onFailure(new UnknownHostException("The backend address setting \"" + KEY_BASE_URL + "\" is not set"));
+        return false;
     }
 
     private String setting(String key) {
@@ -138,6 +152,7 @@ public class velnovexServiceAgent extends ServiceAgentBase implements IServiceAc
     /* ---------------------------------------------------------------- request helpers */
 
     private void send(int method, String path, Object body, final Parse parse, final ServiceAgentCallback callback) {
+        if (!hasBackend(callback)) return;
         sendJsonRequest(method, path, null, body, "", true, true, 0, new ServiceAgentCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -222,11 +237,13 @@ public class velnovexServiceAgent extends ServiceAgentBase implements IServiceAc
 
     @Override
     public void createOAuthSession(String username, String password, ServiceAgentCallback callback) {
+        if (!hasBackend(callback)) return;
         requestToken(new OAuth2Client(username, password, null, null, oauthKeyID, oauthKeySecret, baseUrl), username, callback);
     }
 
     @Override
     public void createOAuthSessionWithExternalProvider(String externalProvider, String externalToken, ServiceAgentCallback callback) {
+        if (!hasBackend(callback)) return;
         requestToken(new OAuth2Client(null, null, externalProvider, externalToken, oauthKeyID, oauthKeySecret, baseUrl), null, callback);
     }
 
