@@ -23,7 +23,7 @@ public class GroupLocationAdapter extends RecyclerView.Adapter<GroupLocationAdap
 
     private final List<VelnovexLocation> mLocations;
     private int selectedLocationPos = -1;
-    private OnItemClickListener<VelnovexLocation> mOnItemClickListener;
+    private OnItemClickListener mOnItemClickListener;
 
     /**
      * locations must not be null. The last location starts selected: three locations select index
@@ -35,7 +35,7 @@ public class GroupLocationAdapter extends RecyclerView.Adapter<GroupLocationAdap
         selectedLocationPos = locations.size()-1;
     }
 
-    public void setmOnItemClickListener(OnItemClickListener<VelnovexLocation> onItemClickListener) {
+    public void setmOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.mOnItemClickListener = onItemClickListener;
     }
 
@@ -60,6 +60,8 @@ public class GroupLocationAdapter extends RecyclerView.Adapter<GroupLocationAdap
     public int getItemCount() {
         return mLocations.size();
     }
+
+    public interface OnItemClickListener extends com.velnovex.models.OnItemClickListener<VelnovexLocation> {}
 
     public VelnovexLocation getLocation() {
         if (selectedLocationPos == -1)

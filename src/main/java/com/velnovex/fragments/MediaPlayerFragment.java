@@ -394,7 +394,7 @@ public class MediaPlayerFragment extends Fragment implements TitleProvider, Medi
             // Element 1 of the hierarchy is the Spotify key. loadTracksFor splits it again on
             // "__".
             String spotifyId = MediaIDHelper.getHierarchy(mMediaId)[1];
-            Pager<PlaylistTrack> musicFor = SpotifyHelper.sharedInstance().getMusicFor(spotifyId);
+            List<?> musicFor = SpotifyHelper.sharedInstance().getMusicFor(spotifyId);
 
             if (musicFor == null) {
                 loadTracksFor (spotifyId);

@@ -16,20 +16,21 @@ class VelnovexColorInternal extends Struct{
     public Unsigned8 Reserved;
     
     public VelnovexColorInternal(int color_red,int color_green,int color_blue,int color_white,int brightness){
-   	  // Reordering these allocations moves the byte offsets. The short casts do no range check, so
-   	  // each argument should be 0..255.
+   	  // Reordering these allocations moves the byte offsets. All six exist before the first set,
+   	  // which sizes the struct's buffer. The short casts do no range check, so each argument
+   	  // should be 0..255.
    	  Red = new Unsigned8();
-      Red.set((short)color_red);
       Green = new Unsigned8();
-      Green.set((short)color_green);
       Blue = new Unsigned8();
-      Blue.set((short)color_blue);
       White = new Unsigned8();
-      White.set((short)color_white);
       Brightness = new Unsigned8();
-      Brightness.set((short)brightness);
       // Created but never set here; it keeps the struct at six bytes.
       Reserved = new Unsigned8();
+      Red.set((short)color_red);
+      Green.set((short)color_green);
+      Blue.set((short)color_blue);
+      White.set((short)color_white);
+      Brightness.set((short)brightness);
     }
 
 }

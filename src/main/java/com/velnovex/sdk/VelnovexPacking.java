@@ -515,15 +515,15 @@ public class VelnovexPacking {
     }
 
     /**
-     * Copies capacity bytes from the backing array starting at arrayOffset, ignoring position and
-     * limit, so the buffer must expose a backing array. The result is a separate array, so later
+     * Copies capacity bytes from the start of the buffer, ignoring position and limit; the
+     * struct's buffer may be direct, with no backing array. The result is a separate array, so later
      * changes to the struct do not reach it.
      */
     public static byte[] extracByteArrayFromByteBuffer(ByteBuffer buffer) {
 
         byte[] tmp = new byte[buffer.capacity()];
 
-        System.arraycopy(buffer.array(), buffer.arrayOffset(), tmp, 0, tmp.length);
+        ((ByteBuffer) buffer.duplicate().clear()).get(tmp);
 
         return tmp;
     }

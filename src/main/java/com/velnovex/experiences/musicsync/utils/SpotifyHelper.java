@@ -42,6 +42,7 @@ public class SpotifyHelper {
     private SpotifyHelper() {
         this.mTracks = new HashMap<String, Pager<PlaylistTrack>>();
         this.mMusicListById = new HashMap<String, MutableMediaMetadata>();
+        this.mContext = com.velnovex.VelnovexApp.sharedInstance();
     }
 
     /**

@@ -1,0 +1,84 @@
+package com.velnovex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.velnovex.standin.BackendStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app as a phone would: the stand-ins of the hosts it talks to, the permissions and
+ * Bluetooth a user grants, and the launcher's intent.
+ */
+public final class AppHost {
+    public static BackendStandIn backend;
+
+    private AppHost() {
+    }
+
+    /** Starts the backend stand-in (once per test class loader) and grants what a user grants. */
+    public static void prepare() throws Exception {
+        if (backend == null) {
+            backend = BackendStandIn.start();
+        }
+        Application app = ApplicationProvider.getApplicationContext();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+    }
+
+    /** Starts the activity that the manifest's launcher intent names. */
+    public static ActivityController<Activity> launch() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    public static ActivityController<Activity> start(Class<Activity> type, Intent intent) {
+        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        idle();
+        return controller;
+    }
+
+    /** Runs what the main looper and the background threads have posted, a few rounds. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the app has started last, started for real. */
+    public static ActivityController<Activity> follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+            return start(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+/*
+ * Stand-in for AdapterDelegates 3's AdapterDelegate, on androidx RecyclerView (the served 3.1.0 is
+ * built on the old support RecyclerView). One kind of row: it says whether it handles a position
+ * of the items (T is the whole items object), creates its ViewHolder and binds it.
+ */
+package com.hannesdorfmann.adapterdelegates3;
+
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+public abstract class AdapterDelegate<T> {
+
+    /**
+     * Whether this delegate handles the row at position. Not abstract here because the app's
+     * delegates don't declare it: by default a delegate claims every row, so the manager picks
+     * the first one added.
+     */
+    protected boolean isForViewType(@NonNull T items, int position) {
+        return true;
+    }
+
+    @NonNull
+    protected abstract RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent);
+
+    protected abstract void onBindViewHolder(@NonNull T items, int position,
+                                             @NonNull RecyclerView.ViewHolder holder,
+                                             @NonNull List<Object> payloads);
+
+    protected void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+    }
+
+    protected boolean onFailedToRecycleView(@NonNull RecyclerView.ViewHolder holder) {
+        return false;
+    }
+
+    protected void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+    }
+
+    protected void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
+    }
+}
