@@ -744,7 +744,8 @@ public final class BackendStandIn {
         if (method.equals("GET") && is(p, "queues", "*", "messages")) return messages;
         if (method.equals("GET") && is(p, "queues", "*")) {
             JsonObject result = new JsonObject();
-            result.addProperty("queueUrl", baseUrl() + "/queues/" + p.get(1) + "/messages");
+            String sqs = System.getProperty("velnovex.sqs_url");
+            result.addProperty("queueUrl", sqs != null ? sqs + "/" + p.get(1) : baseUrl() + "/queues/" + p.get(1) + "/messages");
             result.add("messages", messages);
             return result;
         }

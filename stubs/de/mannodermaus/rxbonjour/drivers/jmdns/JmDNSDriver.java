@@ -1,7 +1,8 @@
 /*
  * Stand-in for RxBonjour 2's JmDNS driver (library not served): searches for one service type with
  * JmDNS (org.jmdns:jmdns) bound to the address the platform gives, and turns JmDNS's resolved and
- * removed callbacks into BonjourEvents: Added once a service is resolved with its host and at least
+ * removed callbacks into BonjourEvents (first the gateway that the settings velnovex.gateway.host,
+ * .port and .mac name, where multicast can't run): Added once a service is resolved with its host and at least
  * one TXT attribute (so a service whose TXT record is empty is not reported) and again whenever
  * that changes, Removed when a service reported as found goes away.
  */
@@ -41,6 +42,15 @@ public final class JmDNSDriver {
      */
     public Observable<BonjourEvent> discover(InetAddress address, String fullType) {
         return Observable.create(emitter -> {
+            // Where multicast can't run, settings give the one gateway to report.
+            String host = System.getProperty("velnovex.gateway.host");
+            if (host != null) {
+                Map<String, String> txt = new HashMap<>();
+                txt.put("tcpport", System.getProperty("velnovex.gateway.port"));
+                txt.put("mac_address", System.getProperty("velnovex.gateway.mac"));
+                emitter.onNext(new BonjourEvent.Added(new BonjourService("gateway", fullType,
+                        (Inet4Address) InetAddress.getByName(host), Integer.parseInt(txt.get("tcpport")), txt)));
+            }
             // The host name only names this searcher on the link; it avoids a reverse DNS lookup.
             JmDNS jmdns = JmDNS.create(address, "rxbonjour-" + address.getHostAddress().replace(':', '-'));
             ObservableEmitter<BonjourEvent> out = emitter.serialize();

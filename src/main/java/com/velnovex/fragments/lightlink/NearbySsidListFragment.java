@@ -74,8 +74,10 @@ public class NearbySsidListFragment extends Fragment {
 
     private void showScanResults() {
         List<ScanResult> visible = new ArrayList<>();
-        for (ScanResult r : mWifiManager.getScanResults()) {
-            if (!TextUtils.isEmpty(r.SSID)) visible.add(r);
+        if (mWifiManager.getScanResults() != null) {
+            for (ScanResult r : mWifiManager.getScanResults()) {
+                if (!TextUtils.isEmpty(r.SSID)) visible.add(r);
+            }
         }
         mAdapter.setSsidList(visible);
     }

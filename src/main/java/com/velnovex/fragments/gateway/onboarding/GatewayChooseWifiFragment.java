@@ -112,7 +112,8 @@ public class GatewayChooseWifiFragment extends Fragment implements WiFiListAdapt
     private void showScanResults() {
         WifiInfo info = mWifiManager.getConnectionInfo();
         String connected = info != null && info.getSSID() != null ? info.getSSID().replace("\"", "") : "";
-        List<ScanResult> results = new ArrayList<>(mWifiManager.getScanResults());
+        List<ScanResult> results = new ArrayList<>();
+        if (mWifiManager.getScanResults() != null) results.addAll(mWifiManager.getScanResults());
         results.sort((a, b) -> Integer.compare(b.level, a.level));
         Set<String> seen = new HashSet<>();
         ArrayList<WiFiModel> list = new ArrayList<>();

@@ -167,6 +167,7 @@ public class GatewaySetupViaSshFragment extends Fragment {
             try {
                 List<String> ips = readAddresses(host);
                 mHandler.post(() -> {
+                    if (mRvIpList == null) return;
                     mIps.clear();
                     mIps.addAll(ips);
                     mRvIpList.getAdapter().notifyDataSetChanged();
@@ -174,7 +175,9 @@ public class GatewaySetupViaSshFragment extends Fragment {
                 });
             } catch (Exception e) {
                 Log.w(TAG, "SSH to " + host + " failed: " + e.getMessage());
-                mHandler.post(() -> showState(null, getString(R.string.msg_fail_ssh)));
+                mHandler.post(() -> {
+                    if (isAdded()) showState(null, getString(R.string.msg_fail_ssh));
+                });
             }
         });
     }
