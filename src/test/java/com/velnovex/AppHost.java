@@ -33,6 +33,8 @@ public final class AppHost {
         if (backend == null) {
             backend = BackendStandIn.start();
         }
+        // Other class loaders (another sandbox) may have started their own stand-in.
+        System.setProperty(BackendStandIn.URL_PROPERTY, backend.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);

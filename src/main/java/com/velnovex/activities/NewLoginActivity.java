@@ -265,6 +265,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
                 }
                 saveNetworkList(account);
 
+                ConfigurationManager.sharedInstance().setCurrentConfigUid(account.configurationUID);
                 ConfigurationManager.sharedInstance().getNewConfigurationByUID(account.configurationUID, new ServiceAgentCallback() {
                     @Override
                     public void onSuccess(Object result) {
@@ -272,7 +273,6 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
                             SharedPrefManager.sharedManager().setSharedData("KEY_CURRENT_NETWORK_NAME", ((Configuration) result).name);
                         }
                         SharedPrefManager.sharedManager().setSharedData("KEY_CURRENT_CONFIG_UID", account.configurationUID);
-                        ConfigurationManager.sharedInstance().setCurrentConfigUid(account.configurationUID);
 
                         SharedPrefManager.sharedManager().setSharedData("is_logged_in", true);
                         SharedPrefManager.sharedManager().setPassword(password);

@@ -266,6 +266,7 @@ public class NewSignUpActivity extends BaseActivity implements TextView.OnEditor
                     }
 
                     saveNetworkString();
+                    ConfigurationManager.sharedInstance().setCurrentConfigUid(accountResponse.configurationUID);
                     ConfigurationManager.sharedInstance().getNewConfigurationByUID(accountResponse.configurationUID,
                             new ServiceAgentCallback() {
                                 @Override
@@ -283,8 +284,6 @@ public class NewSignUpActivity extends BaseActivity implements TextView.OnEditor
 
                                     SharedPrefManager.sharedManager().setSharedData("KEY_CURRENT_CONFIG_UID",
                                             accountResponse.configurationUID);
-
-                                    ConfigurationManager.sharedInstance().setCurrentConfigUid(accountResponse.configurationUID);
 
                                     ConfigurationManager.sharedInstance().loadLocalConfiguration();
 

@@ -740,14 +740,14 @@ public class ConfigurationManager {
 		}
 	}
 
-	private void startTimer() {
+	private synchronized void startTimer() {
 		Log.i("ConfigurationManager", "startTimer");
 		this.timer = new Timer();
 		initializeTimerTask();
 		this.timer.schedule(timerTask, 1000);
 	}
 
-	private void stopTimer() {
+	private synchronized void stopTimer() {
 		Log.i("ConfigurationManager", "stopTimer");
 		if (this.timer != null) {
 			if (this.timerTask != null) {

@@ -67,6 +67,9 @@ public class SqsPollManager {
     public void init(Context context) {
         // The singleton outlives any activity, so only the application context is kept.
         mContext = context.getApplicationContext();
+        if (mContext instanceof SqsPollStatusListener) {
+            pollStatusListener = (SqsPollStatusListener) mContext;
+        }
 
         if (shouldStartPolling()) {
             registerBluetoothConnectivityReceivers();

@@ -976,6 +976,7 @@ public class Group extends ManagedObject implements Comparable<Group> {
          jsonObject.put("configurationObjectID", this.configurationObjectID);
          jsonObject.put("configurationUID", this.configurationUID);
          jsonObject.put("displayOrder", this.displayOrder);
+         jsonObject.put("isGroupVirtual", this.isGroupVirtual);
          JSONArray devicesJSONArray = new JSONArray();
          if (this.devices != null && this.devices != null) {
             for (Device d : this.devices) {
@@ -996,8 +997,7 @@ public class Group extends ManagedObject implements Comparable<Group> {
    }
 
    /**
-    * The server form leaves out current color, brightness, on state and devices, and adds
-    * isGroupVirtual.
+    * The server form leaves out current color, brightness, on state and devices.
     */
    public JSONObject jsonServerRepresentation() {
       JSONObject jsonObject = new JSONObject();

@@ -1590,6 +1590,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
             disabledGroups.add(groupId);
         }
         this.metaObject.put("deletedGroupIDs", getJsonArray(disabledGroups).toString());
+        this.isDirty = true;
         ObjectManager.sharedInstance().notifyObjectChange(this);
     }
 

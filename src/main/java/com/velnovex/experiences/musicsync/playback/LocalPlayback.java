@@ -98,7 +98,7 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
     @Override
     public int getCurrentStreamPosition() {
         return mMediaPlayer != null && mState != PlaybackStateCompat.STATE_BUFFERING
-                ? mMediaPlayer.getCurrentPosition() : mCurrentPosition;
+                && mState != PlaybackStateCompat.STATE_STOPPED ? mMediaPlayer.getCurrentPosition() : mCurrentPosition;
     }
 
     @Override
