@@ -88,7 +88,7 @@ public class ColorDelegate extends AdapterDelegate<VelnovexWrapper> {
         if (mColor == null) {
             if (wrapper != null) {
                 mColor = wrapper.getColor();
-                brightness = (int) wrapper.getBrightness();
+                brightness = wrapper.getBrightness();
             } else {
                 mColor = (ILColor.getOffColor());
                 brightness = 1;

@@ -37,6 +37,11 @@ public class ILFavoriteDetails extends ManagedObject {
         favoriteUID = newFavoriteUID;
     }
 
+    @Override
+    public boolean isReadyForRemoteInsert() {
+        return super.isReadyForRemoteInsert() && favoriteUID != null && !favoriteUID.isEmpty();
+    }
+
     public static ILFavoriteDetails objectWithJSON(JSONObject jsonObject) {
         if (jsonObject == null || jsonObject.toString().isEmpty()) {
             Log.e("ILFavoriteDetails", "Invalid JSON parameter - " + jsonObject);
