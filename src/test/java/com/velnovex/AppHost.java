@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AppHost {
     public static BackendStandIn backend;
+    /** The screens started through this class; a later test closes what an earlier one left. */
+    private static final java.util.List<ActivityController<Activity>> started = new java.util.ArrayList<>();
 
     private AppHost() {
     }
@@ -51,9 +53,25 @@ public final class AppHost {
     }
 
     public static ActivityController<Activity> start(Class<Activity> type, Intent intent) {
-        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        ActivityController<Activity> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        controller.setup().visible();
         idle();
         return controller;
+    }
+
+    /** Destroys the screens still open, so their receivers and posted work end with them. */
+    public static void closeAll() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<Activity> controller = started.remove(i);
+            try {
+                if (!controller.get().isDestroyed()) {
+                    controller.pause().stop().destroy();
+                }
+            } catch (RuntimeException e) {
+                // a screen of an earlier test's Application that can't step through its lifecycle
+            }
+        }
     }
 
     /** Runs what the main looper and the background threads have posted, a few rounds. */

@@ -70,6 +70,7 @@ public class StartJobsTest {
      */
     static void freshInstall() {
         System.setProperty(BackendStandIn.URL_PROPERTY, AppHost.backend.baseUrl());
+        AppHost.closeAll();
         for (Activity top; (top = InternalActivityStack.topActivity()) != null; ) {
             top.finish();
             InternalActivityStack.removeActivity(top);
