@@ -34,7 +34,7 @@ public final class BulbMeshStandIn {
             SET_COLOR_NEED_RESP = 54, COMMISSION_WITH_ID = 58, SET_BRIGHTNESS = 61, CHECK_REACHABLE = 64,
             NOTIF_RESP_BLOCK = 66, NOTIF_RESP_LAST = 67, GET_HARDWARE_TYPE = 70, GET_ALARM_DATA = 75,
             SET_SCHEDULE = 95, SET_WALA_SCHEDULE = 103, SET_ASTRO_SCHEDULE = 109, SET_CALENDER_ALARM = 111,
-            SET_DEFAULT_SCHEDULE = 127, SET_ENABLE_FLAG = 133, SET_STREET_LIGHT_SCHEDULE = 157, SET_ASTRO_AC_PWM_SCHEDULE = 170;
+            SET_DEFAULT_SCHEDULE = 127, SET_ENABLE_FLAG = 133, LINUX_HOST_MSG = 96, SET_STREET_LIGHT_SCHEDULE = 157, SET_ASTRO_AC_PWM_SCHEDULE = 170;
     static final int OK = 0, PROXY_OK = 1, INVALID_PARAMETER = 10, INCORRECT_NETWORK_KEY = 11, UNREACHABLE = 18,
             FTOA_CRC_OK = 24;
     static final int COMPANY_ID = 0xFACE, AD_MAC_ADDR = 1, AD_GROUP_ID = 0x50;
@@ -288,6 +288,7 @@ public final class BulbMeshStandIn {
                 b.firmwareExpected = u32(p, 6) & 0xFFFFFFFFL; b.firmwareImage.reset();
                 return status(OK, new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xCE, (byte) 0xFA, 30, 0, 0, 0});
             case CHECK_REACHABLE: return status(OK, new byte[]{0});
+            case LINUX_HOST_MSG: return status(OK, new byte[]{p.length > 7 ? p[7] : 0, 0});   // gateway host: [app command, 0 = done]
             case TREE_MESH: case QUERY_ROUTING: return status(INVALID_PARAMETER, none);   // no tree mesh or routing table here
             default: break;
         }

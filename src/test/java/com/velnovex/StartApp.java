@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric from the manifest's launcher (or the activity named by
- * -Dactivity=...), with the stand-ins running, follows the screens it opens by itself, and saves a
+ * -Dactivity=...), with the stand-ins running, logs in when given -Dlogin=email:password, follows the screens it opens by itself, and saves a
  * screenshot of the screen it reaches to target/screenshots/. Not a test: run it with
  * mvn test -Dtest=StartApp
  */
@@ -39,6 +39,29 @@ public class StartApp {
         Activity shown = activity;
         while (org.robolectric.Shadows.shadowOf(shown).peekNextStartedActivity() != null) {
             shown = AppHost.follow(shown).get();
+        }
+        String login = System.getProperty("login");
+        if (login != null && shown instanceof com.velnovex.activities.LandingPageActivity) {
+            // The account exists on the backend (made there as another phone would); the user logs in.
+            String[] cred = login.split(":", 2);
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend.baseUrl() + "/accounts").openConnection();
+            http.setRequestMethod("POST");
+            http.setRequestProperty("Content-Type", "application/json");
+            http.setDoOutput(true);
+            http.getOutputStream().write(("{\"email\":\"" + cred[0] + "\",\"password\":\"" + cred[1] + "\"}").getBytes("UTF-8"));
+            http.getResponseCode();
+            shown.findViewById(com.velnovex.blueroots.R.id.btn_login).performClick();
+            shown = AppHost.follow(shown).get();
+            ((android.widget.EditText) shown.findViewById(com.velnovex.blueroots.R.id.et_email)).setText(cred[0]);
+            ((android.widget.EditText) shown.findViewById(com.velnovex.blueroots.R.id.et_password)).setText(cred[1]);
+            shown.findViewById(com.velnovex.blueroots.R.id.btn_login).performClick();
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                    && org.robolectric.Shadows.shadowOf(shown).peekNextStartedActivity() == null; ) {
+                AppHost.idle();
+            }
+            while (org.robolectric.Shadows.shadowOf(shown).peekNextStartedActivity() != null) {
+                shown = AppHost.follow(shown).get();
+            }
         }
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -298,7 +298,7 @@ public class SelectGroupForVirtualFragment extends DialogFragment implements Vie
                 // No commands are sent and the dialog stays open, so the user can try again or
                 // back out.
                 hideProgress();
-                configuration.groups.remove(vGroup);
+                configuration.virtualGroups.remove(vGroup);
                 super.onFailure(exception);
                 Toast.makeText(getContext(), "Unable to Create Group", Toast.LENGTH_SHORT).show();
             }

@@ -299,8 +299,8 @@ public class ObjectManager implements IObjectManager {
             this.createLocalData();
 
         // At most one pending entry per object, so its operation type stays as first queued even
-        // if the object changes again.
-        if (this.pendingChangesContainsManagedObject(dataObject, 0) == true)
+        // if the object changes again; a move still gets its own entry.
+        if (this.pendingChangesContainsManagedObject(dataObject, 0) == true && !dataObject.isMove)
             return;
 
         // 0 = insert, 1 = update, 2 = delete, 3 = move

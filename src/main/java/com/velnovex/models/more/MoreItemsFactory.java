@@ -8,6 +8,7 @@ import com.velnovex.VelnovexApp;
 import com.velnovex.activities.AccountActivity;
 import com.velnovex.activities.GatewayOnboardingActivity;
 import com.velnovex.activities.KnowledgeBaseActivity;
+import com.velnovex.activities.NetworkActivity;
 import com.velnovex.activities.RestoreLightsActivity;
 import com.velnovex.activities.SearchNewVelnovexActivity;
 import com.velnovex.activities.VirtualGroupActivity;
@@ -50,7 +51,7 @@ public class MoreItemsFactory {
 
         // MoreAdapter shows the network's name in this row; without a text of its own the row
         // keeps its icon instead of the user's picture.
-        ScreenMoreItem network = new ScreenMoreItem(ID_NETWORK, (String) null, null);
+        ScreenMoreItem network = new ScreenMoreItem(ID_NETWORK, (String) null, NetworkActivity.class);
         network.setViewType(2);
         network.setDrawableResId(R.drawable.ic_my_network);
         items.add(network);

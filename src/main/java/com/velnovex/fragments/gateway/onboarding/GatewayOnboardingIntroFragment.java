@@ -69,9 +69,8 @@ public class GatewayOnboardingIntroFragment extends Fragment implements View.OnC
                 // the search screen and goes straight to naming, carrying the address along.
                 String gWdefaultAddress = SharedPrefManager.sharedManager().getSharedDataString(
                         "GatewayAdd");
-                // A null value is not equal to "" and so also takes the naming branch, with a null
-                // address in the arguments.
-                if (!"".equals(gWdefaultAddress)) {
+                // A missing value (null) takes the search branch, as an empty one does.
+                if (!android.text.TextUtils.isEmpty(gWdefaultAddress)) {
                     Fragment fragment = new GatewayOnboardingNameFragment();
                     Bundle args = new Bundle();
                     args.putString("CONNECTED_GATEWAY_ADDRESS",
