@@ -3351,8 +3351,8 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
         if (SocketManager.sharedManager().isSocketConnected()) {
             Log.d("BulbManager","-->> Calling setGatewaySsid via socket connection");
             SocketManager socketmanager = SocketManager.sharedManager();
-            VelnovexSDK.sharedManager().getByteDataForAPIRequestByMAC(macAddress, VelnovexPacking.setGatewaySsid(ssid,psk));
-            socketmanager.sendMessage(macAddress);
+            byte[] ssidData = VelnovexSDK.sharedManager().getByteDataForAPIRequestByMAC(macAddress, VelnovexPacking.setGatewaySsid(ssid,psk));
+            socketmanager.sendMessage(ssidData);
             callback.onSuccess(macAddress);
 
         } else {

@@ -80,10 +80,7 @@ public class MoreItemsFactory {
 
         // Diagnostics and installer settings, left out of the user app.
         if (!VelnovexApp.sharedInstance().isUserApp()) {
-            items.add(new CheckClock(29, R.string.alert_check_clock, 0));
             items.add(new SetIpAddress(30, R.string.set_ip_address, 1));
-            items.add(new SyncToServer(31, R.string.sync_to_server, 1));
-            items.add(new ServerDetails(32, R.string.server_detail, 0));
             items.add(new CommandCenter(33, 0, 1) {
                 @Override
                 public String getText() {
@@ -105,6 +102,9 @@ public class MoreItemsFactory {
         }
         items.add(supportItem());
         items.add(new AboutMoreItem(41, R.string.more_item_about, 1));
+        items.add(new CheckClock(29, R.string.alert_check_clock, 0));
+        items.add(new SyncToServer(31, R.string.sync_to_server, 1));
+        items.add(new ServerDetails(32, R.string.server_detail, 0));
         return items;
     }
 
