@@ -1,0 +1,131 @@
+package com.velnovex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Switch;
+
+import com.velnovex.VelnovexApp;
+import com.velnovex.activities.MoreActivity;
+import com.velnovex.activities.NewHomeActivity;
+import com.velnovex.activities.PendingQueueListActivity;
+import com.velnovex.blueroots.R;
+import com.velnovex.data.managers.SocketManager;
+import com.velnovex.standin.BleBulbs;
+import com.velnovex.standin.BulbMeshStandIn;
+import com.velnovex.standin.GatewayStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The network's "More" items (J27-J31), each clicked on the More list as the user opens it from
+ * the home screen's drawer, against stand-in bulbs, gateway and backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})
+public class MoreItemsJobsTest {
+
+    @After
+    public void close() {
+        Home.closeAll();
+    }
+
+    @Test
+    public void bleSwitchMovesTheNetworkFromTheGatewayToBleAndBack() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, "C0:FF:EE:00:00:01");
+        GatewayStandIn gateway = home.gateway("aabbccddee01");
+        try {
+            home.logIn();
+            NewHomeActivity start = Home.home();
+            Home.discovered(gateway);
+            MoreActivity more = Home.more(start);
+            Home.waitFor("the gateway's socket", () -> {
+                BleBulbs.idleFor(100);
+                return gateway.hasClient() && SocketManager.sharedManager().isSocketConnected();
+            });
+            Switch ble = more.findViewById(R.id.switch_ble);
+            assertFalse(ble.isChecked());
+
+            ble.performClick();
+            Home.idle();
+            assertTrue(VelnovexApp.sharedInstance().isBleModeOn());
+            assertTrue(SocketManager.sharedManager().shouldUseBle());
+            Home.waitFor("the socket closed", () -> {
+                BleBulbs.idleFor(100);
+                return !SocketManager.sharedManager().isSocketConnected() && !gateway.hasClient();
+            });
+
+            ble.performClick();
+            Home.waitFor("the socket again", () -> {
+                BleBulbs.idleFor(100);
+                return SocketManager.sharedManager().isSocketConnected() && gateway.hasClient();
+            });
+            assertFalse(VelnovexApp.sharedInstance().isBleModeOn());
+            assertFalse(SocketManager.sharedManager().shouldUseBle());
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void syncCurrentTimeSetsTheClocksThenBlinksTheNetwork() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, "C0:FF:EE:00:00:01", "C0:FF:EE:00:00:02");
+        home.logIn();
+        MoreActivity more = Home.more(Home.home());
+        Home.connected();
+        Home.row(more, "Sync current time").performClick();
+        BleBulbs.idleFor(5000);
+        for (BulbMeshStandIn.Bulb bulb : home.bulbs.mesh.bulbs()) {
+            assertTrue(bulb.mac, bulb.clockSetAtMillis > 0);
+            assertTrue(bulb.mac, bulb.blinks > 0);
+        }
+        assertEquals("Your device(s) will blink if their time is in sync.", Home.dialogMessage(more));
+    }
+
+    @Test
+    public void checkClockAsksEveryDeviceToCheckItsClockAfterTheWarning() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, "C0:FF:EE:00:00:01");
+        home.logIn();
+        MoreActivity more = Home.more(Home.home());
+        Home.connected();
+        Home.row(more, more.getString(R.string.alert_check_clock)).performClick();
+        assertEquals(more.getString(R.string.msg_check_clock_warning), Home.dialogMessage(more));
+        Home.confirm(more);
+        BleBulbs.idleFor(500);
+        assertTrue(home.bulbs.bulb("C0:FF:EE:00:00:01").lastRtcCheck != 0);
+        assertEquals(more.getString(R.string.alert_msg_check_clock), Home.dialogMessage(more));
+    }
+
+    @Test
+    public void serverDetailsListsTheGroupsAndTheirDevicesOnTheServer() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, "C0:FF:EE:00:00:01", "C0:FF:EE:00:00:02");
+        home.logIn();
+        MoreActivity more = Home.more(Home.home());
+        Home.row(more, more.getString(R.string.server_detail)).performClick();
+        Home.confirm(more);
+        Home.waitFor("the details", () -> Home.dialogMessage(more).startsWith("Groups count"));
+        assertEquals("Groups count: 1\nName: Kitchen, Devices: 2\n", Home.dialogMessage(more));
+    }
+
+    @Test
+    public void syncToServerOpensThePendingChangesAfterConfirming() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, "C0:FF:EE:00:00:01");
+        home.logIn();
+        MoreActivity more = Home.more(Home.home());
+        Home.row(more, more.getString(R.string.sync_to_server)).performClick();
+        Home.confirm(more);
+        assertEquals(PendingQueueListActivity.class.getName(),
+                shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+    }
+}
