@@ -30,7 +30,7 @@ import java.util.UUID;
 
 /**
  * Everyday control of a group (J20-J22) from the home screen: the group opened, then the
- * drawer's Whites, RGBW Sliders, Presets and Effects, each applied to the group's stand-in bulbs.
+ * drawer's Colors, Whites, RGBW Sliders, Presets and Effects, each applied to the group's stand-in bulbs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})
@@ -52,6 +52,20 @@ public class DetailControlJobsTest {
         for (String mac : new String[]{A, B}) {
             assertColour(home.bulbs.bulb(mac), 0, 68, 111, 255, 255);
         }
+    }
+
+    @Test
+    public void aTouchOnTheColourPaletteColoursTheGroup() throws Exception {
+        Home home = kitchen();
+        NetworkControlDetailActivity colours = open(home, R.string.title_colors);
+        press(colours.findViewById(R.id.color_palette_imageview));
+        // The palette's colour where the finger was lifted (the placeholder palette is FF6600),
+        // mixed with the screen's white as the colour's saturation says.
+        Home.waitFor("the palette's colour on the bulbs", () -> {
+            BleBulbs.idleFor(200);
+            return List.of(home.bulbs.bulb(A), home.bulbs.bulb(B)).stream()
+                    .allMatch(bulb -> bulb.on && bulb.red > 0 && bulb.blue == 0 && Math.abs(bulb.green * 255 / bulb.red - 0x66) <= 3);
+        });
     }
 
     @Test

@@ -112,6 +112,7 @@ public class DashboardTest {
             }
         }, 3000);
         assertTrue(home.queued(), home.queued().contains("\\\"color\\\":\\\"FF000000\\\""));
+        assertTrue("the message says when it expires", home.queued().contains("\\\"expiration\\\""));
         assertFalse("nothing goes to the bulbs over Bluetooth", a.on);
         assertFalse(VelnovexSDK.sharedManager().isSDKConnected());
     }

@@ -73,7 +73,7 @@ public class MessageManager {
             jsonMsg.put("id", msgUUID);
             jsonMsg.put("sender", "remote_android");
             String expiration = getExpirationTimeUtc();
-            jsonMsg.put("timezone", expiration);
+            jsonMsg.put("expiration", expiration);
             jsonMsg.put("type", "command");
 
             if(!TextUtils.isEmpty(msgType)) {
