@@ -6,9 +6,9 @@
  * parses ([command][status][payload size 2][payload]), relays group packets (injected through a
  * connected bulb, advertised by the phone or sent by the gateway) to the bulbs whose group, node
  * id or 0xFFFF matches, and keeps each bulb's state (on/off, colour, brightness, network key, node
- * id, group ids, schedules, clock, firmware image blocks) for tests to read. No radio, no real
- * mesh routing: every bulb hears every group packet. Robolectric's Bluetooth is joined to it by
- * src/test/java/com/velnovex/standin/BleBulbs.java.
+ * id, group ids, schedules, clock, firmware image blocks, strip and controller set-up) for tests
+ * to read. No radio, no real mesh routing: every bulb hears every group packet. Robolectric's
+ * Bluetooth is joined to it by src/test/java/com/velnovex/standin/BleBulbs.java.
  */
 package com.velnovex.standin;
 
@@ -34,7 +34,10 @@ public final class BulbMeshStandIn {
             SET_COLOR_NEED_RESP = 54, COMMISSION_WITH_ID = 58, SET_BRIGHTNESS = 61, CHECK_REACHABLE = 64,
             NOTIF_RESP_BLOCK = 66, NOTIF_RESP_LAST = 67, GET_HARDWARE_TYPE = 70, GET_ALARM_DATA = 75,
             SET_SCHEDULE = 95, SET_WALA_SCHEDULE = 103, SET_ASTRO_SCHEDULE = 109, SET_CALENDER_ALARM = 111,
-            SET_DEFAULT_SCHEDULE = 127, SET_ENABLE_FLAG = 133, LINUX_HOST_MSG = 96, SET_STREET_LIGHT_SCHEDULE = 157, SET_ASTRO_AC_PWM_SCHEDULE = 170;
+            SET_DEFAULT_SCHEDULE = 127, SET_ENABLE_FLAG = 133, LINUX_HOST_MSG = 96, SET_STREET_LIGHT_SCHEDULE = 157, SET_ASTRO_AC_PWM_SCHEDULE = 170,
+            CONFIG = 65;
+    // Sub-commands of CONFIG (VelnovexConfigCmdType): [cmd type][parameters].
+    static final int CONFIG_CHANGE_LC_TYPE = 0x09, CONFIG_SET_STRIP = 0x40;
     static final int OK = 0, PROXY_OK = 1, INVALID_PARAMETER = 10, INCORRECT_NETWORK_KEY = 11, UNREACHABLE = 18,
             FTOA_CRC_OK = 24;
     static final int COMPANY_ID = 0xFACE, AD_MAC_ADDR = 1, AD_GROUP_ID = 0x50;
@@ -54,6 +57,8 @@ public final class BulbMeshStandIn {
         public volatile long clockSeconds, clockSetAtMillis;   // 0 until SET_DATE_TIME
         public volatile long lastRtcCheck;
         public volatile int blinks;
+        /** Strip set-up (CONFIG SET_STRIP): LED count, IC type and direction; controller output type (CONFIG CHANGE_LC_TYPE), -1 until set. */
+        public volatile int stripLength, stripType, stripDirection, controllerType = -1;
         /** Every API packet this bulb executed (direct, proxied or group), in order, and their command codes. */
         public final List<byte[]> packets = new CopyOnWriteArrayList<>();
         public final List<Integer> commands = new CopyOnWriteArrayList<>();
@@ -235,6 +240,14 @@ public final class BulbMeshStandIn {
             case SET_COLOR: case SET_DEFAULT_COLOR: case SET_CANDLE_MODE: case SET_COLOR_NEED_RESP: colour(b, p, 6); break;
             case SET_COLOR_SMOOTH: colour(b, p, 9); break;
             case BLINK: b.blinks++; break;
+            case CONFIG:
+                // SET_STRIP: [length 2][board][IC type][direction]; CHANGE_LC_TYPE: [type]
+                if ((p[6] & 0xFF) == CONFIG_SET_STRIP && p.length > 11) {
+                    b.stripLength = u16(p, 7); b.stripType = p[10] & 0xFF; b.stripDirection = p[11] & 0xFF;
+                } else if ((p[6] & 0xFF) == CONFIG_CHANGE_LC_TYPE && p.length > 7) {
+                    b.controllerType = p[7] & 0xFF;
+                }
+                break;
             case TURN_ON: b.on = true; break;
             case TURN_OFF: b.on = false; break;
             case SET_BRIGHTNESS: b.brightness = p[6] & 0xFF; b.on = b.brightness > 0; break;

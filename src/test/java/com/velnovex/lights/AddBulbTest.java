@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,6 +21,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velnovex.AppHost;
 import com.velnovex.blueroots.R;
+import com.velnovex.fragments.PwmControllerTypeFragment;
+import com.velnovex.fragments.StripLengthFragment;
+import com.velnovex.fragments.StripTypeFragment;
 import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.standin.BleBulbs;
 import com.velnovex.standin.BulbMeshStandIn;
@@ -35,13 +40,14 @@ import java.lang.reflect.Method;
 /**
  * Adding lights (SearchNewVelnovexActivity, opened from the home screen's drawer): a new bulb near
  * the phone is found, dragged onto "Select Group", a new group is made for it and the bulb is
- * paired into it.
+ * paired into it; a strip controller or a PWM controller then goes through its type steps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})
 public class AddBulbTest {
 
     private Home home;
+    private BulbMeshStandIn.Bulb fresh;
 
     @After
     public void leave() {
@@ -62,11 +68,55 @@ public class AddBulbTest {
 
     @Test
     public void aBulbFoundNearbyIsPairedIntoANewGroup() throws Exception {
+        pairIntoPorch(65, 1);   // a bulb out of the box
+
+        // The network on the backend now holds the group with the bulb, under the ids the bulb was given.
+        Home.until(() -> porch() != null && porch().getAsJsonArray("devices").size() == 1, 5000);
+        JsonObject device = porch().getAsJsonArray("devices").get(0).getAsJsonObject();
+        assertEquals(Home.stored(fresh.mac), device.get("macAddress").getAsString());
+        assertEquals(fresh.nodeId, device.get("deviceId").getAsInt());
+        assertTrue(fresh.toString(), fresh.groups.contains(porch().get("groupId").getAsInt()));
+    }
+
+    @Test
+    public void aStripControllerIsAddedWithItsTypeAndLength() throws Exception {
+        FragmentActivity search = pairIntoPorch(81, 6);   // a single-channel LED strip controller
+
+        Home.click(Home.row(step(search, StripTypeFragment.TAG, R.id.rv_type), search.getString(R.string.c9)));
+        Home.click(step(search, StripTypeFragment.TAG, R.id.doneButton));
+        Home.click(step(search, StripLengthFragment.TAG, R.id.img_edit));
+        AlertDialog length = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) length.findViewById(R.id.et_password)).setText("60");
+        Home.click(length.getButton(DialogInterface.BUTTON_POSITIVE));
+        Home.click(step(search, StripLengthFragment.TAG, R.id.next_button));
+        Home.click(Home.dialogButton(search, search.getString(R.string.alert_button_confirm)));
+
+        // C9 goes out as its IC (76); 60 segments as 59 LEDs, from the controller to the end.
+        Home.until(() -> fresh.stripType == 76 && fresh.stripLength == 59, 5000);
+        assertEquals(fresh.toString(), 0, fresh.stripDirection);
+    }
+
+    @Test
+    public void aPwmControllerIsAddedWithItsType() throws Exception {
+        FragmentActivity search = pairIntoPorch(88, 12);   // a PWM lighting controller (nRF52; hardware type 10 would make it a repeater)
+
+        Home.click(Home.row(step(search, PwmControllerTypeFragment.LOG_TAG, R.id.rv_type), "1 Channel"));
+        Home.click(step(search, PwmControllerTypeFragment.LOG_TAG, R.id.doneButton));
+        Home.until(() -> fresh.controllerType == 3, 5000);
+    }
+
+    /**
+     * A new device of this model and hardware type near the phone is found from the home screen's
+     * drawer, dragged onto "Select Group" and paired into a new group "Porch"; returns the search screen.
+     */
+    private FragmentActivity pairIntoPorch(int model, int hardwareType) throws Exception {
         home = Home.signedUp();
         String kitchen = home.group(3, "Kitchen", "FF000000");
         home.device(kitchen, 5, "Lamp A", "C0:FF:EE:00:00:01", 65);
         home.bulb("C0:FF:EE:00:00:01", 5, 3);
-        BulbMeshStandIn.Bulb fresh = home.bulbs.add("C0:FF:EE:00:00:09");   // out of the box
+        fresh = home.bulbs.add("C0:FF:EE:00:00:09");   // out of the box
+        fresh.model = model;
+        fresh.hardwareType = hardwareType;
         Activity dashboard = home.logIn();
         Home.until(() -> VelnovexSDK.sharedManager().isSDKConnected(), 10000);
 
@@ -97,13 +147,16 @@ public class AddBulbTest {
         Home.click(search.findViewById(R.id.done_button));
         Home.until(() -> fresh.commissioned, 10000);
         assertEquals(home.networkKey, fresh.networkKey);
+        return (FragmentActivity) search;
+    }
 
-        // The network on the backend now holds the group with the bulb, under the ids the bulb was given.
-        Home.until(() -> porch() != null && porch().getAsJsonArray("devices").size() == 1, 5000);
-        JsonObject device = porch().getAsJsonArray("devices").get(0).getAsJsonObject();
-        assertEquals(Home.stored(fresh.mac), device.get("macAddress").getAsString());
-        assertEquals(fresh.nodeId, device.get("deviceId").getAsInt());
-        assertTrue(fresh.toString(), fresh.groups.contains(porch().get("groupId").getAsInt()));
+    /** The view with this id of the set-up step with this tag, once the step is on screen. */
+    private static <T extends View> T step(FragmentActivity search, String tag, int id) {
+        Home.until(() -> {
+            Fragment f = search.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.getView() != null && f.getView().findViewById(id).isShown();
+        }, 10000);
+        return search.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
     }
 
     private JsonObject porch() {
