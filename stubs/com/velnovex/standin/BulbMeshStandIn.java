@@ -7,7 +7,10 @@
  * connected bulb, advertised by the phone or sent by the gateway) to the bulbs whose group, node
  * id or 0xFFFF matches, and keeps each bulb's state (on/off, colour, brightness, network key, node
  * id, group ids, schedules, clock, firmware image blocks, strip and controller set-up) for tests
- * to read. No radio, no real mesh routing: every bulb hears every group packet. Robolectric's
+ * to read. A Nordic bulb told to enter its bootloader advertises as it (Nordic's company id, its
+ * MAC and the key it was given) and answers the legacy Nordic DFU protocol (control point, packet,
+ * version 0.5: extended init packet with the image's CRC-16) until it activates the image it
+ * received. No radio, no real mesh routing: every bulb hears every group packet. Robolectric's
  * Bluetooth is joined to it by src/test/java/com/velnovex/standin/BleBulbs.java.
  */
 package com.velnovex.standin;
@@ -30,17 +33,22 @@ public final class BulbMeshStandIn {
             DELETE_ALL_ALARMS = 15, GET_BULB_COLOR = 16, CLEAR_ALL_USER_DATA = 20, SET_NODE_ID = 21, GET_NODE_ID = 22,
             ADD_GROUP_ID = 23, DEL_GROUP_ID = 24, GET_GROUP_IDS = 25, CLEAR_ALL_GROUP_IDS = 26, SET_NETWORK_KEY = 27,
             PROXY_MSG = 28, QUERY_ROUTING = 31, FTOA_PUSH_IMG_INFO = 32, FTOA_SEND_DATA_BLOCK = 33, SET_CANDLE_MODE = 35,
-            SET_COLOR_SMOOTH = 37, GET_DEVICE_INFO = 40, TREE_MESH = 41, DATA_CHUNK = 52, INJECT_ADV_PKT = 53,
+            SET_COLOR_SMOOTH = 37, GET_DEVICE_INFO = 40, TREE_MESH = 41, CONFIG = 65, DATA_CHUNK = 52, INJECT_ADV_PKT = 53,
             SET_COLOR_NEED_RESP = 54, COMMISSION_WITH_ID = 58, SET_BRIGHTNESS = 61, CHECK_REACHABLE = 64,
             NOTIF_RESP_BLOCK = 66, NOTIF_RESP_LAST = 67, GET_HARDWARE_TYPE = 70, GET_ALARM_DATA = 75,
             SET_SCHEDULE = 95, SET_WALA_SCHEDULE = 103, SET_ASTRO_SCHEDULE = 109, SET_CALENDER_ALARM = 111,
-            SET_DEFAULT_SCHEDULE = 127, SET_ENABLE_FLAG = 133, LINUX_HOST_MSG = 96, SET_STREET_LIGHT_SCHEDULE = 157, SET_ASTRO_AC_PWM_SCHEDULE = 170,
-            CONFIG = 65;
+            SET_DEFAULT_SCHEDULE = 127, SET_ENABLE_FLAG = 133, LINUX_HOST_MSG = 96, SET_STREET_LIGHT_SCHEDULE = 157, SET_ASTRO_AC_PWM_SCHEDULE = 170;
     // Sub-commands of CONFIG (VelnovexConfigCmdType): [cmd type][parameters].
-    static final int CONFIG_CHANGE_LC_TYPE = 0x09, CONFIG_SET_STRIP = 0x40;
+    static final int CONFIG_ENTER_BOOTLOADER = 2, CONFIG_CHANGE_LC_TYPE = 0x09, CONFIG_SET_STRIP = 0x40;
     static final int OK = 0, PROXY_OK = 1, INVALID_PARAMETER = 10, INCORRECT_NETWORK_KEY = 11, UNREACHABLE = 18,
             FTOA_CRC_OK = 24;
     static final int COMPANY_ID = 0xFACE, AD_MAC_ADDR = 1, AD_GROUP_ID = 0x50;
+    // Legacy Nordic DFU: control point op codes, response statuses, the version characteristic's value.
+    static final int NORDIC_COMPANY_ID = 0x59, DFU_START = 1, DFU_INIT = 2, DFU_RECEIVE = 3, DFU_VALIDATE = 4,
+            DFU_ACTIVATE_AND_RESET = 5, DFU_RESET = 6, DFU_PRN_REQUEST = 8, DFU_RESPONSE = 0x10, DFU_PRN = 0x11;
+    static final int DFU_SUCCESS = 1, DFU_INVALID_STATE = 2, DFU_NOT_SUPPORTED = 3, DFU_DATA_SIZE = 4, DFU_CRC_ERROR = 5,
+            DFU_FAILED = 6, DFU_APPLICATION = 4;
+    public static final int DFU_VERSION = 0x0005;
 
     /** One bulb. Fields are public so a test can read (and preset) them; the mesh locks itself around changes. */
     public static final class Bulb {
@@ -66,7 +74,13 @@ public final class BulbMeshStandIn {
         public final ByteArrayOutputStream firmwareImage = new ByteArrayOutputStream();
         public volatile long firmwareExpected = -1;
         public volatile int oadWrites;
+        /** In its DFU bootloader (after CONFIG_ENTER_BOOTLOADER) with the key it advertises; the init packet it took. */
+        public volatile boolean inBootloader;
+        public volatile int dfuKey;
+        public final ByteArrayOutputStream initPacket = new ByteArrayOutputStream();
         private ByteArrayOutputStream chunks;
+        private int dfuState, dfuPrn, dfuPackets;
+        private boolean dfuValid;
 
         Bulb(String mac) {
             this.mac = mac.toUpperCase();
@@ -87,6 +101,11 @@ public final class BulbMeshStandIn {
         public long clock() {
             return clockSetAtMillis == 0 ? System.currentTimeMillis() / 1000
                     : clockSeconds + (System.currentTimeMillis() - clockSetAtMillis) / 1000;
+        }
+
+        /** The address the bootloader advertises under: the bulb's, last octet plus one. */
+        public String bootloaderMac() {
+            return mac.substring(0, 15) + String.format("%02X", (Integer.parseInt(mac.substring(15), 16) + 1) & 0xFF);
         }
 
         /** Address bytes in the SDK's order (last octet first), as VelnovexSDK keys its peripherals. */
@@ -145,6 +164,99 @@ public final class BulbMeshStandIn {
         out.write(15); out.write(0x16); le(out, 0xF0C0, 2); out.write(b.model); out.write(b.commissioned ? 1 : 0);
         out.write(mac, 0, 6); le(out, b.firmware, 2); le(out, b.commissioned ? (b.networkKey >>> 24) & 0xFF : 0xCC, 2);
         return out.toByteArray();
+    }
+
+    /** The bootloader's scan record: flags, manufacturer data of Nordic's id [app, bootloader, stack, model 2 each][MAC 6][key 4]. */
+    public byte[] bootloaderAdvertisement(Bulb b) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(2); out.write(0x01); out.write(0x06);
+        out.write(21); out.write(0xFF); le(out, NORDIC_COMPANY_ID, 2); le(out, b.firmware, 2); le(out, b.bootloader, 2);
+        le(out, b.bleStack, 2); le(out, b.model, 2); out.write(b.sdkAddress(), 0, 6); le(out, b.dfuKey, 4);
+        return out.toByteArray();
+    }
+
+    /**
+     * A write to the bootloader's DFU control point; returns its notifications. ACTIVATE_AND_RESET
+     * (once the image validated) and RESET leave the bootloader: the bulb restarts as itself.
+     */
+    public synchronized List<byte[]> onDfuControl(Bulb b, byte[] p) {
+        List<byte[]> out = new ArrayList<>();
+        int op = p.length > 0 ? p[0] & 0xFF : 0;
+        switch (op) {
+            case DFU_START:
+                b.dfuState = p.length > 1 && (p[1] & 0xFF) == DFU_APPLICATION ? DFU_START : -DFU_START;
+                b.dfuValid = false; b.firmwareExpected = -1; b.firmwareImage.reset(); b.initPacket.reset();
+                break;
+            case DFU_INIT:
+                if (p.length > 1 && p[1] == 0) { b.dfuState = DFU_INIT; b.initPacket.reset(); break; }
+                b.dfuState = 0;
+                byte[] init = b.initPacket.toByteArray();   // type 2, revision 2, app version 4, SD count 2, SDs 2 each, CRC 2
+                boolean ok = b.firmwareExpected > 0 && init.length >= 12 && init.length == 12 + 2 * u16(init, 8);
+                out.add(new byte[]{DFU_RESPONSE, DFU_INIT, (byte) (ok ? DFU_SUCCESS : DFU_FAILED)});
+                break;
+            case DFU_PRN_REQUEST: b.dfuPrn = u16(p, 1); break;
+            case DFU_RECEIVE:
+                if (b.firmwareExpected <= 0 || b.initPacket.size() == 0) {
+                    out.add(new byte[]{DFU_RESPONSE, DFU_RECEIVE, DFU_INVALID_STATE});
+                    break;
+                }
+                b.dfuState = DFU_RECEIVE; b.dfuPackets = 0;
+                break;
+            case DFU_VALIDATE: {
+                byte[] i = b.initPacket.toByteArray(), image = b.firmwareImage.toByteArray();
+                int status = image.length != b.firmwareExpected ? DFU_DATA_SIZE
+                        : i.length < 2 || crc16(image) != u16(i, i.length - 2) ? DFU_CRC_ERROR : DFU_SUCCESS;
+                b.dfuValid = status == DFU_SUCCESS;
+                out.add(new byte[]{DFU_RESPONSE, DFU_VALIDATE, (byte) status});
+                break;
+            }
+            case DFU_ACTIVATE_AND_RESET:
+                if (!b.dfuValid) { out.add(new byte[]{DFU_RESPONSE, DFU_ACTIVATE_AND_RESET, DFU_INVALID_STATE}); break; }
+                b.firmware = u32(b.initPacket.toByteArray(), 4);
+                b.inBootloader = false; b.dfuState = 0;
+                break;
+            case DFU_RESET: b.inBootloader = false; b.dfuState = 0; break;
+            default: out.add(new byte[]{DFU_RESPONSE, (byte) op, DFU_NOT_SUPPORTED});
+        }
+        return out;
+    }
+
+    /** A write to the bootloader's DFU packet characteristic: image sizes, init packet or image data, by state. */
+    public synchronized List<byte[]> onDfuPacket(Bulb b, byte[] p) {
+        List<byte[]> out = new ArrayList<>();
+        if (Math.abs(b.dfuState) == DFU_START) {   // [SoftDevice size 4][bootloader size 4][application size 4]
+            boolean app = b.dfuState > 0 && p.length == 12 && u32(p, 0) == 0 && u32(p, 4) == 0 && u32(p, 8) > 0;
+            if (app) b.firmwareExpected = u32(p, 8) & 0xFFFFFFFFL;
+            b.dfuState = 0;
+            out.add(new byte[]{DFU_RESPONSE, DFU_START, (byte) (app ? DFU_SUCCESS : DFU_NOT_SUPPORTED)});
+        } else if (b.dfuState == DFU_INIT) {
+            b.initPacket.write(p, 0, p.length);
+        } else if (b.dfuState == DFU_RECEIVE) {
+            b.firmwareImage.write(p, 0, p.length);
+            b.dfuPackets++;
+            int size = b.firmwareImage.size();
+            if (size >= b.firmwareExpected) {
+                b.dfuState = 0;
+                out.add(new byte[]{DFU_RESPONSE, DFU_RECEIVE, (byte) (size == b.firmwareExpected ? DFU_SUCCESS : DFU_DATA_SIZE)});
+            } else if (b.dfuPrn > 0 && b.dfuPackets % b.dfuPrn == 0) {
+                byte[] n = new byte[5];
+                n[0] = DFU_PRN;
+                System.arraycopy(leBytes(size, 4), 0, n, 1, 4);
+                out.add(n);
+            }
+        }
+        return out;
+    }
+
+    /** CRC-16-CCITT (initial 0xFFFF), as the legacy DFU init packet carries the image's. */
+    public static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte d : data) {
+            crc ^= (d & 0xFF) << 8;
+            for (int k = 0; k < 8; k++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            crc &= 0xFFFF;
+        }
+        return crc;
     }
 
     /**
@@ -241,8 +353,11 @@ public final class BulbMeshStandIn {
             case SET_COLOR_SMOOTH: colour(b, p, 9); break;
             case BLINK: b.blinks++; break;
             case CONFIG:
+                // ENTER_BOOTLOADER: [key 4], to the bootloader with the key its advert carries;
                 // SET_STRIP: [length 2][board][IC type][direction]; CHANGE_LC_TYPE: [type]
-                if ((p[6] & 0xFF) == CONFIG_SET_STRIP && p.length > 11) {
+                if ((p[6] & 0xFF) == CONFIG_ENTER_BOOTLOADER) {
+                    b.dfuKey = u32(p, 7); b.inBootloader = true;
+                } else if ((p[6] & 0xFF) == CONFIG_SET_STRIP && p.length > 11) {
                     b.stripLength = u16(p, 7); b.stripType = p[10] & 0xFF; b.stripDirection = p[11] & 0xFF;
                 } else if ((p[6] & 0xFF) == CONFIG_CHANGE_LC_TYPE && p.length > 7) {
                     b.controllerType = p[7] & 0xFF;

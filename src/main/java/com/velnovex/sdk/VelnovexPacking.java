@@ -2131,7 +2131,7 @@ public class VelnovexPacking {
         double lati = VelnovexSDK.round(latitude,4);
         Log.i("AstroTimePacking....","RoundedLat:"+lati);
         int lat1 = (int)lati;
-        int lat2 = (int)Math.abs((lati-lat1)*10000.0);
+        int lat2 = (int)Math.round(Math.abs((lati-lat1)*10000.0));
         Log.i("AstroTimePacking....","lat1:"+lat1);
         msg.latitude1.set((short) lat1);
         Log.i("AstroTimePacking....","lat2:"+lat2);
@@ -2141,7 +2141,7 @@ public class VelnovexPacking {
         Log.i("AstroTimePacking....","RoundedLng:"+longi);
         int lng1 = (int)longi;
         Log.i("AstroTimePacking....","lng1:"+lng1);
-        int lng2 = (int)Math.abs((longi-lng1)*10000);
+        int lng2 = (int)Math.round(Math.abs((longi-lng1)*10000));
         msg.longitude1.set((short) lng1);
         Log.i("AstroTimePacking....","lng2:"+lng2);
         msg.longitude2.set((short) lng2);

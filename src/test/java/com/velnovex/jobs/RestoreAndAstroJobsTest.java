@@ -2,27 +2,46 @@ package com.velnovex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Address;
+import android.location.Location;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velnovex.activities.AstroTimerOnboardingActivity;
 import com.velnovex.activities.MoreActivity;
 import com.velnovex.activities.RestoreLightsActivity;
 import com.velnovex.blueroots.R;
+import com.velnovex.fragments.astro.onboarding.AstroLocationAndAstroEventFragment;
+import com.velnovex.fragments.astro.onboarding.AstroSelectDeviceFragment;
+import com.velnovex.fragments.astro.onboarding.AstroSummaryFragment;
+import com.velnovex.fragments.astro.onboarding.AstroTryAgainFragment;
 import com.velnovex.standin.BleBulbs;
 import com.velnovex.standin.BulbMeshStandIn;
+import com.velnovex.standin.GeocodingService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.shredzone.commons.suncalc.SunTimes;
+import org.shredzone.commons.suncalc.param.TimeResultParameter;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.Set;
 
 /**
- * Restoring lights reset by their wall switch (J17) from the More list, and the start of the astro
- * timer's onboarding (J26) that a restored astro timer without its location leads to.
+ * Restoring lights reset by their wall switch (J17) from the More list, and the astro timer's
+ * onboarding (J26) that a restored astro timer without its location leads to: the phone's place
+ * (platform location under the fused location stand-in, geocoded) and its sun times shown, then
+ * sent to the timer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})
@@ -33,6 +52,7 @@ public class RestoreAndAstroJobsTest {
     @After
     public void close() {
         Home.closeAll();
+        GeocodingService.places.clear();
     }
 
     @Test
@@ -61,7 +81,7 @@ public class RestoreAndAstroJobsTest {
     }
 
     @Test
-    public void aRestoredAstroTimerWithoutItsLocationLeadsToTheAstroOnboarding() throws Exception {
+    public void aRestoredAstroTimerWithoutItsLocationIsGivenThePhonesPlaceThroughTheAstroOnboarding() throws Exception {
         Home home = new Home();
         home.group(3, "Porch", 96, 5, A);
         BulbMeshStandIn.Bulb bulb = home.bulbs.bulb(A);
@@ -80,8 +100,66 @@ public class RestoreAndAstroJobsTest {
         Home.confirm(restore);
         AstroTimerOnboardingActivity astro = Home.next(restore, AstroTimerOnboardingActivity.class);
         assertEquals(astro.getString(R.string.msg_info_update_astro), Home.dialogMessage(astro));
-        // The timers whose location is missing, to pick from; the location step that follows
-        // needs Google Play services' location, which this host does not have.
-        assertTrue(Home.text(astro.getWindow().getDecorView(), "Porch 5") != null);
+        Home.dialog(astro).getView().findViewById(R.id.yes_button).performClick();
+        // The phone: location on, no fix cached yet, a 24-hour clock; Denver is the place the
+        // geocoding service knows near the fix.
+        android.location.LocationManager location = astro.getSystemService(android.location.LocationManager.class);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Settings.System.putString(astro.getContentResolver(), Settings.System.TIME_12_24, "24");
+        Address denver = new Address(Locale.US);
+        denver.setLocality("Denver");
+        denver.setAdminArea("Colorado");
+        denver.setLatitude(39.7392);
+        denver.setLongitude(-104.9903);
+        GeocodingService.places.add(denver);
+        // The timers whose location is missing, to pick from; then the location step.
+        Home.row(astro, "Porch 5").performClick();
+        next(astro, AstroSelectDeviceFragment.TAG);
+        Home.waitFor("a location request", () -> !shadowOf(location).getLocationUpdateListeners().isEmpty());
+        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.7400);
+        fix.setLongitude(-104.9921);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(location).simulateLocation(fix);
+        Home.idle();
+        View screen = astro.getSupportFragmentManager().findFragmentByTag(AstroLocationAndAstroEventFragment.TAG).getView();
+        SunTimes sun = SunTimes.compute().today().at(39.7392, -104.9903).truncatedTo(TimeResultParameter.Unit.SECONDS).execute();
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
+        assertEquals("Denver, Colorado", text(screen, R.id.tv_place));
+        assertEquals(hhmm.format(sun.getRise()), text(screen, R.id.tv_dawn_time));
+        assertEquals(hhmm.format(sun.getSet()), text(screen, R.id.tv_dusk_time));
+        assertEquals("39.7392, -104.9903", text(screen, R.id.tv_lat_lng));
+        // Next: the timer is connected and told its place, then the summary.
+        next(astro, AstroLocationAndAstroEventFragment.TAG);
+        Home.waitFor("the summary", () -> {
+            BleBulbs.idleFor(100);
+            home.bulbs.advertise();
+            assertTrue(astro.getSupportFragmentManager().findFragmentByTag(AstroTryAgainFragment.TAG) == null);
+            return astro.getSupportFragmentManager().findFragmentByTag(AstroSummaryFragment.TAG) != null;
+        });
+        assertTrue(astro.getSupportFragmentManager().findFragmentByTag(AstroSummaryFragment.TAG).requireArguments().getBoolean("data_is_sent"));
+        byte[] p = null;
+        for (byte[] packet : bulb.packets) if ((packet[5] & 0xFF) == 108) p = packet;   // ASTRO_META_DATA
+        assertTrue("no astro location packet", p != null);
+        // [lat whole s16][lat fraction u16][lng whole s16][lng fraction u16][year][tz minutes s16][DST]
+        ByteBuffer f = ByteBuffer.wrap(p, 6, 13).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(39, f.getShort());
+        assertEquals(7392, f.getShort() & 0xFFFF);
+        assertEquals(-104, f.getShort());
+        assertEquals(9903, f.getShort() & 0xFFFF);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), f.getShort() & 0xFFFF);
+        assertEquals(-420, f.getShort());
+        assertEquals(1, f.get());
+    }
+
+    /** Clicks Next on the onboarding step with this tag. */
+    private static void next(AstroTimerOnboardingActivity astro, String step) {
+        astro.getSupportFragmentManager().findFragmentByTag(step).requireView().findViewById(R.id.btn_next).performClick();
+        Home.idle();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -6,6 +6,10 @@
  * characteristic F000F0C1-... (write, notify, CCCD) and the OAD characteristic F000FFC2-... (write
  * without response, notify). Writes are answered by BulbMeshStandIn; GATT callbacks are posted to
  * the main looper as a real stack posts them (so tests idle the looper: BleBulbs.idle()).
+ * A bulb in its DFU bootloader advertises from its own address (BulbMeshStandIn.Bulb.bootloaderMac)
+ * instead; a connectGatt there gets Nordic's legacy DFU service 00001530-1212-EFDE-1523-785FEABCD123
+ * (control point with CCCD, packet, version), answered by BulbMeshStandIn; the version is read
+ * through the Gatt shadow, which tests updating a bootloader add to their @Config.
  *
  * Use in a Robolectric test:
  *   @Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})   // optional, see below
@@ -67,6 +71,10 @@ public final class BleBulbs {
     public static final UUID API_CHAR = UUID.fromString("F000F0C1-0451-4000-B000-000000000000");
     public static final UUID OAD_CHAR = UUID.fromString("F000FFC2-0451-4000-B000-000000000000");
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID DFU_SERVICE = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
+    public static final UUID DFU_CONTROL = UUID.fromString("00001531-1212-EFDE-1523-785FEABCD123");
+    public static final UUID DFU_PACKET = UUID.fromString("00001532-1212-EFDE-1523-785FEABCD123");
+    public static final UUID DFU_VERSION = UUID.fromString("00001534-1212-EFDE-1523-785FEABCD123");
 
     private static volatile BleBulbs current;
 
@@ -122,7 +130,7 @@ public final class BleBulbs {
     /** The bulb drops its link (power cut, out of range). */
     public void dropLink(String mac) {
         Link link = links.remove(mac.toUpperCase());
-        if (link != null) shadowOf(link.gatt).notifyDisconnection(link.bulb.mac);
+        if (link != null) shadowOf(link.gatt).notifyDisconnection(link.address);
     }
 
     /** Delivers every bulb's current advertisement to the scans running now (ScanCallback and LeScanCallback). */
@@ -132,7 +140,7 @@ public final class BleBulbs {
             for (ScanCallback cb : new ArrayList<>(((ShadowBluetoothLeScanner) Shadow.extract(scanner)).getScanCallbacks())) deliver(cb);
         }
         for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-            for (BulbMeshStandIn.Bulb b : mesh.bulbs()) cb.onLeScan(device(b), b.rssi, mesh.advertisement(b));
+            for (BulbMeshStandIn.Bulb b : mesh.bulbs()) cb.onLeScan(device(b, b.inBootloader), b.rssi, record(b));
         }
     }
 
@@ -148,32 +156,43 @@ public final class BleBulbs {
 
     private void deliver(ScanCallback cb) {
         for (BulbMeshStandIn.Bulb b : mesh.bulbs()) {
-            ScanResult result = new ScanResult(device(b), ScanRecord.parseFromBytes(mesh.advertisement(b)), b.rssi,
+            ScanResult result = new ScanResult(device(b, b.inBootloader), ScanRecord.parseFromBytes(record(b)), b.rssi,
                     SystemClock.elapsedRealtimeNanos());
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 
     private BluetoothDevice device(BulbMeshStandIn.Bulb bulb) {
-        return devices.computeIfAbsent(bulb.mac, mac -> {
+        return device(bulb, false);
+    }
+
+    /** The bulb's device, or its bootloader's (own address, named "iDfu" and the address's last octets). */
+    private BluetoothDevice device(BulbMeshStandIn.Bulb bulb, boolean bootloader) {
+        return devices.computeIfAbsent(bootloader ? bulb.bootloaderMac() : bulb.mac, mac -> {
             BluetoothDevice d = adapter.getRemoteDevice(mac);
-            shadowOf(d).setName(bulb.name);
+            shadowOf(d).setName(bootloader ? "iDfu" + mac.replace(":", "").substring(6) : bulb.name);
             shadowOf(d).setType(BluetoothDevice.DEVICE_TYPE_LE);
-            shadowOf(d).setGattConnectionInterceptor(gatt -> connect(bulb, gatt));
+            shadowOf(d).setGattConnectionInterceptor(gatt -> connect(bulb, gatt, bootloader));
             return d;
         });
     }
 
-    /** connectGatt reached a bulb: it offers its service and the link comes up. */
-    private void connect(BulbMeshStandIn.Bulb bulb, BluetoothGatt gatt) {
+    private byte[] record(BulbMeshStandIn.Bulb b) {
+        return b.inBootloader ? mesh.bootloaderAdvertisement(b) : mesh.advertisement(b);
+    }
+
+    /** connectGatt reached a bulb (or its bootloader): it offers its service and the link comes up, if it runs now. */
+    private void connect(BulbMeshStandIn.Bulb bulb, BluetoothGatt gatt, boolean bootloader) {
+        if (bootloader != bulb.inBootloader) return;   // nothing answers at that address now
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        Link link = new Link(bulb, gatt, shadow.getGattCallback());
+        Link link = new Link(bulb, gatt, shadow.getGattCallback(), bootloader);
         shadow.setGattCallback(link);
         shadow.addDiscoverableService(link.service);
-        shadow.allowCharacteristicNotification(link.api);
-        shadow.allowCharacteristicNotification(link.oad);
-        links.put(bulb.mac, link);
-        shadow.notifyConnection(bulb.mac);
+        for (BluetoothGattCharacteristic c : link.service.getCharacteristics()) {
+            if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) shadow.allowCharacteristicNotification(c);
+        }
+        links.put(link.address, link);
+        shadow.notifyConnection(link.address);
     }
 
     /** Sits between the shadow gatt and the SDK's callback: posts each callback and answers writes. */
@@ -181,27 +200,47 @@ public final class BleBulbs {
         final BulbMeshStandIn.Bulb bulb;
         final BluetoothGatt gatt;
         final BluetoothGattCallback sdk;
-        final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final boolean bootloader;
+        final String address;
+        final BluetoothGattService service;
         final BluetoothGattCharacteristic api = new BluetoothGattCharacteristic(API_CHAR,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
         final BluetoothGattCharacteristic oad = new BluetoothGattCharacteristic(OAD_CHAR,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(DFU_CONTROL,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic packet = new BluetoothGattCharacteristic(DFU_PACKET,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic version = new BluetoothGattCharacteristic(DFU_VERSION,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 
-        Link(BulbMeshStandIn.Bulb bulb, BluetoothGatt gatt, BluetoothGattCallback sdk) {
+        Link(BulbMeshStandIn.Bulb bulb, BluetoothGatt gatt, BluetoothGattCallback sdk, boolean bootloader) {
             this.bulb = bulb;
             this.gatt = gatt;
             this.sdk = sdk;
-            api.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-            oad.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(api);
-            service.addCharacteristic(oad);
+            this.bootloader = bootloader;
+            this.address = bootloader ? bulb.bootloaderMac() : bulb.mac;
+            if (bootloader) {
+                service = new BluetoothGattService(DFU_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                control.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(control);
+                service.addCharacteristic(packet);
+                service.addCharacteristic(version);
+            } else {
+                service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                api.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+                oad.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(api);
+                service.addCharacteristic(oad);
+            }
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-            if (state == BluetoothProfile.STATE_DISCONNECTED) links.remove(bulb.mac, this);
+            if (state == BluetoothProfile.STATE_DISCONNECTED) links.remove(address, this);
             main.post(() -> sdk.onConnectionStateChange(g, status, state));
         }
 
@@ -218,16 +257,24 @@ public final class BleBulbs {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] data = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            boolean toOad = OAD_CHAR.equals(c.getUuid());
+            UUID to = c.getUuid();
             main.post(() -> {
                 sdk.onCharacteristicWrite(g, c, status);
-                List<byte[]> answers = toOad ? mesh.onOadWrite(bulb, data) : mesh.onApiWrite(bulb, data);
-                for (byte[] answer : answers) main.post(() -> notify(toOad ? oad : api, answer));
+                List<byte[]> answers = OAD_CHAR.equals(to) ? mesh.onOadWrite(bulb, data) : API_CHAR.equals(to) ? mesh.onApiWrite(bulb, data)
+                        : DFU_CONTROL.equals(to) ? mesh.onDfuControl(bulb, data) : mesh.onDfuPacket(bulb, data);
+                BluetoothGattCharacteristic on = OAD_CHAR.equals(to) ? oad : bootloader ? control : api;
+                for (byte[] answer : answers) main.post(() -> notify(on, answer));
+                if (bootloader && !bulb.inBootloader) main.post(() -> dropLink(address));   // reset: it restarts as the bulb
             });
         }
 
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            main.post(() -> sdk.onCharacteristicRead(g, c, status));
+        }
+
         private void notify(BluetoothGattCharacteristic c, byte[] value) {
-            if (!links.containsKey(bulb.mac)) return;
+            if (links.get(address) != this) return;
             c.setValue(value);
             sdk.onCharacteristicChanged(gatt, c);
         }
@@ -292,6 +339,17 @@ public final class BleBulbs {
             if (bulbs != null) bulbs.main.post(() -> {
                 if (getScanCallbacks().contains(callback)) bulbs.deliver(callback);
             });
+        }
+    }
+
+    /** Optional shadow: a read of a bootloader's DFU version characteristic gets its value (the shadow reads only a value already set). */
+    @Implements(value = BluetoothGatt.class, minSdk = 18)
+    public static class Gatt extends ShadowBluetoothGatt {
+        @Override
+        @Implementation
+        protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+            if (DFU_VERSION.equals(c.getUuid())) c.setValue(new byte[]{(byte) BulbMeshStandIn.DFU_VERSION, (byte) (BulbMeshStandIn.DFU_VERSION >> 8)});
+            return super.readCharacteristic(c);
         }
     }
 
