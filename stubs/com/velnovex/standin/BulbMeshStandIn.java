@@ -23,6 +23,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class BulbMeshStandIn {
@@ -67,6 +68,8 @@ public final class BulbMeshStandIn {
         public volatile int blinks;
         /** Strip set-up (CONFIG SET_STRIP): LED count, IC type and direction; controller output type (CONFIG CHANGE_LC_TYPE), -1 until set. */
         public volatile int stripLength, stripType, stripDirection, controllerType = -1;
+        /** A multi-channel strip controller's (hardware type 29/30) set-up by 0-based channel: {LED count, IC type, direction}. */
+        public final Map<Integer, int[]> stripChannels = new ConcurrentHashMap<>();
         /** Every API packet this bulb executed (direct, proxied or group), in order, and their command codes. */
         public final List<byte[]> packets = new CopyOnWriteArrayList<>();
         public final List<Integer> commands = new CopyOnWriteArrayList<>();
@@ -354,9 +357,12 @@ public final class BulbMeshStandIn {
             case BLINK: b.blinks++; break;
             case CONFIG:
                 // ENTER_BOOTLOADER: [key 4], to the bootloader with the key its advert carries;
-                // SET_STRIP: [length 2][board][IC type][direction]; CHANGE_LC_TYPE: [type]
+                // SET_STRIP: [length 2][board][IC type][direction], the board being the channel on a
+                // multi-channel controller; CHANGE_LC_TYPE: [type]
                 if ((p[6] & 0xFF) == CONFIG_ENTER_BOOTLOADER) {
                     b.dfuKey = u32(p, 7); b.inBootloader = true;
+                } else if ((p[6] & 0xFF) == CONFIG_SET_STRIP && p.length > 11 && (b.hardwareType == 29 || b.hardwareType == 30)) {
+                    b.stripChannels.put(p[9] & 0xFF, new int[]{u16(p, 7), p[10] & 0xFF, p[11] & 0xFF});
                 } else if ((p[6] & 0xFF) == CONFIG_SET_STRIP && p.length > 11) {
                     b.stripLength = u16(p, 7); b.stripType = p[10] & 0xFF; b.stripDirection = p[11] & 0xFF;
                 } else if ((p[6] & 0xFF) == CONFIG_CHANGE_LC_TYPE && p.length > 7) {

@@ -24,6 +24,7 @@ import com.velnovex.blueroots.R;
 import com.velnovex.fragments.PwmControllerTypeFragment;
 import com.velnovex.fragments.StripLengthFragment;
 import com.velnovex.fragments.StripTypeFragment;
+import com.velnovex.fragments.stripnewcontroller.ConfigureStripChannelsFragment;
 import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.standin.BleBulbs;
 import com.velnovex.standin.BulbMeshStandIn;
@@ -94,6 +95,29 @@ public class AddBulbTest {
         // C9 goes out as its IC (76); 60 segments as 59 LEDs, from the controller to the end.
         Home.until(() -> fresh.stripType == 76 && fresh.stripLength == 59, 5000);
         assertEquals(fresh.toString(), 0, fresh.stripDirection);
+    }
+
+    @Test
+    public void aMultiChannelStripControllerIsSetUpChannelByChannel() throws Exception {
+        FragmentActivity search = pairIntoPorch(81, 29);   // a 4-channel LED strip controller
+
+        Home.click(Home.row(step(search, StripTypeFragment.TAG, R.id.rv_type), search.getString(R.string.c9)));
+        Home.click(step(search, StripTypeFragment.TAG, R.id.doneButton));
+        Home.click(Home.row(step(search, ConfigureStripChannelsFragment.TAG, R.id.rv_type), "Channel 2").findViewById(R.id.img_edit));
+        FragmentActivity channel = (FragmentActivity) Home.follow(search);   // the channel's length screen
+        Home.click(step(channel, StripLengthFragment.TAG, R.id.img_edit));
+        AlertDialog length = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) length.findViewById(R.id.et_password)).setText("60");
+        Home.click(length.getButton(DialogInterface.BUTTON_POSITIVE));
+        Home.click(step(channel, StripLengthFragment.TAG, R.id.save_button));
+        Home.click(Home.dialogButton(channel, channel.getString(R.string.alert_button_confirm)));
+        Home.until(channel::isFinishing, 5000);
+        Home.click(step(search, ConfigureStripChannelsFragment.TAG, R.id.doneButton));
+
+        // Channel 2 goes out as index 1: C9 as its IC (76), 60 segments as 59 LEDs, from the controller to the end.
+        Home.until(() -> fresh.stripChannels.containsKey(1) && fresh.stripChannels.get(1)[0] == 59, 5000);
+        assertArrayEquals(fresh.toString(), new int[]{59, 76, 0}, fresh.stripChannels.get(1));
+        assertNull("the channels step closes when done", search.getSupportFragmentManager().findFragmentByTag(ConfigureStripChannelsFragment.TAG));
     }
 
     @Test
