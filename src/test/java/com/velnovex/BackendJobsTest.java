@@ -90,7 +90,7 @@ public class BackendJobsTest {
         // A refresh the backend refuses (the session was ended elsewhere) fails the waiting request.
         AppHost.backend.tokenLifetimeSeconds = 2;
         call(cb -> SessionManager.sharedInstance().createOAuthSession(email, "secret1", cb)).value();
-        StartJobsTest.http("DELETE", "/sessions/current", ServiceAgentBase.currentToken.getAccessToken(), null);
+        AppHost.call("DELETE", "/sessions/current", null, null, ServiceAgentBase.currentToken.getAccessToken());
         waitFor(() -> ServiceAgentBase.currentToken.isExpired());
         Exception refused = call(cb -> AccountManager.sharedInstance().getCurrentAccount(cb)).failure();
         assertEquals("Could not refresh access token!", refused.getMessage());

@@ -44,12 +44,7 @@ public class StartApp {
         if (login != null && shown instanceof com.velnovex.activities.LandingPageActivity) {
             // The account exists on the backend (made there as another phone would); the user logs in.
             String[] cred = login.split(":", 2);
-            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(AppHost.backend.baseUrl() + "/accounts").openConnection();
-            http.setRequestMethod("POST");
-            http.setRequestProperty("Content-Type", "application/json");
-            http.setDoOutput(true);
-            http.getOutputStream().write(("{\"email\":\"" + cred[0] + "\",\"password\":\"" + cred[1] + "\"}").getBytes("UTF-8"));
-            http.getResponseCode();
+            AppHost.call("POST", "/accounts", "{\"email\":\"" + cred[0] + "\",\"password\":\"" + cred[1] + "\"}", "application/json", null);
             shown.findViewById(com.velnovex.blueroots.R.id.btn_login).performClick();
             shown = AppHost.follow(shown).get();
             ((android.widget.EditText) shown.findViewById(com.velnovex.blueroots.R.id.et_email)).setText(cred[0]);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,11 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -106,7 +100,7 @@ public class StartJobsTest {
     @Test
     public void loginWithAWrongPasswordShowsTheErrorAndStays() throws Exception {
         String email = "known-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        http("POST", "/accounts", null, "{\"email\":\"" + email + "\",\"password\":\"right1\"}");
+        AppHost.call("POST", "/accounts", "{\"email\":\"" + email + "\",\"password\":\"right1\"}", "application/json", null);
         Activity login = openLogin();
 
         submitLogin(login, email, "wrong1");
@@ -169,7 +163,7 @@ public class StartJobsTest {
     /** Logs in on a fresh install to an account whose network has a group, which home shows. */
     private static Activity loginToHome() throws Exception {
         String email = "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        http("POST", "/accounts", null, "{\"email\":\"" + email + "\",\"password\":\"secret1\"}");
+        AppHost.call("POST", "/accounts", "{\"email\":\"" + email + "\",\"password\":\"secret1\"}", "application/json", null);
         putGroup(email, "secret1", "Porch");
         Activity login = openLogin();
         submitLogin(login, email, "secret1");
@@ -232,24 +226,8 @@ public class StartJobsTest {
     /** Puts a group in the account's network through the stand-in's API, as another phone would. */
     private static void putGroup(String email, String password, String name) throws Exception {
         String form = "grant_type=password&username=" + email + "&password=" + password;
-        String token = JsonParser.parseString(http("POST", "/oauth/token", null, form)).getAsJsonObject().get("access_token").getAsString();
+        String token = JsonParser.parseString(AppHost.call("POST", "/oauth/token", form, "application/x-www-form-urlencoded", null)).getAsJsonObject().get("access_token").getAsString();
         String configUid = AppHost.backend.account(email).getAsJsonArray("configurations").get(0).getAsJsonObject().get("uid").getAsString();
-        http("POST", "/configurations/" + configUid + "/groups", token, "{\"groupId\":7,\"name\":\"" + name + "\",\"displayOrder\":1100}");
-    }
-
-    static String http(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppHost.backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(path + " answered " + connection.getResponseCode(), connection.getResponseCode() < 300);
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        AppHost.call("POST", "/configurations/" + configUid + "/groups", "{\"groupId\":7,\"name\":\"" + name + "\",\"displayOrder\":1100}", "application/json", token);
     }
 }

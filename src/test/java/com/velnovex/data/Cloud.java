@@ -21,11 +21,7 @@ import com.velnovex.data.serviceagents.ServiceAgentCallback;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -62,14 +58,7 @@ final class Cloud {
     static String signIn() throws Exception {
         String email = "u" + UUID.randomUUID() + "@example.com";
         String password = "secret-" + UUID.randomUUID();
-        HttpURLConnection http = (HttpURLConnection) new URL(AppHost.backend.baseUrl() + "/accounts").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(http.getResponseCode() < 300);
+        AppHost.call("POST", "/accounts", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", "application/json", null);
 
         call(cb -> SessionManager.sharedInstance().createOAuthSession(email, password, cb));
         Account account = (Account) call(cb -> AccountManager.sharedInstance().getCurrentAccount(cb));

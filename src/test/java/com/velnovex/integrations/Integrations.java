@@ -31,13 +31,8 @@ import com.velnovex.standin.SqsStandIn;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -265,7 +260,7 @@ final class Integrations {
 
     /** A request of the test's own to the backend stand-in, as the logged-in user; returns the JSON answer. */
     static JsonElement backend(String method, String path, String json) throws Exception {
-        return request(method, path, json, "application/json", "Bearer " + token());
+        return request(method, path, json, "application/json", token());
     }
 
     /** Adds one entry to a catalogue the stand-in serves (POST to its path). */
@@ -300,28 +295,8 @@ final class Integrations {
         return answer.get("access_token").getAsString();
     }
 
-    private static JsonElement request(String method, String path, String body, String type, String authorization) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppHost.backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setConnectTimeout(5000);
-        connection.setReadTimeout(5000);
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (status >= 400) {
-                throw new AssertionError(method + " " + path + " answered " + status + ": " + text);
-            }
-            return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
-        }
+    private static JsonElement request(String method, String path, String body, String type, String bearer) throws Exception {
+        String text = AppHost.call(method, path, body, type, bearer);
+        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
     }
 }

@@ -47,12 +47,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,9 +87,9 @@ final class Home {
         JsonObject signUp = new JsonObject();
         signUp.addProperty("email", email);
         signUp.addProperty("password", password);
-        JsonObject account = JsonParser.parseString(send("POST", "/accounts", signUp.toString(), "application/json", null)).getAsJsonObject();
+        JsonObject account = JsonParser.parseString(AppHost.call("POST", "/accounts", signUp.toString(), "application/json", null)).getAsJsonObject();
         configurationUid = account.getAsJsonArray("configurations").get(0).getAsJsonObject().get("uid").getAsString();
-        token = JsonParser.parseString(send("POST", "/oauth/token", "grant_type=password&username=" + email + "&password=" + password,
+        token = JsonParser.parseString(AppHost.call("POST", "/oauth/token", "grant_type=password&username=" + email + "&password=" + password,
                 "application/x-www-form-urlencoded", null)).getAsJsonObject().get("access_token").getAsString();
         networkKey = http("GET", "/configurations/" + configurationUid, null).getAsJsonObject().get("networkKey").getAsInt();
     }
@@ -121,7 +118,7 @@ final class Home {
      * app keeps in memory, which on a phone would not outlive the process.
      */
     static void catalogue(String path, JsonObject entry) throws Exception {
-        send("POST", path, entry.toString(), "application/json", null);
+        AppHost.call("POST", path, entry.toString(), "application/json", null);
         for (Object manager : new Object[]{ServerEffectManager.sharedInstance(), ServerPresetManager.sharedInstance(), ILAssetManager.sharedInstance()}) {
             for (java.lang.reflect.Field f : manager.getClass().getDeclaredFields()) {
                 if (List.class.isAssignableFrom(f.getType()) && Arrays.asList("mEffects", "mPresets", "assetDescriptors").contains(f.getName())) {
@@ -435,7 +432,7 @@ final class Home {
     }
 
     JsonElement http(String method, String path, JsonObject body) throws Exception {
-        return JsonParser.parseString(send(method, path, body == null ? null : body.toString(), "application/json", token));
+        return JsonParser.parseString(AppHost.call(method, path, body == null ? null : body.toString(), "application/json", token));
     }
 
     /** Stores a file on the backend, as the firmware bucket holds it. */
@@ -447,25 +444,5 @@ final class Home {
             out.write(data);
         }
         if (c.getResponseCode() >= 400) throw new IllegalStateException("PUT " + path + ": " + c.getResponseCode());
-    }
-
-    static String send(String method, String path, String body, String type, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setConnectTimeout(5000);
-        c.setReadTimeout(5000);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(buf);
-        if (c.getResponseCode() >= 400) throw new IllegalStateException(method + " " + path + ": " + buf);
-        return buf.toString(StandardCharsets.UTF_8);
     }
 }

@@ -51,13 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -377,20 +373,8 @@ final class Home {
     }
 
     String http(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", path.startsWith("/oauth") ? "application/x-www-form-urlencoded" : "application/json");
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        String text = new String((code < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-        if (code >= 400) throw new IllegalStateException(method + " " + path + " -> " + code + " " + text);
-        return text;
+        String type = body == null ? null : path.startsWith("/oauth") ? "application/x-www-form-urlencoded" : "application/json";
+        return AppHost.call(method, path, body, type, token);
     }
 
     /** Lets the app run (main looper and its clock, background threads) until the condition holds; bounded. */

@@ -40,14 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -134,13 +129,13 @@ final class SetupHome {
         body.addProperty("password", PASSWORD);
         body.addProperty("firstName", "Sam");
         body.addProperty("lastName", "Tester");
-        http("POST", "/accounts", body.toString(), null, "application/json");
+        AppHost.call("POST", "/accounts", body.toString(), "application/json", null);
         return email;
     }
 
     private static String token(String email) throws Exception {
         String form = "grant_type=password&username=" + URLEncoder.encode(email, "UTF-8") + "&password=" + PASSWORD;
-        return JsonParser.parseString(http("POST", "/oauth/token", form, null, "application/x-www-form-urlencoded"))
+        return JsonParser.parseString(AppHost.call("POST", "/oauth/token", form, "application/x-www-form-urlencoded", null))
                 .getAsJsonObject().get("access_token").getAsString();
     }
 
@@ -175,16 +170,16 @@ final class SetupHome {
 
     /** What the backend answers this account's GET. */
     String get(String path) throws Exception {
-        return http("GET", path, null, token, null);
+        return AppHost.call("GET", path, null, null, token);
     }
 
     /** The owner deletes the network on the backend (from another phone, say). */
     void deleteNetwork(String uidEx) throws Exception {
-        http("DELETE", "/networks/" + uidEx, null, token, null);
+        AppHost.call("DELETE", "/networks/" + uidEx, null, null, token);
     }
 
     private String post(String path, JsonObject body) throws Exception {
-        return JsonParser.parseString(http("POST", path, body.toString(), token, "application/json"))
+        return JsonParser.parseString(AppHost.call("POST", path, body.toString(), "application/json", token))
                 .getAsJsonObject().get("uid").getAsString();
     }
 
@@ -351,26 +346,5 @@ final class SetupHome {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    static String http(String method, String path, String body, String bearer, String type) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppHost.backend.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setConnectTimeout(5000);
-        c.setReadTimeout(5000);
-        if (bearer != null) c.setRequestProperty("Authorization", "Bearer " + bearer);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (status >= 400) throw new IllegalStateException(method + " " + path + " -> " + status + " " + text);
-            return text;
-        }
     }
 }
