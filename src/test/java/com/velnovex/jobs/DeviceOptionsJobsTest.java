@@ -1,6 +1,7 @@
 package com.velnovex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,7 @@ public class DeviceOptionsJobsTest {
         NewHomeActivity start = Home.group("Kitchen");
         Home.row(start, "Kitchen 5").performClick();
         SensorDetailActivity sensor = Home.next(start, SensorDetailActivity.class);
+        assertFalse("Save shows only after Edit", sensor.findViewById(R.id.save_button).isShown());
         sensor.findViewById(R.id.next_button).performClick();
         Home.idle();
         sensor.findViewById(R.id.save_button).performClick();

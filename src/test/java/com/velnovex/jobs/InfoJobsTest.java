@@ -116,6 +116,7 @@ public class InfoJobsTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("support@brightbulb.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertFalse("the subject names the app's version", email.getStringExtra(Intent.EXTRA_SUBJECT).contains("null"));
         assertNotNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 

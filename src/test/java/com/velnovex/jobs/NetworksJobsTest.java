@@ -60,7 +60,7 @@ public class NetworksJobsTest {
         home.logIn();
         home.network("Cabin");
         NetworkActivity networks = open(home);
-        list(networks).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Home.row(networks, networks.getString(R.string.button_add_network)).performClick();
         EditNetworkDialog dialog = dialog(networks);
         ((EditText) dialog.getView().findViewById(R.id.et_network)).setText("Cabin");
         dialog.getView().findViewById(R.id.btn_delete).performClick();
