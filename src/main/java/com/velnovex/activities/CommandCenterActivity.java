@@ -168,11 +168,8 @@ public class CommandCenterActivity extends BaseActivity implements DeviceAdapter
             @Override
             public void onSuccess(Object result) {
                 mConnecting = false;
-                DeviceAdapter.CmdDevice device = new DeviceAdapter.CmdDevice(Device.macAddressString(mac));
-                device.setModelNumber(VelnovexSDK.sharedManager().getModelNumber(mac));
-                device.setFirmwareVersion(VelnovexSDK.sharedManager().getFirmwareVersionIfAvailable(mac));
-                mAdapter.updateModel(device);
-                mAdapter.updateConnection(device.getMacAddress());
+                mAdapter.updateConnection(Device.macAddressString(mac));
+                showReportedModel(mac);
                 connectNextDevice();
             }
 
@@ -181,6 +178,34 @@ public class CommandCenterActivity extends BaseActivity implements DeviceAdapter
                 mConnecting = false;
                 Log.w(LOG_TAG, "connect " + VelnovexSDK.bytesToString(mac) + " failed: " + e.getMessage());
                 mHandler.postDelayed(CommandCenterActivity.this::connectNextDevice, RETRY_CONNECT_MS);
+            }
+        });
+    }
+
+    /**
+     * Asks the connected device for its type and then its model and firmware, as the search screen
+     * does after connecting, and shows what it reports.
+     */
+    private void showReportedModel(final byte[] mac) {
+        final Device bulb = new Device();
+        bulb.setMacAddress(mac);
+        BulbManager.sharedInstance().getDeviceType(bulb, new ServiceAgentCallback() {
+            @Override
+            public void onSuccess(Object type) {
+                BulbManager.sharedInstance().updateDeviceInfo(bulb, new ServiceAgentCallback() {
+                    @Override
+                    public void onSuccess(Object info) {
+                        mHandler.post(() -> {
+                            DeviceAdapter.CmdDevice device = new DeviceAdapter.CmdDevice(Device.macAddressString(mac));
+                            device.setModelNumber(bulb.getModelNumber());
+                            device.setFirmwareVersion(bulb.getCurrentFirmwareNumber());
+                            mAdapter.updateModel(device);
+                            if (device.equals(mAdapter.getSelectedDevice())) {
+                                showDetails(device);
+                            }
+                        });
+                    }
+                });
             }
         });
     }

@@ -39,6 +39,7 @@ public class CommandCenterTest {
         nearby.add(home.bulbs.add("C0:FF:EE:00:00:04"));                                   // factory new
         nearby.add(home.bulbs.add("C0:FF:EE:00:00:05").commissioned(0x0BAD0000, 7, 9));   // another network's
         for (int i = 0; i < nearby.size(); i++) nearby.get(i).rssi = -41 - i;
+        nearby.get(3).model = 73;   // not the model its name tells the SDK
         home.logIn();
 
         // As the More page's "Command center" opens it.
@@ -52,9 +53,9 @@ public class CommandCenterTest {
         assertEquals(List.of("-41", "-42", "-43", "-44"), rssi);
 
         row(list, 3).performClick();
-        idleUntil(() -> false, 200);
+        runUntil(() -> false, 50, 500);
         String details = ((TextView) screen.findViewById(R.id.tv_list_message)).getText().toString();
-        assertTrue(details, details.startsWith("MAC: 040000EEFFC0\nModel: 65\n") && details.endsWith("\nConnected"));
+        assertTrue(details, details.startsWith("MAC: 040000EEFFC0\nModel: 73\nFirmware: 352\n") && details.endsWith("\nConnected"));
         assertTrue("the tapped device blinks", idleUntil(() -> nearby.get(3).commands.contains(BLINK_WITH_COLOR), 5000));
         assertFalse(nearby.get(0).commands.contains(BLINK_WITH_COLOR));
     }
