@@ -1,11 +1,16 @@
 package com.velnovex.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,14 +19,18 @@ import co.velnovex.logger.Log;
 import com.velnovex.adapters.NetworkAdapter;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.AccountManager;
+import com.velnovex.data.managers.BulbManager;
 import com.velnovex.data.managers.ConfigurationManager;
 import com.velnovex.data.managers.SharedPrefManager;
 import com.velnovex.data.models.Account;
+import com.velnovex.data.models.Configuration;
+import com.velnovex.data.models.Device;
 import com.velnovex.data.serviceagents.ServiceAgentCallback;
 import com.velnovex.dialogs.EditNetworkDialog;
 import com.velnovex.dialogs.YesNoDialog;
 import com.velnovex.models.sharedconfigs.SharedConfig;
 import com.velnovex.models.sharedconfigs.SharedConfigImpl;
+import com.velnovex.sdk.VelnovexSDK;
 import com.velnovex.utils.InterfaceSerializer;
 
 import java.util.ArrayList;
@@ -32,7 +41,8 @@ import org.json.JSONObject;
 /**
  * The account's networks, the current one marked: tapping one opens its home, the first row adds a
  * network and a row's edit icon renames or deletes it (EditNetworkDialog). Every change is made on
- * the server and the list is then read again from the account, and kept under "NetworkList".
+ * the server and the list is then read again from the account, and kept under "NetworkList"; a
+ * deleted network's bulbs are reset first.
  */
 public class NetworkActivity extends BaseActivity implements NetworkAdapter.NetworkListEventListener,
         EditNetworkDialog.OnNetworkDialogListener, YesNoDialog.OnButtonClickistener {
@@ -222,14 +232,75 @@ public class NetworkActivity extends BaseActivity implements NetworkAdapter.Netw
     }
 
     /**
-     * The second button ("Yes") confirms.
+     * The second button ("Yes") confirms. As the first network list's delete: the network's key is
+     * read, the network deleted, and then its bulbs reset (resetBulbs).
      */
     @Override
     public void onNoClick(int reqCode) {
         if (reqCode == REQ_DELETE_NETWORK && mConfigToDelete != null) {
             showProgressDialog();
-            AccountManager.sharedInstance().deleteNetwork(mConfigToDelete.getEmail(), refreshAfter("delete"));
+            final String email = mConfigToDelete.getEmail();
+            ConfigurationManager.sharedInstance().getConfigurationWithoutCheckingByUID(mConfigToDelete.getName(), new ServiceAgentCallback() {
+                @Override
+                public void onSuccess(Object result) {
+                    Configuration network = (Configuration) result;
+                    deleteNetwork(email, network.nonDeletedGroups().size() > 0 ? network.networkKey : 0);
+                }
+
+                @Override
+                public void onFailure(Exception e) {
+                    deleteNetwork(email, 0);
+                }
+            });
             mConfigToDelete = null;
         }
+    }
+
+    private void deleteNetwork(String email, final int networkKey) {
+        final ServiceAgentCallback after = refreshAfter("delete");
+        AccountManager.sharedInstance().deleteNetwork(email, new ServiceAgentCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                if (networkKey != 0) {
+                    resetBulbs(networkKey);
+                } else {
+                    after.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                after.onFailure(e);
+            }
+        });
+    }
+
+    /**
+     * For 30 s each bulb of the deleted network that connects is reset; then the lights are reached
+     * with the open network's key again.
+     */
+    private void resetBulbs(int networkKey) {
+        VelnovexSDK.sharedManager().disconnectAll();
+        BulbManager.sharedInstance().enterRemoveMode();
+        BulbManager.sharedInstance().startBulbManagerWithNetworkKey(networkKey);
+        final BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Device bulb = BulbManager.sharedInstance().getConnectedDevice(Device.stringToMacByteArray(intent.getStringExtra("data")));
+                if (bulb != null) {
+                    BulbManager.sharedInstance().manufactureResetNetwork();
+                    BulbManager.sharedInstance().resetBulb(bulb, new ServiceAgentCallback());
+                }
+            }
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("NOTIF_BULB_MANAGER_BULB_CONNECTED"));
+        new Handler().postDelayed(() -> {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            BulbManager.sharedInstance().exitRemoveMode();
+            BulbManager.sharedInstance().stopSearchingBulbs();
+            BulbManager.sharedInstance().disconnectAllBulbs();
+            BulbManager.sharedInstance().startBulbManagerWithNetworkKey(ConfigurationManager.sharedInstance().configuration.networkKey);
+            refresh();
+        }, 30000);
     }
 }

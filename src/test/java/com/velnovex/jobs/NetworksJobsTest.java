@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.velnovex.AppHost;
 import com.velnovex.activities.MoreActivity;
 import com.velnovex.activities.NetworkActivity;
@@ -17,6 +18,9 @@ import com.velnovex.activities.NewHomeActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.ConfigurationManager;
 import com.velnovex.dialogs.EditNetworkDialog;
+import com.velnovex.sdk.VelnovexSDK;
+import com.velnovex.standin.BleBulbs;
+import com.velnovex.standin.BulbMeshStandIn;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,10 +73,15 @@ public class NetworksJobsTest {
     }
 
     @Test
-    public void aNetworkIsRenamedThenDeleted() throws Exception {
+    public void aNetworkIsRenamedThenDeletedAndItsBulbReset() throws Exception {
         Home home = new Home();
         home.logIn();
-        home.network("Cabin");
+        String cabin = home.network("Cabin");
+        JsonObject den = new JsonObject();
+        den.addProperty("groupId", 3);
+        den.addProperty("name", "Den");
+        home.http("POST", "/configurations/" + cabin + "/groups", den);
+        BulbMeshStandIn.Bulb bulb = home.bulbs.add("C0:FF:EE:00:00:31").commissioned(home.stored(cabin).get("networkKey").getAsInt(), 1, 3);
         NetworkActivity networks = open(home);
         edit(networks, "Cabin");
         EditNetworkDialog dialog = dialog(networks);
@@ -87,6 +96,13 @@ public class NetworksJobsTest {
         Home.confirm(networks);
         Home.waitFor("the delete", () -> !names(home).contains("Lodge"));
         assertEquals(List.of("Home"), names(home));
+        Home.waitFor("its bulb reset", () -> {
+            BleBulbs.idleFor(100);
+            home.bulbs.advertise();
+            return !bulb.commissioned;
+        });
+        BleBulbs.idleFor(30000);
+        assertEquals("back to the open network's key", home.networkKey, VelnovexSDK.sharedManager().getNetworkKey());
     }
 
     @Test
