@@ -74,6 +74,18 @@ public class SharedConfigListActivity extends BaseActivity implements SharedConf
             loadInvitations();
         } else {
             mInvitationsList.setVisibility(View.GONE);
+            // As DetailActivity's edit button: the list is edited (each user's edit control shown)
+            // until its Done button, which comes back to endEditing.
+            Button edit = findViewById(R.id.btn_list_action);
+            edit.setText(R.string.edit);
+            edit.setVisibility(View.VISIBLE);
+            edit.setOnClickListener(v -> {
+                ManageUsersListFragment users = getUsersFragment();
+                if (users != null) {
+                    users.startEditing();
+                    edit.setVisibility(View.GONE);
+                }
+            });
             if (savedInstanceState == null) {
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.fragment_container, ManageUsersListFragment.newInstance(), TAG_USERS)
@@ -117,6 +129,7 @@ public class SharedConfigListActivity extends BaseActivity implements SharedConf
         ManageUsersListFragment users = getUsersFragment();
         if (users != null) {
             users.endEditing();
+            findViewById(R.id.btn_list_action).setVisibility(View.VISIBLE);
         }
     }
 

@@ -133,7 +133,7 @@ final class SetupHome {
         return email;
     }
 
-    private static String token(String email) throws Exception {
+    static String token(String email) throws Exception {
         String form = "grant_type=password&username=" + URLEncoder.encode(email, "UTF-8") + "&password=" + PASSWORD;
         return JsonParser.parseString(AppHost.call("POST", "/oauth/token", form, "application/x-www-form-urlencoded", null))
                 .getAsJsonObject().get("access_token").getAsString();

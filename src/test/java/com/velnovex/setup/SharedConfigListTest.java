@@ -9,13 +9,18 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.velnovex.AppHost;
+import com.velnovex.activities.AccountActivity;
 import com.velnovex.activities.SharedConfigListActivity;
 import com.velnovex.blueroots.R;
+import com.velnovex.dialogs.EditManageUserItemDialog;
 import com.velnovex.dialogs.InviteFromDialog;
 import com.velnovex.dialogs.YesNoDialog;
 import com.velnovex.fragments.InviteUserFragment;
@@ -28,24 +33,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SharedConfigListTest {
 
-    /** The owner's "Manage users", as AccountActivity opens it. */
+    /** The owner's Account screen, its "Manage users". */
     private static SharedConfigListActivity manageUsers() {
-        return open(SharedConfigListActivity.class, new Intent().putExtra("extra_parent_id", SharedConfigListActivity.SHOW_FOR_MANAGE_USERS)
-                .putExtra("extra_title", "Manage users"));
+        AccountActivity account = open(AccountActivity.class, new Intent());
+        click(account.getWindow().getDecorView(), R.id.tv_manage_users);
+        return follow(account, SharedConfigListActivity.class);
     }
 
-    /** Invite users, by email, the invitee's name and address, Next. */
-    private static InviteUserFragment inviteByEmail(SharedConfigListActivity screen, String name, String email) {
-        click(screen.getSupportFragmentManager().findFragmentByTag("ManageUsersListFragment").getView(), R.id.button);
-        InviteFromDialog options = dialog(screen, InviteFromDialog.class);
+    /** Taps the option with this label in the options dialog. */
+    private static void option(DialogFragment options, String label) {
         RecyclerView rows = options.getView().findViewById(R.id.recyclerview);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-            if (texts(row(rows, i)).contains(screen.getString(R.string.email))) {
+            if (texts(row(rows, i)).contains(label)) {
                 row(rows, i).performClick();
                 break;
             }
         }
         idleUntil(() -> false, 100);
+    }
+
+    /** Invite users, by email, the invitee's name and address, Next. */
+    private static InviteUserFragment inviteByEmail(SharedConfigListActivity screen, String name, String email) {
+        click(screen.getSupportFragmentManager().findFragmentByTag("ManageUsersListFragment").getView(), R.id.button);
+        option(dialog(screen, InviteFromDialog.class), screen.getString(R.string.email));
         InviteUserFragment form = (InviteUserFragment) screen.getSupportFragmentManager().findFragmentByTag(InviteUserFragment.TAG);
         ((EditText) form.getView().findViewById(R.id.name_editText)).setText(name);
         ((EditText) form.getView().findViewById(R.id.email_editText)).setText(email);
@@ -110,8 +120,46 @@ public class SharedConfigListTest {
         assertEquals(0, invitations(owner));
     }
 
+    @Test
+    public void anAcceptedUsersPermissionIsChangedThenTheUserRemoved() throws Exception {
+        SetupHome owner = SetupHome.create();
+        String guest = SetupHome.signUp("guest." + System.nanoTime() + "@example.com");
+        AppHost.call("POST", "/invitations/" + invite(owner, guest) + "/accept", "{}", "application/json", SetupHome.token(guest));
+        invite(owner, "pending." + System.nanoTime() + "@example.com");
+        owner.logIn();
+
+        SharedConfigListActivity users = manageUsers();
+        RecyclerView list = users.findViewById(R.id.items_recyclerview);
+        assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 2, 10000));   // the user, then the invited one
+        click(users.getWindow().getDecorView(), R.id.btn_list_action);                // Edit
+        click(row(list, 0), R.id.edit_button);
+        option(dialog(users, EditManageUserItemDialog.class), users.getString(R.string.edit_dialog_change_permission));
+        click(users.getSupportFragmentManager().findFragmentByTag("ChooseAccessLevelFragment").getView(), R.id.next_button);   // Admin
+        assertTrue("made admin", idleUntil(() -> privilege(owner, guest) == 1, 10000));
+
+        assertTrue(idleUntil(() -> users.getSupportFragmentManager().getBackStackEntryCount() == 0, 5000));
+        click(row(list, 0), R.id.edit_button);
+        option(dialog(users, EditManageUserItemDialog.class), users.getString(R.string.button_delete));
+        assertTrue("removed", idleUntil(() -> privilege(owner, guest) == 0, 10000));
+    }
+
+    /** An invitation to the owner's network on the backend, as the invite flow leaves it; returns its uid. */
+    private static String invite(SetupHome owner, String email) throws Exception {
+        String body = "{\"email\":\"" + email + "\",\"shareeName\":\"Sam\",\"configurationUid\":\"" + owner.configUid + "\",\"privilegeType\":2}";
+        return JsonParser.parseString(AppHost.call("POST", "/invitations", body, "application/json", SetupHome.token(owner.email)))
+                .getAsJsonObject().get("uid").getAsString();
+    }
+
+    /** The guest's access level to the owner's network, 0 when it has none. */
+    private static int privilege(SetupHome owner, String guest) {
+        for (JsonElement c : owner.backend.account(guest).getAsJsonArray("configurations")) {
+            if (owner.configUid.equals(c.getAsJsonObject().get("uid").getAsString())) return c.getAsJsonObject().get("privilegeType").getAsInt();
+        }
+        return 0;
+    }
+
     private static int invitations(SetupHome owner) throws Exception {
-        return com.google.gson.JsonParser.parseString(owner.get("/configurations/" + owner.configUid + "/invitations")).getAsJsonArray().size();
+        return JsonParser.parseString(owner.get("/configurations/" + owner.configUid + "/invitations")).getAsJsonArray().size();
     }
 
     private static YesNoDialog find(Fragment parent, Class<YesNoDialog> type) {
