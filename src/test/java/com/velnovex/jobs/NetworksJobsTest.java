@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -127,10 +126,6 @@ public class NetworksJobsTest {
             Home.waitFor("the network " + name, () -> Home.text(networks.getWindow().getDecorView(), name) != null);
         }
         return networks;
-    }
-
-    private static RecyclerView list(NetworkActivity networks) {
-        return networks.findViewById(R.id.rv_list);
     }
 
     private static void edit(NetworkActivity networks, String name) {
