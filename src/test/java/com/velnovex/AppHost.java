@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +24,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.velnovex.activities.NewHomeActivity;
+import com.velnovex.blueroots.R;
 import com.velnovex.standin.BackendStandIn;
 
 import org.robolectric.Robolectric;
@@ -64,6 +71,54 @@ public final class AppHost {
         controller.setup().visible();
         idle();
         return controller;
+    }
+
+    /** The home screen of the user logged in, as the login opens it. */
+    @SuppressWarnings("unchecked")
+    public static Activity home() {
+        Class<Activity> type = (Class<Activity>) (Class<?>) NewHomeActivity.class;
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type)).get();
+    }
+
+    /** The network's More list, opened from the home screen's drawer. */
+    public static Activity more() {
+        Activity home = home();
+        tap(home, home.getString(R.string.tab_name_more));
+        return follow(home).get();
+    }
+
+    /** The home screen showing the Experience screen, opened from its drawer. */
+    public static Activity experience() {
+        Activity home = home();
+        tap(home, "Experience");
+        return home;
+    }
+
+    /**
+     * Taps what shows this text (a button, a row of a list or of the drawer) as a finger does:
+     * the nearest clickable view under the finger takes it. Lists are laid out tall enough for
+     * every row; a closed drawer is searched too (its rows are there, only invisible).
+     */
+    public static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("nothing shows \"" + text + "\" on " + screen.getClass().getSimpleName());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() == View.GONE) return null;
+        if (view instanceof RecyclerView) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 8000);
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Destroys the screens still open, so their receivers and posted work end with them. */

@@ -3,11 +3,12 @@ package com.velnovex.setup;
 import static com.velnovex.setup.SetupHome.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velnovex.AppHost;
 import com.velnovex.activities.CommandCenterActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.standin.BleBulbs;
@@ -42,8 +43,9 @@ public class CommandCenterTest {
         nearby.get(3).model = 73;   // not the model its name tells the SDK
         home.logIn();
 
-        // As the More page's "Command center" opens it.
-        CommandCenterActivity screen = open(CommandCenterActivity.class, new Intent());
+        Activity more = AppHost.more();
+        AppHost.tap(more, "Command center");
+        CommandCenterActivity screen = follow(more, CommandCenterActivity.class);
         RecyclerView list = screen.findViewById(R.id.rv_list);
         assertTrue("four devices listed and connected", idleUntil(() -> list.getAdapter().getItemCount() == 4
                 && nearby.subList(0, 4).stream().allMatch(b -> home.bulbs.isConnected(b.mac)), 15000));

@@ -3,10 +3,11 @@ package com.velnovex.setup;
 import static com.velnovex.setup.SetupHome.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.velnovex.AppHost;
 import com.velnovex.activities.SetIpAddressActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.SocketManager;
@@ -29,7 +30,7 @@ public class SetIpAddressTest {
 
     private BulbMeshStandIn.Bulb gateway;
 
-    /** A network with a gateway, in BLE mode; Set IP address opened as the More page opens it for the gateway. */
+    /** A network with a gateway, in BLE mode; Set IP address opened from the More page, which opens it for the gateway. */
     private SetIpAddressActivity openForTheGateway() throws Exception {
         SetupHome home = SetupHome.create();
         home.device(home.group(0xFF10, "Hall"), 0xFF10, 21, "C0:FF:EE:00:00:57", 87);
@@ -37,7 +38,9 @@ public class SetIpAddressTest {
         home.logIn();
         SocketManager.sharedManager().setBleModeOn(true);   // the More page's "BLE mode" switch
         home.bleAtHome();
-        return open(SetIpAddressActivity.class, new Intent().putExtra(SetIpAddressActivity.DATA_DEVICE_ID, 21));
+        Activity more = AppHost.more();
+        AppHost.tap(more, more.getString(R.string.set_ip_address));
+        return follow(more, SetIpAddressActivity.class);
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnovex.VelnovexApp;
 import com.velnovex.activities.AccountActivity;
 import com.velnovex.activities.GatewayOnboardingActivity;
 import com.velnovex.activities.KnowledgeBaseActivity;
@@ -77,34 +76,40 @@ public class MoreItemsFactory {
         items.add(new FirmwareUpdate(26, R.string.firmware_update, 1));
         items.add(new ScreenMoreItem(27, R.string.more_item_restore_lights, RestoreLightsActivity.class));
         items.add(new ScreenMoreItem(28, R.string.virtual_groups, VirtualGroupActivity.class));
-
-        // Diagnostics and installer settings, left out of the user app.
-        if (!VelnovexApp.sharedInstance().isUserApp()) {
-            items.add(new SetIpAddress(30, R.string.set_ip_address, 1));
-            items.add(new CommandCenter(33, 0, 1) {
-                @Override
-                public String getText() {
-                    return "Command center";
-                }
-            });
-            items.add(new CloudMoreItem(34, 0, 0, SqsPollManager.sharedInstance().isPollingEnabled()) {
-                @Override
-                public String getText() {
-                    return "Cloud control";
-                }
-            });
-            items.add(new ConnectInBackground(35, 0, 0, SqsPollManager.sharedInstance().isConnectInBackground()) {
-                @Override
-                public String getText() {
-                    return "Connect in background";
-                }
-            });
-        }
         items.add(supportItem());
         items.add(new AboutMoreItem(41, R.string.more_item_about, 1));
         items.add(new CheckClock(29, R.string.alert_check_clock, 0));
         items.add(new SyncToServer(31, R.string.sync_to_server, 1));
         items.add(new ServerDetails(32, R.string.server_detail, 0));
+        items.add(new SetIpAddress(30, R.string.set_ip_address, 1));
+        items.add(new CommandCenter(33, 0, 1) {
+            @Override
+            public String getText() {
+                return "Command center";
+            }
+        });
+        // Switch rows (view type 5) have no view in MoreAdapter: these two show as plain rows
+        // that switch on a tap.
+        items.add(new CloudMoreItem(34, 0, 0, SqsPollManager.sharedInstance().isPollingEnabled()) {
+            {
+                setViewType(0);
+            }
+
+            @Override
+            public String getText() {
+                return "Cloud control";
+            }
+        });
+        items.add(new ConnectInBackground(35, 0, 0, SqsPollManager.sharedInstance().isConnectInBackground()) {
+            {
+                setViewType(0);
+            }
+
+            @Override
+            public String getText() {
+                return "Connect in background";
+            }
+        });
         return items;
     }
 
