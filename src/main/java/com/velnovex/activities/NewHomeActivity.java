@@ -54,8 +54,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Home screen of the signed-in network: the groups (NewDashboardFragment), then a group's devices,
- * then one device (DeviceDetailFragment), each level on the back stack. The drawer holds the
- * app's screens on the group list and the light controls of the open group or device below it.
+ * then one device (DeviceDetailFragment), each level on the back stack. The drawer holds the app's
+ * screens and the whole network's controls and favourites on the group list, and the light
+ * controls of the open group or device below it.
  * <p/>
  * While in front it also restores lights reset by their wall switch (one at a time, through
  * BulbRestoreCallback) and offers to add new lights or gateways seen nearby.
@@ -289,11 +290,18 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
     }
 
     /**
-     * On the group list (wrapper null) the app's screens; for a group or device its controls, as
-     * its detail pages offer them. Access level 2 may not add devices or edit schedules.
+     * On the group list (wrapper null) the app's screens, then the whole network's controls and
+     * favourites; for a group or device its controls, as its detail pages offer them. Access level
+     * 2 may not add devices or edit schedules.
      */
     private ArrayList<ItemMenu> getMenus(VelnovexWrapper wrapper) {
         ArrayList<ItemMenu> menus = new ArrayList<>();
+        boolean isGroup = wrapper instanceof VelnovexGroup;
+        VelnovexGroup group = isGroup ? (VelnovexGroup) wrapper : null;
+        boolean hasControls = wrapper != null && (!isGroup || (!group.getVelnovexBulbs().isEmpty() && !group.isGroupNotSupportingAnyControls()
+                && !group.isAstroTimer() && !group.isSmartPlug() && !group.isPwmWithSingleChannel()));
+        boolean hasColours = wrapper != null && !wrapper.isWhiteOnly();
+        boolean hasBrightness = isGroup && (group.isAcPwm() || group.isMeshtekStreetLight());
         if (wrapper == null) {
             if (getAccessLevel() != 2) {
                 menus.add(new ItemMenu(R.drawable.ic_add_circle_outline_black_24dp, getString(R.string.add_devices)));
@@ -301,28 +309,38 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
             menus.add(new ItemMenu(R.drawable.ic_virtual_group, getString(R.string.virtual_groups)));
             menus.add(new ItemMenu(R.drawable.ic_tab_more, getString(R.string.tab_name_more)));
             menus.add(new ItemMenu(R.drawable.ic_user_place_holder, MENU_ACCOUNT));
-            return menus;
+            // The network's controls, decided over its groups as VirtualGroupActivity decides them
+            // over a virtual group's: the colour pages need a colour light, brightness an AC PWM
+            // light or a street light, both a group with controls.
+            Configuration configuration = ConfigurationManager.sharedInstance().configuration;
+            for (Group g : configuration == null ? new ArrayList<Group>() : configuration.nonDeletedGroups()) {
+                hasControls |= !g.nonDeletedDevices().isEmpty() && !g.isGroupNotSupportingAnyControls();
+                for (Device d : g.nonDeletedDevices()) {
+                    hasColours |= !d.isGateway() && !d.isSmartPlug() && !d.isAstronomicalTimer()
+                            && !d.isPwmControllerWithSingleChannel() && !d.isMeshtekStreetLight() && !d.isAcPwm();
+                    hasBrightness |= !d.isGateway() && (d.isAcPwm() || d.isMeshtekStreetLight());
+                }
+            }
+            hasBrightness &= hasControls;
+            hasControls &= hasColours;
         }
-
-        boolean isGroup = wrapper instanceof VelnovexGroup;
-        VelnovexGroup group = isGroup ? (VelnovexGroup) wrapper : null;
-        boolean hasControls = !isGroup || (!group.getVelnovexBulbs().isEmpty() && !group.isGroupNotSupportingAnyControls()
-                && !group.isAstroTimer() && !group.isSmartPlug() && !group.isPwmWithSingleChannel());
         if (hasControls) {
-            if (!wrapper.isWhiteOnly()) {
+            if (hasColours) {
                 menus.add(new ItemMenu(true, R.drawable.icon_color, getString(R.string.colors)));
             }
             menus.add(new ItemMenu(true, R.drawable.icon_white, getString(R.string.title_whites)));
             menus.add(new ItemMenu(true, R.drawable.light_settings, getString(R.string.title_rgbw_sliders)));
             menus.add(new ItemMenu(true, R.drawable.icon_preset, getString(R.string.title_presets)));
-            if (!wrapper.isWhiteOnly()) {
+            if (hasColours) {
                 menus.add(new ItemMenu(true, R.drawable.icon_effects, getString(R.string.title_effects)));
             }
         }
-        if (isGroup && (group.isAcPwm() || group.isMeshtekStreetLight())) {
+        if (hasBrightness) {
             menus.add(new ItemMenu(true, R.drawable.icn_brightness, getString(R.string.brightness)));
         }
-        if (isGroup && !group.getVelnovexBulbs().isEmpty() && getAccessLevel() != 2) {
+        if (wrapper == null) {
+            menus.add(new ItemMenu(R.drawable.icon_favorite_small, getString(R.string.title_favorites)));
+        } else if (isGroup && !group.getVelnovexBulbs().isEmpty() && getAccessLevel() != 2) {
             menus.add(new ItemMenu(true, R.drawable.ic_schedule, getString(R.string.title_control_schedules)));
         }
         return menus;
@@ -332,7 +350,8 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
     public void onItemClick(ItemMenu item) {
         mDrawerLayout.closeDrawer(GravityCompat.START);
         String menu = item.getMenuStr();
-        if (item.isControl()) {
+        // On the group list (no group) the controls and favourites are the whole network's.
+        if (item.isControl() || getString(R.string.title_favorites).equals(menu)) {
             NetworkControlDetailActivity.startControlDetailActivity(this, menu, Math.max(mSelectedDeviceId, 0),
                     mSelectedGroupId, getAccessLevel());
         } else if (getString(R.string.add_devices).equals(menu)) {

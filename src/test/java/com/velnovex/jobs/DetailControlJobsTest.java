@@ -30,13 +30,14 @@ import java.util.UUID;
 
 /**
  * Everyday control of a group (J20-J22) from the home screen: the group opened, then the
- * drawer's Colors, Whites, RGBW Sliders, Presets and Effects, each applied to the group's stand-in bulbs.
+ * drawer's Colors, Whites, RGBW Sliders, Presets and Effects, each applied to the group's stand-in bulbs;
+ * and of the whole network (J23) from the drawer of the group list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})
 public class DetailControlJobsTest {
 
-    static final String A = "C0:FF:EE:00:00:01", B = "C0:FF:EE:00:00:02";
+    static final String A = "C0:FF:EE:00:00:01", B = "C0:FF:EE:00:00:02", C = "C0:FF:EE:00:00:03";
 
     @After
     public void close() {
@@ -59,12 +60,25 @@ public class DetailControlJobsTest {
         Home home = kitchen();
         NetworkControlDetailActivity colours = open(home, R.string.title_colors);
         press(colours.findViewById(R.id.color_palette_imageview));
-        // The palette's colour where the finger was lifted (the placeholder palette is FF6600),
-        // mixed with the screen's white as the colour's saturation says.
         Home.waitFor("the palette's colour on the bulbs", () -> {
             BleBulbs.idleFor(200);
-            return List.of(home.bulbs.bulb(A), home.bulbs.bulb(B)).stream()
-                    .allMatch(bulb -> bulb.on && bulb.red > 0 && bulb.blue == 0 && Math.abs(bulb.green * 255 / bulb.red - 0x66) <= 3);
+            return List.of(A, B).stream().map(home.bulbs::bulb).allMatch(DetailControlJobsTest::inPaletteColour);
+        });
+    }
+
+    @Test
+    public void theNetworksColoursFromTheHomeDrawerColourEveryGroup() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, A, B);
+        home.group(4, "Porch", 65, 7, C);
+        home.logIn();
+        NewHomeActivity start = Home.home();
+        Home.connected();
+        Home.drawer(start, start.getString(R.string.title_colors));
+        press(Home.next(start, NetworkControlDetailActivity.class).findViewById(R.id.color_palette_imageview));
+        Home.waitFor("the palette's colour on both groups' bulbs", () -> {
+            BleBulbs.idleFor(200);
+            return List.of(A, B, C).stream().map(home.bulbs::bulb).allMatch(DetailControlJobsTest::inPaletteColour);
         });
     }
 
@@ -162,6 +176,14 @@ public class DetailControlJobsTest {
     private static void assertColour(BulbMeshStandIn.Bulb bulb, int red, int green, int blue, int white, int brightness) {
         assertEquals(bulb.mac, List.of(red, green, blue, white, brightness), List.of(bulb.red, bulb.green, bulb.blue, bulb.white, bulb.brightness));
         assertTrue(bulb.on);
+    }
+
+    /**
+     * On in the palette's colour where the finger was lifted (the placeholder palette is FF6600),
+     * mixed with the screen's white as the colour's saturation says.
+     */
+    private static boolean inPaletteColour(BulbMeshStandIn.Bulb bulb) {
+        return bulb.on && bulb.red > 0 && bulb.blue == 0 && Math.abs(bulb.green * 255 / bulb.red - 0x66) <= 3;
     }
 
     /** The effect index of the last colour-pattern start the bulb executed, or -1. */

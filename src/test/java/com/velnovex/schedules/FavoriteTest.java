@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-/** Favourites from the network's favourites page: create, apply, rename, delete, and the naming rules. */
+/** Favourites from the network's favourites page (the home drawer's Favorites): create, apply, rename, delete, and the naming rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp", shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})
 public class FavoriteTest {
@@ -59,7 +59,7 @@ public class FavoriteTest {
         home.group(5, "Kitchen", "FF000080", 65, 11, null, A, B);   // red with half white
         home.group(6, "Porch", "0000FF00", 65, 21, null, C);        // blue
         home.logIn();
-        favorites = home.openGroupPage(R.string.title_favorites, 5);
+        favorites = home.openNetworkPage(R.string.title_favorites);
     }
 
     /** Names a new favourite of these groups on the create screen and taps Create; returns that screen. */

@@ -164,6 +164,7 @@ final class LoggedInHome {
     void leave() {
         for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
         screens.clear();
+        AppHost.closeAll();
         VelnovexSDK.sharedManager().enterDeepSleepMode();
         for (BulbMeshStandIn.Bulb b : bulbs.mesh.bulbs()) bulbs.dropLink(b.mac);
         BleBulbs.idleFor(100);
@@ -197,7 +198,20 @@ final class LoggedInHome {
                 .putExtra("access_level", 1);
         ActivityController<NetworkControlDetailActivity> controller = Robolectric.buildActivity(NetworkControlDetailActivity.class, intent);
         screens.add(controller);
-        Activity page = controller.setup().visible().get();
+        return linked(controller.setup().visible().get());
+    }
+
+    /**
+     * The network's page the home screen's drawer opens on the group list (NetworkControlDetailActivity
+     * with no group), once the phone holds a BLE link to one of the network's bulbs.
+     */
+    Activity openNetworkPage(int titleRes) throws Exception {
+        Activity start = AppHost.home();
+        AppHost.tap(start, start.getString(titleRes));
+        return linked(follow(start));
+    }
+
+    private Activity linked(Activity page) throws Exception {
         waitFor("a BLE link to a bulb", () -> {
             for (BulbMeshStandIn.Bulb b : bulbs.mesh.bulbs()) if (bulbs.isConnected(b.mac)) return true;
             return false;
