@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 
 import com.velnovex.activities.NewHomeActivity;
 import com.velnovex.blueroots.R;
+import com.velnovex.experiences.musicsync.MusicService;
 import com.velnovex.standin.BackendStandIn;
 
 import org.robolectric.Robolectric;
@@ -54,6 +56,12 @@ public final class AppHost {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        // Unless a test binds real services, Robolectric hands a bound service's client a null
+        // binder, which no platform client takes: the music service is then not bound at all, so
+        // the home screen's player stays unconnected.
+        if (!Boolean.getBoolean("robolectric.bindRealServices")) {
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicService.class));
+        }
     }
 
     /** Starts the activity that the manifest's launcher intent names. */

@@ -1,9 +1,12 @@
 package com.velnovex.activities;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.browse.MediaBrowser;
+import android.media.session.MediaController;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -34,7 +37,9 @@ import com.velnovex.data.models.Device;
 import com.velnovex.data.models.Group;
 import com.velnovex.data.serviceagents.ServiceAgentCallback;
 import com.velnovex.dialogs.YesNoDialog;
+import com.velnovex.experiences.musicsync.MusicService;
 import com.velnovex.fragments.DeviceDetailFragment;
+import com.velnovex.fragments.ExperienceFragment;
 import com.velnovex.fragments.NewDashboardFragment;
 import com.velnovex.models.ItemMenu;
 import com.velnovex.models.OnItemClickListener;
@@ -55,14 +60,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Home screen of the signed-in network: the groups (NewDashboardFragment), then a group's devices,
  * then one device (DeviceDetailFragment), each level on the back stack. The drawer holds the app's
- * screens and the whole network's controls and favourites on the group list, and the light
- * controls of the open group or device below it.
+ * screens (the Experience screen shows here, on the back stack) and the whole network's controls
+ * and favourites on the group list, and the light controls of the open group or device below it.
  * <p/>
  * While in front it also restores lights reset by their wall switch (one at a time, through
  * BulbRestoreCallback) and offers to add new lights or gateways seen nearby.
  */
 public class NewHomeActivity extends BaseActivity implements DashboardAdapter.DashboardListListener,
-        OnItemClickListener<ItemMenu>, YesNoDialog.OnButtonClickistener {
+        OnItemClickListener<ItemMenu>, YesNoDialog.OnButtonClickistener, ExperienceFragment.OnExperienceInteractionListener {
 
     public static final String TAG = NewHomeActivity.class.getSimpleName();
 
@@ -79,6 +84,7 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
     private static final long RESTORE_RETRY_DELAY_MS = 5000;
 
     private static final String MENU_ACCOUNT = "Account";
+    private static final String MENU_EXPERIENCE = "Experience";
 
     final Handler mHandler = new Handler();
     TextView mTvTitle;
@@ -112,8 +118,27 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
     private MenuAdapter menuAdapter;
     private BroadcastReceiver mReceiver;
 
+    /**
+     * The Experience screen's player: connected to MusicService while this screen is started, as
+     * the music screens connect theirs (MediaActivity); the service's session becomes this
+     * activity's MediaController.
+     */
+    private MediaBrowser mMediaBrowser;
+    private final MediaBrowser.ConnectionCallback mConnectionCallback = new MediaBrowser.ConnectionCallback() {
+        @Override
+        public void onConnected() {
+            setMediaController(new MediaController(NewHomeActivity.this, mMediaBrowser.getSessionToken()));
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fl_container);
+            if (fragment instanceof ExperienceFragment) {
+                ((ExperienceFragment) fragment).onConnected();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // A restored Experience screen asks for the browser while super.onCreate runs.
+        mMediaBrowser = new MediaBrowser(this, new ComponentName(this, MusicService.class), mConnectionCallback, null);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_new);
 
@@ -180,6 +205,18 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        mMediaBrowser.connect();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mMediaBrowser.disconnect();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
@@ -225,6 +262,11 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
 
     @Override
     void onStatesUpdated() {
+    }
+
+    @Override
+    public MediaBrowser getMediaBrowser() {
+        return mMediaBrowser;
     }
 
     public int getAccessLevel() {
@@ -307,6 +349,7 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
                 menus.add(new ItemMenu(R.drawable.ic_add_circle_outline_black_24dp, getString(R.string.add_devices)));
             }
             menus.add(new ItemMenu(R.drawable.ic_virtual_group, getString(R.string.virtual_groups)));
+            menus.add(new ItemMenu(R.drawable.experience_music_icon, MENU_EXPERIENCE));
             menus.add(new ItemMenu(R.drawable.ic_tab_more, getString(R.string.tab_name_more)));
             menus.add(new ItemMenu(R.drawable.ic_user_place_holder, MENU_ACCOUNT));
             // The network's controls, decided over its groups as VirtualGroupActivity decides them
@@ -369,6 +412,8 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
             startActivity(new Intent(this, MoreActivity.class).putExtra("extra_parent_id", 0).putExtra("extra_title", menu));
         } else if (MENU_ACCOUNT.equals(menu)) {
             startActivity(new Intent(this, AccountActivity.class));
+        } else if (MENU_EXPERIENCE.equals(menu)) {
+            UiUtils.replaceFragmentWithSlide(this, R.id.fl_container, new ExperienceFragment(), "ExperienceFragment", null, true);
         }
     }
 

@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
-import com.velnovex.activities.AlexaDetailsActivity;
-import com.velnovex.activities.GoogleAsstDetailsActivity;
-import com.velnovex.activities.IftttDetailsActivity;
+import com.velnovex.AppHost;
 import com.velnovex.blueroots.R;
 
 import org.junit.After;
@@ -26,8 +24,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The IFTTT, Alexa and Google Assistant screens list the commands their service sent through the
- * network's cloud queue, as the app executed them (CommandsHistoryManager).
+ * The IFTTT, Alexa and Google Assistant screens, opened from the home screen's Experience screen,
+ * list the commands their service sent through the network's cloud queue, as the app executed
+ * them (CommandsHistoryManager).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntegrationHistoryTest {
@@ -56,12 +55,14 @@ public class IntegrationHistoryTest {
                 Integrations.command("google-action", "GROUP_SET_COLOR", ",\"color\":\"f00\""));
 
         // Cloud control is off on this phone until the user turns it on; the screen then lists.
-        Activity ifttt = Screens.open(IftttDetailsActivity.class);
+        Activity experience = AppHost.experience();
+        Activity ifttt = open(experience, R.id.ifttt_button);
         ifttt.findViewById(R.id.btn_enable_cloud).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(Collections.singletonList("Lights OFF||All"), history(ifttt));
-        assertEquals(Collections.singletonList("Lights ON||All"), history(Screens.open(AlexaDetailsActivity.class)));
-        assertEquals(Collections.singletonList("Set Color|#ff0000|All"), history(Screens.open(GoogleAsstDetailsActivity.class)));
+        // With cloud control on, the Experience screen's setup buttons open the history pages.
+        assertEquals(Collections.singletonList("Lights ON||All"), history(open(experience, R.id.setup_alexa_button)));
+        assertEquals(Collections.singletonList("Set Color|#ff0000|All"), history(open(experience, R.id.setup_google_asst_button)));
     }
 
     @Test
@@ -76,14 +77,21 @@ public class IntegrationHistoryTest {
         // The cloud may deliver a command twice; it runs and is listed once.
         Integrations.sendCommands(senderless, Integrations.command("alexa", "GROUP_OFF", ""), senderless);
 
-        Activity ifttt = Screens.open(IftttDetailsActivity.class);
+        Activity experience = AppHost.experience();
+        Activity ifttt = open(experience, R.id.ifttt_button);
         ifttt.findViewById(R.id.btn_enable_cloud).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         List<String> expected = new ArrayList<>();
         expected.add("Set Color|#0000ff|All");
         expected.addAll(Collections.nCopies(9, "Lights ON||All"));
         assertEquals(expected, history(ifttt));
-        assertEquals(Arrays.asList("Lights OFF||All"), history(Screens.open(AlexaDetailsActivity.class)));
+        assertEquals(Arrays.asList("Lights OFF||All"), history(open(experience, R.id.alexa_button)));
+    }
+
+    /** The screen a button of the Experience screen opens. */
+    private static Activity open(Activity experience, int button) {
+        Screens.click(experience, experience.findViewById(button));
+        return Screens.follow(experience);
     }
 
     /** Each row of the screen's history, newest first, as "action|extra|target". */

@@ -219,6 +219,7 @@ final class Integrations {
             screens.get(i).pause().stop().destroy();
         }
         screens.clear();
+        AppHost.closeAll();
         shadowOf(Looper.getMainLooper()).idle();
         if (otherQueue != null) {
             System.setProperty(SqsStandIn.URL_PROPERTY, otherQueue);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.velnovex.AppHost;
-import com.velnovex.activities.MediaPickerActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.BulbManager;
 import com.velnovex.data.managers.ConfigurationManager;
@@ -39,9 +37,10 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Music sync with the phone's own music: the music screen lists the tracks of the phone's library,
- * picking one plays it, and the beats heard in its audio set the brightness of the groups chosen
- * for music sync, and of no other group.
+ * Music sync with the phone's own music: the music screen (from the home screen's Experience
+ * screen, through the now playing screen) lists the tracks of the phone's library, picking one
+ * plays it, and the beats heard in its audio set the brightness of the groups chosen for music
+ * sync, and of no other group.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MusicHost.CaptureVisualizer.class, MusicHost.Sessions.class, MusicHost.Controllers.class,
@@ -56,9 +55,7 @@ public class LocalMusicSyncTest {
             screens.get(screens.size() - 1).get().getMediaController().getTransportControls().stop();
         }
         MusicHost.settleLimiter();
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
-        }
+        AppHost.closeAll();
         // The SDK's links and the bulbs it knows outlive the test: drop the links while this
         // network is still loaded to hear of it, then let the next test's SDK start afresh.
         VelnovexSDK.sharedManager().stopScanAndConnection();
@@ -75,9 +72,8 @@ public class LocalMusicSyncTest {
         MusicHost.addTrack("Beta Beat", "Bob", "Second", 8, 120);
         MusicHost.addTrack("Alpha Beat", "Ann", "First", 8, 120);
 
-        @SuppressWarnings("unchecked")
-        Class<Activity> pickerType = (Class<Activity>) (Class<?>) MediaPickerActivity.class;
-        screens.add(AppHost.start(pickerType, new Intent()));
+        Activity home = AppHost.experience();
+        screens.add(MusicHost.player(home, true));
         Activity picker = screens.get(0).get();
         ViewPager pager = picker.findViewById(R.id.tabs_viewpager);
         assertEquals("Songs", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
@@ -114,6 +110,8 @@ public class LocalMusicSyncTest {
         screens.add(AppHost.follow(picker));
         Activity nowPlaying = screens.get(1).get();
         assertEquals("Alpha Beat", ((TextView) nowPlaying.findViewById(R.id.song_title_textview)).getText().toString());
+        assertEquals("the Experience screen shows it too", "Alpha Beat",
+                ((TextView) home.findViewById(R.id.song_title_textview)).getText().toString());
         MediaPlayer player = MusicHost.players().get(MusicHost.players().size() - 1);
         assertTrue(player.isPlaying());
         assertEquals("no beat heard yet, no command", 255, one.brightness);

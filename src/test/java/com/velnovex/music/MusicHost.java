@@ -2,6 +2,7 @@ package com.velnovex.music;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,11 +21,14 @@ import android.os.Handler;
 import android.os.Process;
 import android.provider.MediaStore;
 
+import com.velnovex.AppHost;
+import com.velnovex.blueroots.R;
 import com.velnovex.experiences.musicsync.model.MusicProvider;
 import com.velnovex.utils.MethodCallLimiter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -69,6 +73,21 @@ final class MusicHost {
     private static final List<MediaPlayer> PLAYERS = new CopyOnWriteArrayList<>();
 
     private MusicHost() {
+    }
+
+    /**
+     * The music player as a user opens it from the home screen showing the Experience screen
+     * (AppHost.experience()): the album art opens the now playing screen. With picker, its picker
+     * button then opens the music screen.
+     */
+    static ActivityController<Activity> player(Activity home, boolean picker) {
+        home.findViewById(R.id.music_sync_experience_button).performClick();
+        ActivityController<Activity> nowPlaying = AppHost.follow(home);
+        if (!picker) {
+            return nowPlaying;
+        }
+        nowPlaying.get().findViewById(R.id.media_picker_button).performClick();
+        return AppHost.follow(nowPlaying.get());
     }
 
     /** A fresh library and player registry; the media player learns track lengths from their files. */

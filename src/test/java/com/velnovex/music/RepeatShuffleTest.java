@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.session.PlaybackState;
 import android.widget.TextView;
 
 import com.velnovex.AppHost;
-import com.velnovex.activities.NowPlayingActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.ConfigurationManager;
 import com.velnovex.data.models.Configuration;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,13 +28,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What plays next when a track ends, as set with the now playing screen's repeat and shuffle
- * buttons: in order and stopping after the last track, all tracks again, the same track again,
- * or every track once in a random order.
+ * buttons (the screen opened from the home screen's Experience screen): in order and stopping
+ * after the last track, all tracks again, the same track again, or every track once in a random
+ * order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MusicHost.Sessions.class, MusicHost.Controllers.class, MusicHost.Transport.class})
 public class RepeatShuffleTest {
-    private ActivityController<Activity> screen;
     private Activity nowPlaying;
 
     @Before
@@ -50,10 +47,7 @@ public class RepeatShuffleTest {
         MusicHost.addTrack("C", "Ann", "Album", 1, 120);
         // The music screens are reached with a network loaded.
         ConfigurationManager.sharedInstance().configuration = new Configuration();
-        @SuppressWarnings("unchecked")
-        Class<Activity> type = (Class<Activity>) (Class<?>) NowPlayingActivity.class;
-        screen = AppHost.start(type, new Intent());
-        nowPlaying = screen.get();
+        nowPlaying = MusicHost.player(AppHost.experience(), false).get();
     }
 
     @After
@@ -62,9 +56,7 @@ public class RepeatShuffleTest {
             nowPlaying.getMediaController().getTransportControls().stop();
         }
         MusicHost.settleLimiter();
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
+        AppHost.closeAll();
         System.clearProperty("robolectric.bindRealServices");
     }
 

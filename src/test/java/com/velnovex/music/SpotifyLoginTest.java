@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -14,7 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.spotify.sdk.android.authentication.LoginActivity;
 import com.velnovex.AppHost;
-import com.velnovex.activities.MediaPickerActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.SharedPrefManager;
 import com.velnovex.experiences.musicsync.utils.SpotifyHelper;
@@ -24,23 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Spotify on the music screen: the Spotify page offers a login; the login goes through the sign-in
- * screen and back to the music screen, which then shows the signed-in Spotify page with the
- * user's playlists loaded.
+ * Spotify on the music screen (from the home screen's Experience screen, through the now playing
+ * screen): the Spotify page offers a login; the login goes through the sign-in screen and back to
+ * the music screen, which then shows the signed-in Spotify page with the user's playlists loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotifyLoginTest {
-    private ActivityController<Activity> screen;
 
     @After
     public void closeScreenAndSignOut() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
+        AppHost.closeAll();
         SpotifyHelper.sharedInstance().clearPlaylists();
         System.clearProperty("robolectric.bindRealServices");
     }
@@ -52,10 +46,7 @@ public class SpotifyLoginTest {
         MusicHost.install();
         SpotifyHelper.sharedInstance().clearPlaylists();
 
-        @SuppressWarnings("unchecked")
-        Class<Activity> pickerType = (Class<Activity>) (Class<?>) MediaPickerActivity.class;
-        screen = AppHost.start(pickerType, new Intent());
-        Activity player = screen.get();
+        Activity player = MusicHost.player(AppHost.experience(), true).get();
         ViewPager pager = player.findViewById(R.id.tabs_viewpager);
         pager.setCurrentItem(4);
         AppHost.idle();
