@@ -4,7 +4,8 @@
  * backend. It keeps accounts, OAuth tokens (access tokens expire after tokenLifetimeSeconds, so a
  * refresh can be exercised), networks (configurations) with their groups, devices, behaviours,
  * schedules, favourites and virtual groups, device states, sharing, message queues, uploaded files
- * and catalog lists. It stores what it is sent and returns it. It signs in through no identity
+ * and catalog lists. It stores what it is sent and returns it, its virtual groups marked
+ * "isGroupVirtual" (the flag the app reads from the server). It signs in through no identity
  * provider and commands no gateway.
  *
  * start() listens on a port chosen at run time and publishes its address in the system property
@@ -565,6 +566,7 @@ public final class BackendStandIn {
     private JsonObject assemble(String uid) {
         Node node = nodes.get(uid);
         JsonObject json = node.body.deepCopy();
+        if (node.kind.equals("virtual-groups")) json.addProperty("isGroupVirtual", true);
         String[][] children = CHILDREN.get(node.kind);
         if (children == null) return json;
         for (String[] child : children) {

@@ -68,7 +68,7 @@ public class VirtualGroupTest {
     }
 
     @Test
-    public void aNewVirtualGroupReachesTheBackendAndItsSwitchTurnsOnItsRooms() throws Exception {
+    public void aVirtualGroupMadeRenamedAndDeletedReachesTheBackendAndItsSwitchTurnsOnItsRooms() throws Exception {
         threeRooms();
         // As the More page's (or the home drawer's) "Virtual groups" opens it.
         VirtualGroupActivity screen = open(VirtualGroupActivity.class, new Intent());
@@ -91,6 +91,17 @@ public class VirtualGroupTest {
         shadowOf(onOff).getOnSeekBarChangeListener().onStopTrackingTouch(onOff);
         assertTrue("the virtual group's lights turn on", idleUntil(() -> kitchen.on && porch.on, 5000));
         assertFalse(attic.on);
+
+        // Renamed, then deleted, from the row's edit icon: both reach the backend.
+        click(row(list, 0), R.id.img_edit);
+        EditVirtualGroupDialog edit = dialog(screen, EditVirtualGroupDialog.class);
+        ((EditText) edit.getView().findViewById(R.id.et_network)).setText("Ground floor");
+        click(edit.getView(), R.id.btn_save);
+        assertTrue("renamed on the backend", idleUntil(() -> "Ground floor".equals(
+                virtualGroups().get(0).getAsJsonObject().get("name").getAsString()), 10000));
+        click(row(list, 0), R.id.img_edit);
+        click(dialog(screen, EditVirtualGroupDialog.class).getView(), R.id.btn_delete);
+        assertTrue("deleted on the backend", idleUntil(() -> virtualGroups().size() == 0, 10000));
     }
 
     @Test
