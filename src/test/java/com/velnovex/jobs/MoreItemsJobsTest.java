@@ -37,21 +37,28 @@ public class MoreItemsJobsTest {
     }
 
     @Test
-    public void bleSwitchMovesTheNetworkFromTheGatewayToBleAndBack() throws Exception {
+    public void bleSwitchMovesTheNetworkFromBleToTheGatewayWhichGetsTheAccountAndBack() throws Exception {
         Home home = new Home();
         home.group(3, "Kitchen", 65, 5, "C0:FF:EE:00:00:01");
         GatewayStandIn gateway = home.gateway("aabbccddee01");
         try {
             home.logIn();
+            SocketManager.sharedManager().setBleModeOn(true);   // as the user left it
             NewHomeActivity start = Home.home();
             Home.discovered(gateway);
             MoreActivity more = Home.more(start);
-            Home.waitFor("the gateway's socket", () -> {
-                BleBulbs.idleFor(100);
-                return gateway.hasClient() && SocketManager.sharedManager().isSocketConnected();
-            });
             Switch ble = more.findViewById(R.id.switch_ble);
-            assertFalse(ble.isChecked());
+            assertTrue(ble.isChecked());
+
+            // Off: the gateway's socket, then the switch's follow-up sends the gateway the account.
+            ble.performClick();
+            Home.waitFor("the socket and the credentials", () -> {
+                BleBulbs.idleFor(100);
+                return SocketManager.sharedManager().isSocketConnected() && gateway.hasClient() && gateway.credentials != null;
+            });
+            assertEquals(home.email, gateway.credentials.get("username").getAsString());
+            assertFalse(VelnovexApp.sharedInstance().isBleModeOn());
+            assertFalse(SocketManager.sharedManager().shouldUseBle());
 
             ble.performClick();
             Home.idle();
@@ -61,14 +68,6 @@ public class MoreItemsJobsTest {
                 BleBulbs.idleFor(100);
                 return !SocketManager.sharedManager().isSocketConnected() && !gateway.hasClient();
             });
-
-            ble.performClick();
-            Home.waitFor("the socket again", () -> {
-                BleBulbs.idleFor(100);
-                return SocketManager.sharedManager().isSocketConnected() && gateway.hasClient();
-            });
-            assertFalse(VelnovexApp.sharedInstance().isBleModeOn());
-            assertFalse(SocketManager.sharedManager().shouldUseBle());
         } finally {
             gateway.stop();
         }
