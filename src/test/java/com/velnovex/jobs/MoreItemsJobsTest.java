@@ -5,9 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import com.velnovex.VelnovexApp;
+import com.velnovex.activities.GatewayOnboardingActivity;
 import com.velnovex.activities.MoreActivity;
 import com.velnovex.activities.NewHomeActivity;
 import com.velnovex.activities.PendingQueueListActivity;
@@ -21,10 +29,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
- * The network's "More" items (J27-J31), each clicked on the More list as the user opens it from
+ * The network's "More" items (J27-J31, J34), each clicked on the More list as the user opens it from
  * the home screen's drawer, against stand-in bulbs, gateway and backend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +80,43 @@ public class MoreItemsJobsTest {
             Home.waitFor("the socket closed", () -> {
                 BleBulbs.idleFor(100);
                 return !SocketManager.sharedManager().isSocketConnected() && !gateway.hasClient();
+            });
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void connectGatewayToWifiSendsTheChosenNetworkToTheGatewayInGatewayMode() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, "C0:FF:EE:00:00:01");
+        GatewayStandIn gateway = home.gateway("570000eeffc0");
+        BulbMeshStandIn.Bulb gatewayBle = home.bulbs.add("C0:FF:EE:00:00:57").commissioned(home.networkKey, 900, 900);
+        gatewayBle.model = 87;
+        ScanResult wifi = new ScanResult();
+        wifi.SSID = "HomeNet";
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of(wifi));
+        try {
+            home.logIn();
+            MoreActivity more = Home.more(Home.home());
+            Home.discovered(gateway);
+            Home.waitFor("the phone on the gateway's socket", () -> {
+                BleBulbs.idleFor(100);
+                return SocketManager.sharedManager().isSocketConnected();
+            });
+            Home.row(more, "Connect gateway to Wi-Fi").performClick();
+            GatewayOnboardingActivity screen = Home.next(more, GatewayOnboardingActivity.class);
+            View row = (View) Home.text(screen.getWindow().getDecorView(), "HomeNet").getParent();
+            row.findViewById(R.id.fm_ethernet_cable).performClick();
+            Home.idle();
+            AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) password.findViewById(R.id.et_password)).setText("wifi-pass");
+            password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Home.waitFor("the Wi-Fi details on the gateway", () -> {
+                BleBulbs.idleFor(100);
+                StringBuilder sent = new StringBuilder();
+                for (byte[] p : gatewayBle.packets) sent.append(new String(p, StandardCharsets.ISO_8859_1));
+                return sent.indexOf("HomeNet") >= 0 && sent.indexOf("wifi-pass") >= 0;
             });
         } finally {
             gateway.stop();

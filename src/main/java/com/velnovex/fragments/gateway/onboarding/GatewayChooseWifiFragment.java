@@ -164,6 +164,8 @@ public class GatewayChooseWifiFragment extends Fragment implements WiFiListAdapt
         if (SocketManager.sharedManager().isSocketConnected()) {
             BulbManager.sharedInstance().setGatewaySsid(mGatewayMac, ssid, password, onSent);
         } else {
+            // In gateway mode the socket's sleep and do-not-connect flags keep BLE closed: open it first.
+            BulbManager.sharedInstance().stopSocketAndUseBle();
             BulbManager.sharedInstance().connectBulb(mGatewayMac, new ServiceAgentCallback() {
                 @Override
                 public void onSuccess(Object result) {
