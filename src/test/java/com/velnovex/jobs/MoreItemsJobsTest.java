@@ -63,11 +63,12 @@ public class MoreItemsJobsTest {
             Switch ble = more.findViewById(R.id.switch_ble);
             assertTrue(ble.isChecked());
 
-            // Off: the gateway's socket, then the switch's follow-up sends the gateway the account.
+            // Off: the gateway's socket, then (300 ms on, app time) the switch's follow-up sends the gateway the account.
             ble.performClick();
-            Home.waitFor("the socket and the credentials", () -> {
+            Home.waitFor("the socket", () -> SocketManager.sharedManager().isSocketConnected() && gateway.hasClient());
+            Home.waitFor("the credentials", () -> {
                 BleBulbs.idleFor(100);
-                return SocketManager.sharedManager().isSocketConnected() && gateway.hasClient() && gateway.credentials != null;
+                return gateway.credentials != null;
             });
             assertEquals(home.email, gateway.credentials.get("username").getAsString());
             assertFalse(VelnovexApp.sharedInstance().isBleModeOn());
