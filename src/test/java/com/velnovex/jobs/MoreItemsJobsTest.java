@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -107,8 +106,7 @@ public class MoreItemsJobsTest {
             });
             Home.row(more, "Connect gateway to Wi-Fi").performClick();
             GatewayOnboardingActivity screen = Home.next(more, GatewayOnboardingActivity.class);
-            View row = (View) Home.text(screen.getWindow().getDecorView(), "HomeNet").getParent();
-            row.findViewById(R.id.fm_ethernet_cable).performClick();
+            Home.row(screen, "HomeNet").performClick();   // a tap on the network's name
             Home.idle();
             AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) password.findViewById(R.id.et_password)).setText("wifi-pass");
