@@ -99,6 +99,9 @@ public class VirtualGroupTest {
         click(edit.getView(), R.id.btn_save);
         assertTrue("renamed on the backend", idleUntil(() -> "Ground floor".equals(
                 virtualGroups().get(0).getAsJsonObject().get("name").getAsString()), 10000));
+        // The app takes the backend's answer (the group's new revision) in before the next change.
+        assertTrue(idleUntil(() -> ConfigurationManager.sharedInstance().configuration.nonDeletedVirtualGroups().get(0).rv == 2, 10000));
+        drainConfigurationThread();
         click(row(list, 0), R.id.img_edit);
         click(dialog(screen, EditVirtualGroupDialog.class).getView(), R.id.btn_delete);
         assertTrue("deleted on the backend", idleUntil(() -> virtualGroups().size() == 0, 10000));
