@@ -105,6 +105,8 @@ public class VirtualGroupTest {
         click(row(list, 0), R.id.img_edit);
         click(dialog(screen, EditVirtualGroupDialog.class).getView(), R.id.btn_delete);
         assertTrue("deleted on the backend", idleUntil(() -> virtualGroups().size() == 0, 10000));
+        // The app sends the rooms' lights the removal three times a second apart, from a thread of its own: let it end.
+        sleep(6000);
     }
 
     @Test
