@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -302,6 +303,20 @@ public final class BleBulbs {
             return;   // the SDK is not in this build: nothing to forget
         }
         try {
+            Class<?> sdk = Class.forName("com.velnovex.sdk.VelnovexSDK");
+            // The forgotten SDK's timers (a pending connect's timeout, service discovery, heartbeat,
+            // write callback) run on threads of their own and reach the next test's Bluetooth through
+            // sharedManager(): an earlier test's connect timeout dropped the next test's link to a
+            // bulb at the same address. A phone's one SDK ends with its process, timers and all.
+            Object old = get(sdk, "instance");
+            if (old != null) {
+                Field peripherals = sdk.getDeclaredField("velnoVexPeripheralArray");
+                peripherals.setAccessible(true);
+                List<Object> owners = new ArrayList<>((List<?>) peripherals.get(old));
+                owners.add(old);
+                owners.add(get(ble, "sharedManager"));
+                for (Object owner : owners) stopTimers(owner);
+            }
             set(ble, "sharedManager", null);
             ((Map<?, ?>) get(ble, "mBLEDevidList")).clear();
             ((Queue<?>) get(ble, "pendingGattDiscoverQueue")).clear();
@@ -309,10 +324,21 @@ public final class BleBulbs {
             set(ble, "usingGlobalWriteRequestQueue", true);
             set(ble, "last_velnovex", null);
             set(ble, "bleWriteBlockCount", 0);
-            set(Class.forName("com.velnovex.sdk.VelnovexSDK"), "instance", null);
+            set(sdk, "instance", null);
             set(Class.forName("com.velnovex.sdk.VelnovexFTOA"), "sharedManager", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("the SDK's singletons are not where BleBulbs expects them", e);
+        }
+    }
+
+    /** Cancels each java.util.Timer the object holds in a field of its own. */
+    private static void stopTimers(Object owner) throws ReflectiveOperationException {
+        if (owner == null) return;
+        for (Field f : owner.getClass().getDeclaredFields()) {
+            if (f.getType() != Timer.class) continue;
+            f.setAccessible(true);
+            Timer timer = (Timer) f.get(owner);
+            if (timer != null) timer.cancel();
         }
     }
 
