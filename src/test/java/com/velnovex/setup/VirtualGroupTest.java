@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velnovex.AppHost;
 import com.velnovex.activities.VirtualGroupActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.ConfigurationManager;
@@ -70,8 +71,9 @@ public class VirtualGroupTest {
     @Test
     public void aVirtualGroupMadeRenamedAndDeletedReachesTheBackendAndItsSwitchTurnsOnItsRooms() throws Exception {
         threeRooms();
-        // As the More page's (or the home drawer's) "Virtual groups" opens it.
-        VirtualGroupActivity screen = open(VirtualGroupActivity.class, new Intent());
+        android.app.Activity home = AppHost.home();   // the home drawer's "Virtual groups"
+        AppHost.tap(home, home.getString(R.string.virtual_groups));
+        VirtualGroupActivity screen = follow(home, VirtualGroupActivity.class);
         addVirtualGroup(screen, "Downstairs", "Kitchen", "Porch");
 
         assertTrue("the backend holds the virtual group", idleUntil(() -> virtualGroups().size() == 1, 10000));
