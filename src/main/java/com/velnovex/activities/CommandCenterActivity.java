@@ -52,6 +52,11 @@ public class CommandCenterActivity extends BaseActivity implements DeviceAdapter
             }
             if ("NOTIF_DEVICE_FOUND".equals(intent.getAction())) {
                 if (mAdapter.addMac(mac)) {
+                    // A light the app is already connected to is not connected again here: ask it now.
+                    byte[] address = Device.stringToMacByteArray(mac);
+                    if (BulbManager.sharedInstance().isDeviceConnected(address)) {
+                        showReportedModel(address);
+                    }
                     connectNextDevice();
                 }
                 return;
