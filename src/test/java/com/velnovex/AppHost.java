@@ -133,12 +133,19 @@ public final class AppHost {
     public static void closeAll() {
         for (int i = started.size() - 1; i >= 0; i--) {
             ActivityController<Activity> controller = started.remove(i);
+            if (controller.get().isDestroyed()) {
+                continue;
+            }
             try {
-                if (!controller.get().isDestroyed()) {
-                    controller.pause().stop().destroy();
-                }
+                controller.pause().stop();
             } catch (RuntimeException e) {
                 // a screen of an earlier test's Application that can't step through its lifecycle
+            }
+            try {
+                // Its window goes too, else its lists still lay out (and bind) in later tests.
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // as above
             }
         }
     }

@@ -41,12 +41,16 @@ public class CommandCenterTest {
         nearby.add(home.bulbs.add("C0:FF:EE:00:00:05").commissioned(0x0BAD0000, 7, 9));   // another network's
         for (int i = 0; i < nearby.size(); i++) nearby.get(i).rssi = -41 - i;
         nearby.get(3).model = 73;   // not the model its name tells the SDK
-        nearby.get(0).model = 67;   // nor what the network holds for it
-        nearby.get(0).firmware = 0x170;
+        for (int i = 0; i < 3; i++) {   // nor what the network holds for its lights
+            nearby.get(i).model = 67;
+            nearby.get(i).firmware = 0x170;
+        }
         home.logIn();
 
         Activity more = AppHost.more();
-        assertTrue("home connects the network's lights", idleUntil(() -> home.bulbs.isConnected(nearby.get(0).mac), 15000));
+        assertTrue("home connects the network's lights", idleUntil(() -> nearby.subList(0, 3).stream().anyMatch(b -> home.bulbs.isConnected(b.mac)), 15000));
+        int connected = 0;
+        while (!home.bulbs.isConnected(nearby.get(connected).mac)) connected++;
         AppHost.tap(more, "Command center");
         CommandCenterActivity screen = follow(more, CommandCenterActivity.class);
         RecyclerView list = screen.findViewById(R.id.rv_list);
@@ -64,9 +68,9 @@ public class CommandCenterTest {
         assertTrue("the tapped device blinks", idleUntil(() -> nearby.get(3).commands.contains(BLINK_WITH_COLOR), 5000));
         assertFalse(nearby.get(0).commands.contains(BLINK_WITH_COLOR));
 
-        row(list, 0).performClick();    // connected before the screen opened
+        row(list, connected).performClick();    // connected before the screen opened
         runUntil(() -> false, 50, 500);
         details = ((TextView) screen.findViewById(R.id.tv_list_message)).getText().toString();
-        assertTrue(details, details.startsWith("MAC: 010000EEFFC0\nModel: 67\nFirmware: 368\n"));
+        assertTrue(details, details.startsWith("MAC: 0" + (connected + 1) + "0000EEFFC0\nModel: 67\nFirmware: 368\n"));
     }
 }

@@ -83,6 +83,8 @@ final class SetupHome {
      * account on the backend stand-in, not logged in yet.
      */
     static SetupHome create() throws Exception {
+        // An earlier test's screens (a More list whose BLE switch would follow this network's mode) end first.
+        AppHost.closeAll();
         AppHost.prepare();
         // The SDK a previous test left running stops its timers and links and reports to no one.
         VelnovexSDK previous = VelnovexSDK.sharedManager();
