@@ -393,7 +393,8 @@ public class VelnovexApp extends MultiDexApplication implements SqsPollManager.S
                             // The dialog needs a support fragment manager, and it is not shown on
                             // landing, login or sign-up screens. In those cases the check is
                             // simply retried.
-                            if ((currentActivity instanceof AppCompatActivity) && !isActivityBeforeLoggedIn(currentActivity)) {
+                            if ((currentActivity instanceof AppCompatActivity) && !isActivityBeforeLoggedIn(currentActivity)
+                                    && !((AppCompatActivity) currentActivity).getSupportFragmentManager().isStateSaved()) {
 
                                 String message;
                                 if (AccountActivity.isMultiAccountSupported && AccountManager.sharedInstance().getAccountList().size() > 0)
