@@ -121,7 +121,9 @@ public class AstroTimerOnboardingActivity extends BaseActivity implements
             BulbManager.sharedInstance().stopSocketAndUseBle();
         }
 
-        if (isFirstTimeSetup) {
+        if (savedInstanceState != null) {
+            // The fragment manager restores the current step and any shown dialog.
+        } else if (isFirstTimeSetup) {
             AstroPairIntroductionFragment addAstroOnBoardingFragment = new AstroPairIntroductionFragment();
             // The first step is not put on the back stack, so pressing back from it leaves the
             // activity.
