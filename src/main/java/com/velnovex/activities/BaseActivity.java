@@ -813,6 +813,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkN
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mGatewayDiscoveredReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mServerAvailableReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mGatewayMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mGatewayConnectionReceiver);
     }
 
     public boolean isInForeground() {
@@ -864,7 +865,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkN
     protected void onDestroy() {
         super.onDestroy();
         if (mProgressDialogFragment != null) {
-            mProgressDialogFragment.dismiss();
+            if (mProgressDialogFragment.isAdded()) mProgressDialogFragment.dismissAllowingStateLoss();
             mProgressDialogFragment = null;
         }
         // Cancels the timer and interrupts a running schedule sync, so that no work continues for
