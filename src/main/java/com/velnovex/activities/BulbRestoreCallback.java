@@ -317,7 +317,6 @@ final class BulbRestoreCallback implements IsSuccessCallBack {
 
         if (Looper.myLooper() == null) {
             Looper.prepare();
-            Looper.loop();
             needToQuitLooper = true;
         }
 
