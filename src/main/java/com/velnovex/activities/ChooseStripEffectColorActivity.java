@@ -728,6 +728,7 @@ public class ChooseStripEffectColorActivity extends BaseActivity implements View
         } else if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action) {
             // On release the pointer is pushed out of the thumb circle before the colour is read
             // from the finger position.
+            titleBar.setVisibility(View.VISIBLE);
             showTitlebar();
             showOtherControls();
             adjustViewOnBorderOfThumbLayout(mColorPointerView);
@@ -798,8 +799,8 @@ public class ChooseStripEffectColorActivity extends BaseActivity implements View
         int normalWidth = colorDrawable.getIntrinsicWidth();
         int currentHeight = bounds.height();
         int currentWidth = bounds.width();
-        float heightScaleFactor = (normalHeight / currentHeight);
-        float widthScaleFactor = (normalWidth / currentWidth);
+        float heightScaleFactor = ((float) normalHeight / currentHeight);
+        float widthScaleFactor = ((float) normalWidth / currentWidth);
 
         int colorX = (int) event.getX() - bounds.left;
         int colorY = (int) event.getY() - bounds.top;
