@@ -129,6 +129,7 @@ public class CommandCenterActivity extends BaseActivity implements DeviceAdapter
     @Override
     void onBluetoothDisabled() {
         super.onBluetoothDisabled();
+        stopScan();
         mMessage.setText(R.string.msg_bluetooth_not_available);
     }
 
