@@ -850,6 +850,7 @@ public class DetailActivity extends BaseActivity implements DashboardFragment.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 2432 is handled here and not forwarded. On RESULT_OK the pager is rebuilt if the
         // group is now empty. All other results go to the current page.
         if (requestCode == 2432) {
