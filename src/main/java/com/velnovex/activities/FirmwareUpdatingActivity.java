@@ -76,7 +76,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
             Log.i(LOG_TAG, "in connect bulb retry");
             showProgressDialog();
             // After a timeout, check whether the reconnect succeeded
-            handler.postDelayed(() -> {
+            Runnable timeoutCheck = () -> {
                 hideProgressDialog();
                 if (BulbManager.sharedInstance().isDeviceConnected(mDevice.getMacAddress())) {
                     // Post-increment lets the counter pass at 0 to 3, so at most four re-entries
@@ -89,9 +89,13 @@ public class FirmwareUpdatingActivity extends BaseActivity {
                         onFirmwareUpdateFailure();
                     });
                 }
-            }, 20000L);
+            };
+            handler.postDelayed(timeoutCheck, 20000L);
             // Once connected, re-entering onRetry takes the update branch below.
             VelnovexSDK.sharedManager().connectVelnovex(mDevice.getMacAddress(), success -> {
+                if (handler != null) {
+                    handler.removeCallbacks(timeoutCheck);
+                }
                 hideProgressDialog();
                 if (success) {
                     if (retryCount++ < 4) {
