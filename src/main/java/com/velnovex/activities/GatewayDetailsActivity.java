@@ -180,7 +180,7 @@ public class GatewayDetailsActivity extends BaseActivity implements View.OnClick
 
 
             // A rename happens only when the shown name differs from the stored one.
-            if (!currentName.equals(group.getName())) {
+            if (group != null && !currentName.equals(group.getName())) {
                 group.getName();
                 Log.d("GroupName--->>> ","name : "+currentName);
                 // Only other non-deleted groups count as clashes, so keeping one's own name never
