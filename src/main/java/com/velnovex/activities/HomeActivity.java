@@ -110,6 +110,8 @@ public class HomeActivity extends BaseActivity
     private SwipeGestureDetector mSwipeDetector;
     private HomePagerAdapter homePagerAdapter;
     private HomeTabsAdapter mTabsAdapter;
+    private ViewPager.OnPageChangeListener mTabsPageListener;
+    private ViewPager.OnPageChangeListener mContentsPageListener;
     // Mirrors a page selection onto the referenced pager
     private static class SynchronizedOnPageChangeListener implements ViewPager.OnPageChangeListener {
         /**
@@ -302,15 +304,19 @@ public class HomeActivity extends BaseActivity
     }
 
     /**
-     * Can run more than once. Each run attaches the adapters, cross-links the pagers and resets
-     * the lazy fields, so dimensions are read again.
+     * Can run more than once. Each run attaches the adapters and resets the lazy fields, so
+     * dimensions are read again. The pagers are cross-linked on the first run only.
      */
     private void setHomeUI() {
         contentsViewPager.setAdapter(homePagerAdapter);
         mTabsViewPager.setAdapter(mTabsAdapter);
         // Each pager's listener targets the other, so swiping either one moves both.
-        mTabsViewPager.addOnPageChangeListener(new SynchronizedOnPageChangeListener(contentsViewPager));
-        contentsViewPager.addOnPageChangeListener(new SynchronizedOnPageChangeListener(mTabsViewPager));
+        if (mTabsPageListener == null) {
+            mTabsPageListener = new SynchronizedOnPageChangeListener(contentsViewPager);
+            mContentsPageListener = new SynchronizedOnPageChangeListener(mTabsViewPager);
+            mTabsViewPager.addOnPageChangeListener(mTabsPageListener);
+            contentsViewPager.addOnPageChangeListener(mContentsPageListener);
+        }
 
         // Lazy init section
         mTabsCollapsedHeight = mTabsExpandedHeight = mAnimationDuration = UNINITIALIZED_VALUE;
