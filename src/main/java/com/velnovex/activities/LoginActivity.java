@@ -52,6 +52,7 @@ public class LoginActivity extends BaseActivity
     private static String user_pass_20_back = "";
     private static String user_pass_20 = "";
     private static String user_pass_30 = "";
+    private Runnable loginAfterSignup = null;
 
 
     @Override
@@ -115,24 +116,19 @@ public class LoginActivity extends BaseActivity
                             // Dismiss dialog
                             dialog.dismiss();
 
+                            // Once the new account is created, log in using the new password credentials so that migration service can work
+                            final String login_pass = (user_pass_30.length() > 0) ? user_pass_30 : user_pass;
+                            loginAfterSignup = new Runnable() {
+                                public void run() {
+                                    onLoginRequested(user_email, login_pass, false);
+                                }
+                            };
+
                             // Create a new Account
                             if (user_pass_30.length() > 0) {
                                 onSignupRequested(user_email, user_pass_30);
                             } else {
                                 onSignupRequested(user_email, user_pass);
-                            }
-
-                            // Wait a bit for new account to be created
-                            try {Thread.sleep(2000);}
-                            catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-
-                            // Now log in using the new password credentials so that migration service can work
-                            if (user_pass_30.length() > 0) {
-                                onLoginRequested(user_email, user_pass_30, false);
-                            } else {
-                                onLoginRequested(user_email, user_pass, false);
                             }
                         }
                     });
@@ -148,6 +144,8 @@ public class LoginActivity extends BaseActivity
     @Override
     public void onSignupRequested(CharSequence emailAddress, CharSequence password)
     {
+        final Runnable afterSignup = loginAfterSignup;
+        loginAfterSignup = null;
         if (!ReachabilityManager.sharedInstance().isInternetReachable)
         {
             UiUtils.showSnackBar(findViewById(R.id.root_layout),
@@ -173,6 +171,12 @@ public class LoginActivity extends BaseActivity
 
             @Override
             public void onSuccess(Object result) {
+
+                if (afterSignup != null) {
+                    skipPostRegisterLogin = false;
+                    afterSignup.run();
+                    return;
+                }
 
                 Log.v("LoginActivity", "Logging in user after signup: "+emailStr);
                 SessionManager.sharedInstance().createOAuthSession(emailStr, passwordStr, new ServiceAgentCallback() {
@@ -334,12 +338,12 @@ public class LoginActivity extends BaseActivity
                             handled = true;
                         }
                         else {
+                            loginAfterSignup = new Runnable() {
+                                public void run() {
+                                    onLoginRequested(user_email, user_pass, false);
+                                }
+                            };
                             onSignupRequested(user_email, user_pass);
-                            try {Thread.sleep(2000);}
-                            catch (InterruptedException e1) {
-                                e1.printStackTrace();
-                            }
-                            onLoginRequested(user_email, user_pass, false);
                             handled = true;
                         }
                     } else if (migrationManager.doesVersion3LoginExist && migrationManager.doesVersion2LoginExist) {
