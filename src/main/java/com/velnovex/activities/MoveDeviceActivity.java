@@ -122,10 +122,12 @@ public class MoveDeviceActivity extends BaseActivity implements SelectGroupFragm
 		FragmentManager fragmentManager = getSupportFragmentManager();
 
 		// A missing dev_id becomes 0, and a missing group-id list arrives as null.
-		SelectGroupFragment fragment = SelectGroupFragment.newInstance(getIntent().getIntExtra("dev_id", 0), getIntent().getBooleanExtra("ARG_ALLOW_MULTI_SELECT", false), getIntent().getStringArrayListExtra("ARG_SELECTED_GROUP_IDS"));
-		final FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.add(R.id.container, fragment);
-		transaction.commit();
+		if (savedInstanceState == null) {
+			SelectGroupFragment fragment = SelectGroupFragment.newInstance(getIntent().getIntExtra("dev_id", 0), getIntent().getBooleanExtra("ARG_ALLOW_MULTI_SELECT", false), getIntent().getStringArrayListExtra("ARG_SELECTED_GROUP_IDS"));
+			final FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(R.id.container, fragment);
+			transaction.commit();
+		}
 
 
 	}
