@@ -299,7 +299,10 @@ public class NetworkActivity extends BaseActivity implements NetworkAdapter.Netw
             BulbManager.sharedInstance().exitRemoveMode();
             BulbManager.sharedInstance().stopSearchingBulbs();
             BulbManager.sharedInstance().disconnectAllBulbs();
-            BulbManager.sharedInstance().startBulbManagerWithNetworkKey(ConfigurationManager.sharedInstance().configuration.networkKey);
+            Configuration current = ConfigurationManager.sharedInstance().configuration;
+            if (current != null) {
+                BulbManager.sharedInstance().startBulbManagerWithNetworkKey(current.networkKey);
+            }
             refresh();
         }, 30000);
     }
