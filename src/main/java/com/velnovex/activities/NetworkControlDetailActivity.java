@@ -156,7 +156,12 @@ public class NetworkControlDetailActivity extends BaseActivity implements Colors
             fragment = FavoriteFragment.newInstance();
         }
 
-        loadFragment(fragment);
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(TAG);
+        if (restored != null) {
+            fragment = restored;
+        } else {
+            loadFragment(fragment);
+        }
     }
 
     private void loadFragment(Fragment fragment) {
