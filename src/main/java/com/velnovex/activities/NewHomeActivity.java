@@ -173,6 +173,9 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
         if (savedInstanceState == null) {
             UiUtils.replaceFragment(this, R.id.fl_container, NewDashboardFragment.newInstanceForGroups(),
                     NewDashboardFragment.LOG_TAG, null, false);
+        } else {
+            mSelectedGroupId = savedInstanceState.getInt("selected_group_id", -1);
+            mSelectedDeviceId = savedInstanceState.getInt("selected_device_id", -1);
         }
         updateHeader();
 
@@ -237,6 +240,13 @@ public class NewHomeActivity extends BaseActivity implements DashboardAdapter.Da
     protected void onDestroy() {
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_group_id", mSelectedGroupId);
+        outState.putInt("selected_device_id", mSelectedDeviceId);
     }
 
     @Override
