@@ -314,7 +314,12 @@ public class NewSignUpActivity extends BaseActivity implements TextView.OnEditor
 
                                 @Override
                                 public void onFailure(Exception exception) {
+                                    hideProgressDialog();
                                     Log.e(LOG_TAG, getClass().getName() + ".handleSuccessfulLogin - getConfiguration - onFailure - " + exception.getLocalizedMessage());
+                                    UiUtils.showSnackBar(
+                                            findViewById(R.id.root_layout),
+                                            getString(R.string.login_failed_to_login_after_signup),
+                                            ContextCompat.getColor(getApplicationContext(), R.color.errorNotification));
                                 }
                             });
                 } else {
@@ -326,7 +331,12 @@ public class NewSignUpActivity extends BaseActivity implements TextView.OnEditor
             @Override
             public void onFailure(Exception exception) {
                 exception.printStackTrace();
+                hideProgressDialog();
                 Log.e(LOG_TAG, getClass().getName() + ".handleSuccessfulLogin - getCurrentAccount - onFailure - " + exception.getLocalizedMessage());
+                UiUtils.showSnackBar(
+                        findViewById(R.id.root_layout),
+                        getString(R.string.login_failed_to_login_after_signup),
+                        ContextCompat.getColor(getApplicationContext(), R.color.errorNotification));
             }
         });
     }
