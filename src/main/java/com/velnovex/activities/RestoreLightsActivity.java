@@ -531,12 +531,14 @@ public class RestoreLightsActivity extends BaseActivity implements YesNoDialog.O
         // A one-element array lets the nested callbacks assign the commission callback; the
         // timeout runnable clears it when it fires.
         final ServiceAgentCallback[] commissionCallback = new ServiceAgentCallback[1];
+        final boolean[] timedOut = new boolean[1];
 
         // The timeout reports failure to the caller when no stage has answered within 17 seconds.
         // Each stage below re-arms it, so the limit applies per stage and not to the whole
         // pairing.
         final java.lang.Runnable runnable = () -> {
             Log.v("RestoreLightsActivity", "Timeout for callback!");
+            timedOut[0] = true;
             callback.onFailure(new Exception("Failed to get callback"));
             commissionCallback[0] = null;
         };
@@ -549,6 +551,7 @@ public class RestoreLightsActivity extends BaseActivity implements YesNoDialog.O
             @Override
             public void onSuccess(Object deviceType) {
                 super.onSuccess(deviceType);
+                if (timedOut[0]) return;
 
                 Log.v("RestoreLightsActivity", "Device type is: " + deviceType);
 
@@ -558,12 +561,14 @@ public class RestoreLightsActivity extends BaseActivity implements YesNoDialog.O
                     @Override
                     public void onSuccess(Object response2) {
                         super.onSuccess(response2);
+                        if (timedOut[0]) return;
 
                         // Callback triggered when pairing is complete
                         commissionCallback[0] = new ServiceAgentCallback() {
                             @Override
                             public void onSuccess(Object response) {
                                 super.onSuccess(response);
+                                if (timedOut[0]) return;
                                 callback.onSuccess(response);
                                 // Cancelling the timeout after a result keeps the runnable from
                                 // also reporting failure for the same pairing.
@@ -574,6 +579,7 @@ public class RestoreLightsActivity extends BaseActivity implements YesNoDialog.O
                             @Override
                             public void onFailure(Exception e) {
                                 super.onFailure(e);
+                                if (timedOut[0]) return;
                                 callback.onFailure(e);
                                 mHandler.removeCallbacks(runnable);
 
@@ -593,6 +599,7 @@ public class RestoreLightsActivity extends BaseActivity implements YesNoDialog.O
                     @Override
                     public void onFailure(Exception e) {
                         super.onFailure(e);
+                        if (timedOut[0]) return;
                         mHandler.removeCallbacks(runnable);
                         Log.i("RestoreLightsActivity", "PAiring...fail" + bulb.getName() + "with error:" + e.getMessage());
                         postProcessResetBulb(bulb, false);
@@ -608,6 +615,7 @@ public class RestoreLightsActivity extends BaseActivity implements YesNoDialog.O
             @Override
             public void onFailure(Exception e) {
                 super.onFailure(e);
+                if (timedOut[0]) return;
                 mHandler.removeCallbacks(runnable);
                 Log.i("RestoreLightsActivity", "PAiring...fail" + bulb.getName() + "with error:" + e.getMessage());
                 postProcessResetBulb(bulb, false);
