@@ -45,7 +45,7 @@ public class ScheduleActivity extends BaseActivity implements AddToScheduleFragm
         int groupId = getIntent().getIntExtra("groupID", -1);
         Group group = configuration.groupByGroupID(groupId);
         if (group == null) group = configuration.virtualGroupByGroupID(groupId);
-        boolean isNetworkSchedule = getIntent().getBooleanExtra("isNetworkSchedule", true) || group == null;
+        boolean isNetworkSchedule = getIntent().getBooleanExtra("isNetworkSchedule", false) || group == null;
         if (savedInstanceState == null) {
             AddToScheduleFragment fragment = AddToScheduleFragment.newInstance(getString(R.string.add_schedule), isNetworkSchedule);
             // The menu keeps its wrapper in a static field; null stands for the network.
