@@ -371,7 +371,7 @@ public class SearchNewVelnovexActivity extends BaseActivity implements View.OnCl
         mSearchNewVelnovexFragment = (SearchNewVelnovexFragment) manager.findFragmentByTag("SearchNewVelnovexFragment");
         if (mSearchNewVelnovexFragment == null) {
             mSearchNewVelnovexFragment = SearchNewVelnovexFragment.newInstance();
-            ft.add(R.id.fragment_container, mSearchNewVelnovexFragment);
+            ft.add(R.id.fragment_container, mSearchNewVelnovexFragment, "SearchNewVelnovexFragment");
             ft.addToBackStack("SearchNewVelnovexFragment");
             ft.commit();
         }
