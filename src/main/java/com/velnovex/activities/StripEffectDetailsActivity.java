@@ -1012,12 +1012,13 @@ public class StripEffectDetailsActivity extends BaseActivity implements EffectCo
 
     /**
      * Copies colors from the legacy store into the per-effect index store, tagging them with the
-     * current format flag. The legacy entry is not removed here, so while it exists it rewrites
-     * the new entry on each open.
+     * current format flag. It runs only while this effect has no entry in the index store, so
+     * colors saved since are not overwritten.
      */
     private void migrateLegacyEffectColorSwatches(){
         List<Swatch> swatches  = getEffectSwatchItemsLegacy();
-        if(swatches.size()>0){
+        HashMap<String, String> current = SwatchManager.sharedManager().getEffectColorIndexes();
+        if(swatches.size()>0 && (current == null || !current.containsKey(effect.getUid()))){
             List<SwatchItem> items = new ArrayList<>();
             for (Swatch swatch:swatches) {
                 int colorIndex = SwatchManager.sharedManager().getIndexFromSwatch(swatch);
