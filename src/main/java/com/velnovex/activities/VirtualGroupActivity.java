@@ -156,6 +156,9 @@ public class VirtualGroupActivity extends BaseActivity implements VirtualGroupAd
      * devices and supports some control.
      */
     private boolean isControlSupported() {
+        if (ConfigurationManager.sharedInstance().configuration == null) {
+            return false;
+        }
         Group virtualGroup = ConfigurationManager.sharedInstance().configuration.virtualGroupByGroupID(mSelectedVirtualGroupId);
         if (virtualGroup == null) {
             return false;
