@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,6 +38,18 @@ public class AddDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             reload();
         }
     };
+    private final View.OnAttachStateChangeListener mWindowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            LocalBroadcastManager.getInstance(v.getContext()).registerReceiver(mConfigReceiver, new IntentFilter("NOTIF_CONFIG_MANAGER_CACHE_SAVED"));
+            reload();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            LocalBroadcastManager.getInstance(v.getContext()).unregisterReceiver(mConfigReceiver);
+        }
+    };
 
     public AddDeviceAdapter() {
         reload();
@@ -55,11 +68,15 @@ public class AddDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (recyclerView.getLayoutManager() == null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         }
-        LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(mConfigReceiver, new IntentFilter("NOTIF_CONFIG_MANAGER_CACHE_SAVED"));
+        if (recyclerView.isAttachedToWindow()) {
+            LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(mConfigReceiver, new IntentFilter("NOTIF_CONFIG_MANAGER_CACHE_SAVED"));
+        }
+        recyclerView.addOnAttachStateChangeListener(mWindowListener);
     }
 
     @Override
     public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(mWindowListener);
         LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(mConfigReceiver);
     }
 
