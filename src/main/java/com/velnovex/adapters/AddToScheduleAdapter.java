@@ -73,9 +73,16 @@ public class AddToScheduleAdapter extends RecyclerView.Adapter<AddToScheduleAdap
     @Override
     public void onViewDetachedFromWindow(@NonNull ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        // Cleared on detach; onBindViewHolder assigns both again on every bind.
+        // Cleared on detach; onViewAttachedToWindow and onBindViewHolder assign both again.
         holder.parentAdapter = null;
         holder.fr = null;
+    }
+
+    @Override
+    public void onViewAttachedToWindow(@NonNull ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        holder.parentAdapter = mParentAdapter;
+        holder.fr = mFragment;
     }
 
     @Override
