@@ -350,24 +350,23 @@ public abstract class BaseSharedConfigsAdapter extends RecyclerView.Adapter<Base
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
                 List<Item> filteredList = new ArrayList<>();
-                // An empty query restores every item. Otherwise items are kept when their display
+                // An empty query restores every item. Otherwise items are kept when their shown
                 // name contains the query, ignoring case.
                 if (charString.isEmpty()) {
                     filteredList.addAll(mFullList);
-                    mItems = filteredList;
                 }
                 else {
                     for (Item item : mFullList) {
-                        if (item.config.getDisplayName().toLowerCase().contains(charString.toLowerCase())) {
+                        CharSequence shown = TextUtils.isEmpty(item.config.getDisplayName())
+                                ? item.config.getName() : item.config.getDisplayName();
+                        if (shown != null && shown.toString().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(item);
                         }
                     }
-                    mItems = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                // The filtered list is already assigned to mItems here, and publishResults assigns
-                // it again before rebinding.
-                filterResults.values = mItems;
+                // The filtered list is assigned to mItems only in publishResults, before rebinding.
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
