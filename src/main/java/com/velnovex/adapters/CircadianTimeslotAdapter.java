@@ -154,7 +154,7 @@ public class CircadianTimeslotAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Expects a non-empty list. The span is measured before this step adds 30 minutes. At 23:30
+     * Expects a non-empty list. The span is measured before this step adds 30 minutes. From 23:30
      * the add button is hidden because this step reaches 24 hours. At 24 hours nothing changes.
      */
     public void plusTime() {
@@ -165,7 +165,7 @@ public class CircadianTimeslotAdapter extends RecyclerView.Adapter {
 
         int diff_hh = (int) (total_diff / (60 * 60 * 1000));
         int diff_mm = (int) ((total_diff / (60 * 1000)) % 60);
-        if (diff_hh == 23 && diff_mm == 30) {
+        if (diff_hh == 23 && diff_mm >= 30) {
             mListener.onHideAddButton();
         }
 
