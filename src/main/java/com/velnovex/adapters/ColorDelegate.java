@@ -114,6 +114,11 @@ public class ColorDelegate extends AdapterDelegate<VelnovexWrapper> {
 
 
     @Override
+    protected boolean isForViewType(VelnovexWrapper items, int position) {
+        return true;
+    }
+
+    @Override
     protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_lighting_controller_item, parent, false));
     }
