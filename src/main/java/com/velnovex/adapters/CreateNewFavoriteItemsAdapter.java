@@ -65,6 +65,7 @@ public class CreateNewFavoriteItemsAdapter extends RecyclerView.Adapter<CreateNe
     public void setItems(List<Item> items, int selectedGroupId, int selectedDeviceId) {
         mItems = items;
         mSelectedGroupId = selectedGroupId;
+        mSelectedDeviceId = selectedDeviceId;
         notifyDataSetChanged();
     }
 
