@@ -209,6 +209,9 @@ public class CustomColorEditAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             ButterKnife.bind(this, itemView);
 
             itemView.setOnClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
+
                 mSelectedPosition = getAdapterPosition();
 
                 SwatchItem item = mCustomColorList.get(mSelectedPosition);
@@ -269,6 +272,9 @@ public class CustomColorEditAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Full refresh so the old and new selection highlights both redraw.
             itemView.setOnClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
+
                 mSelectedPosition = getAdapterPosition();
                 notifyDataSetChanged();
 
