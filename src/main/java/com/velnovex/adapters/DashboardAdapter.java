@@ -542,8 +542,8 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void bindTo(VelnovexGroup velnovexGroup) {
             int devicesCount = ((Group) velnovexGroup.getWrappedObject()).nonDeletedDevices().size();
 
-            tvGroupName.setText(tvDeviceCount.getResources().getQuantityString(R.plurals.device_str, devicesCount, devicesCount));
-            tvDeviceCount.setText(velnovexGroup.getName());
+            tvGroupName.setText(velnovexGroup.getName());
+            tvDeviceCount.setText(tvDeviceCount.getResources().getQuantityString(R.plurals.device_str, devicesCount, devicesCount));
 
             setUploadIcon(velnovexGroup.getUid());
 
