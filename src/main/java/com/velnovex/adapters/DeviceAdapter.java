@@ -122,7 +122,11 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceHold
             itemView.setOnClickListener(v -> {
                 // Selection is kept as a position, not an entry. The full rebind hides the marker
                 // on the previously selected row.
-                mSelectedPos = getAdapterPosition();
+                int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mSelectedPos = pos;
                 mListener.onDeviceClick(mMacList.get(mSelectedPos));
                 notifyDataSetChanged();
             });
