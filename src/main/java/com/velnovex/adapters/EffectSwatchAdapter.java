@@ -168,7 +168,7 @@ public class EffectSwatchAdapter extends RecyclerView.Adapter<EffectSwatchAdapte
                     swatches.addAll(SwatchManager.sharedManager().getStripSwatchListFromIndexes(indexList));
                 }
                 // Strips without the new effect format show at most four colors
-                if (effect.isStripEffect() && isStripPresent) {
+                if (effect != null && effect.isStripEffect() && isStripPresent) {
                     if (!BulbManager.sharedInstance().isNewStripEffectFormatSupported(devices)) {
                         // With six swatches, subList(0, 4) shows indexes 0 to 3. subList is a view
                         // over swatches, not a copy.
@@ -187,7 +187,7 @@ public class EffectSwatchAdapter extends RecyclerView.Adapter<EffectSwatchAdapte
                 // empty swatch list.
                 if (swatches.isEmpty()) {
 
-                    if (VelnovexUtils.isEffectDefaultColorSupported(effect, devices)) {
+                    if (effect != null && VelnovexUtils.isEffectDefaultColorSupported(effect, devices)) {
                         int effectIndex = ServerEffectManager.sharedInstance().getIndexForEffect(effect);
 
                         // Strip effects use their own index instead of the one returned by the
@@ -217,7 +217,8 @@ public class EffectSwatchAdapter extends RecyclerView.Adapter<EffectSwatchAdapte
                 List<Swatch> swatchList = es.getSwatchList();
                 if (swatchList != null && !swatchList.isEmpty()) {
                     tvColorsDefault.setVisibility(View.GONE);
-                    if (effect.isStripEffect() && isStripPresent) {
+                    rvColors.setVisibility(View.VISIBLE);
+                    if (effect != null && effect.isStripEffect() && isStripPresent) {
                         if (!BulbManager.sharedInstance().isNewStripEffectFormatSupported(devices)) {
                             if (swatchList.size() > 4) {
                                 colorsAdapter.setData(swatchList.subList(0, 4));
@@ -232,9 +233,9 @@ public class EffectSwatchAdapter extends RecyclerView.Adapter<EffectSwatchAdapte
                     }
                     rvColors.setAdapter(colorsAdapter);
                 } else {
-                    int effectIndex = ServerEffectManager.sharedInstance().getIndexForEffect(effect);
-                    effectIndex = effect.isStripEffect() ? effect.getIndex(): effectIndex;
-                    if (VelnovexUtils.isEffectDefaultColorSupported(effect, devices)){
+                    if (effect != null && VelnovexUtils.isEffectDefaultColorSupported(effect, devices)){
+                        int effectIndex = ServerEffectManager.sharedInstance().getIndexForEffect(effect);
+                        effectIndex = effect.isStripEffect() ? effect.getIndex(): effectIndex;
                         List<Swatch> swatches = SwatchManager.sharedManager().getDefaultSwatchesForEffect(effect.isStripEffect() || isStripPresent, effectIndex);
                         colorsAdapter.setData(swatches);
                         rvColors.setAdapter(colorsAdapter);
