@@ -96,6 +96,7 @@ public class IftttAppletAdapter extends RecyclerView.Adapter<IftttAppletAdapter.
             // stay in step with this.
             tvActivate.setOnClickListener(view -> {
                 // The position is read when the click happens, not when the row was bound.
+                if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 IftttApplet applet = iftttApplets.get(getAdapterPosition());
                 if("enabled".equals(applet.getUserStatus())){
                     mListener.onclickDisable(applet);
@@ -110,6 +111,7 @@ public class IftttAppletAdapter extends RecyclerView.Adapter<IftttAppletAdapter.
             // This button is visible only for enabled applets, where it reads "Configure", and it
             // uses the activate callback.
             tvDeactivate.setOnClickListener(view -> {
+                if(getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 IftttApplet applet = iftttApplets.get(getAdapterPosition());
                 mListener.onClickActivate(applet);
             });
