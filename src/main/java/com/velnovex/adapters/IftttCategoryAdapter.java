@@ -82,7 +82,12 @@ public class IftttCategoryAdapter extends RecyclerView.Adapter<IftttCategoryAdap
             ButterKnife.bind(this,itemView);
 
             // The position is read at click time, so it stays correct after the list changes.
-            itemView.setOnClickListener(view -> mListener.onClickCategory(iftttCategories.get(getAdapterPosition())));
+            itemView.setOnClickListener(view -> {
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    mListener.onClickCategory(iftttCategories.get(position));
+                }
+            });
         }
 
         public void bind(IftttCategory category){
