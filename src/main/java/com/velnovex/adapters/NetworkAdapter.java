@@ -43,8 +43,7 @@ public class NetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         currentUid = name;
         filteredConfigList.clear();
         filteredConfigList.addAll(list);
-        fullConfigList.clear();
-        fullConfigList.addAll(list);
+        fullConfigList = new ArrayList<>(list);
         // Filtering runs off the main thread. This refresh shows the full list until
         // publishResults refreshes again with the filtered one.
         getFilter().filter(focus);
@@ -163,7 +162,6 @@ public class NetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ArrayList<SharedConfig> filterdConfigList = new ArrayList<>();
                 if (key.isEmpty()) {
                     filterdConfigList.addAll(fullConfigList);
-                    filteredConfigList = filterdConfigList;
                 } else {
                     for (SharedConfig config :
                             fullConfigList) {
@@ -173,8 +171,6 @@ public class NetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             filterdConfigList.add(config);
                         }
                     }
-
-                    filteredConfigList = filterdConfigList;
                 }
 
                 FilterResults results = new FilterResults();
