@@ -107,12 +107,12 @@ public class RecentSwatchAdapter extends RecyclerView.Adapter<RecentSwatchAdapte
 
     public void addSwatch(int color, float brightness, float saturation){
         mRecentSwatches.add(new Swatch(color, brightness, saturation));
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void addSwatch(ILColor ilColor, float brightness, float saturation){
         mRecentSwatches.add(new Swatch(ilColor.getColor(), ilColor.red, ilColor.green, ilColor.blue, ilColor.white, brightness, saturation));
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
