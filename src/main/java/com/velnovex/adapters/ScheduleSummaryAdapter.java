@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -224,8 +225,9 @@ public class ScheduleSummaryAdapter extends RecyclerView.Adapter<ScheduleSummary
             brightnessDispatchRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (onValueChangedListener != null) {
-                        onValueChangedListener.onValueChange(item.id, brightness);
+                    OnValueChangedListener listener = onValueChangedListener;
+                    if (listener != null) {
+                        listener.onValueChange(item.id, brightness);
                     }
                 }
             };
@@ -270,8 +272,11 @@ public class ScheduleSummaryAdapter extends RecyclerView.Adapter<ScheduleSummary
                     locationResId = item.extras.getInt("location_res_id");
                     // Rewrites item.value in place into marker form, e.g. resId 7, location
                     // "Hall", value "On" gives "__7__ Hall On __edit_icon__". The marker blocks
-                    // below then replace those markers with images.
-                    item.value = "__" + locationResId + "__" + " " + item.extras.getString("location") + " " + item.value + " " + "__edit_icon__";
+                    // below then replace those markers with images. A value already in marker
+                    // form is left as it is.
+                    if (!item.value.startsWith("__" + locationResId + "__ ")) {
+                        item.value = "__" + locationResId + "__" + " " + item.extras.getString("location") + " " + item.value + " " + "__edit_icon__";
+                    }
                 }
             }
 
@@ -337,14 +342,15 @@ public class ScheduleSummaryAdapter extends RecyclerView.Adapter<ScheduleSummary
                     fromIndex = endIndex;
                     separatorIndex = tempString.indexOf("--GROUPS--", fromIndex);
                 }
-                String groupsText = item.value.substring(item.value.indexOf("--GROUPS--", fromIndex) + 12);
+                int groupsStart = item.value.lastIndexOf("--GROUPS--") + 12;
+                String groupsText = item.value.substring(groupsStart);
                 if (editing) {
                     editImageView.setVisibility(View.VISIBLE);
                 } else {
                     editImageView.setVisibility(View.GONE);
 
                 }
-                valueTextView.setText(groupsText + " bulbs");
+                valueTextView.setText(TextUtils.concat(span.subSequence(0, groupsStart), groupsText + " bulbs"));
                 needBreak = true;
             }
             if (item.value.contains("COLOR__")) {
