@@ -319,6 +319,7 @@ public class SearchNewVelnovexGroupsAdapter extends PagerAdapter {
          * failure or a 10 s timeout.
          */
         public void pairBulb(final GroupItem item){
+            final OnSearchAdapterInteractionListener pairingListener = mOnGroupNameSetListener;
             currentlyAddedGroupId = -1;
             Log.i("SearchViewHolder", "Pairing bulb: " + VelnovexSDK.bytesToString(bulb.getMacAddress()) + " to group "+ item.group.getName());
             // A map entry serves as a mutable flag the anonymous callbacks can capture; once
@@ -350,7 +351,7 @@ public class SearchNewVelnovexGroupsAdapter extends PagerAdapter {
                             bulb.setName(nameBack);
                             item.group.addDevice(bulb);
 
-                            mOnGroupNameSetListener.pairedSuccessfully(bulb);
+                            pairingListener.pairedSuccessfully(bulb);
                             ((Activity) rootView.getContext()).setResult(Activity.RESULT_OK);
 
                             // Set default color when we pair new bulb.
@@ -381,7 +382,7 @@ public class SearchNewVelnovexGroupsAdapter extends PagerAdapter {
                             if (bulb.getDeviceType() == 6 || bulb.getDeviceType() == 11) {
                                 droppedBulbsContainer.removeView(draggedView);
                                 if(searchNewVelnovexGroupsAdapter != null) {
-                                    mOnGroupNameSetListener.setStripLength(bulb);
+                                    pairingListener.setStripLength(bulb);
                                     // Reads the second-to-last item; this needs at least two items
                                     // in the list.
                                     Group e = searchNewVelnovexGroupsAdapter.mGroupsList.get(searchNewVelnovexGroupsAdapter.mGroupsList.size() - 2).group;
