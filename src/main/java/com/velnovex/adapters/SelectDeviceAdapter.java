@@ -37,6 +37,7 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
 	 */
 	public void prepareDeviceList(int category) {
 		devices.clear();
+		selectedDevicePos = 0;
 		if (category == 0) { // Astronomical Timer
 			for (Group group : ConfigurationManager.sharedInstance().configuration.nonDeletedGroups()) {
 				if (group.isAstroTimer()) {
