@@ -164,6 +164,9 @@ public class SelectFavoriteAdapter extends RecyclerView.Adapter<SelectFavoriteAd
 
 	public void setSelectedFavoriteId(ILFavorite theme) {
 		mSelectedTheme = theme;
+		for (Item item : mFavorites) {
+			item.isClicked = theme != null && theme.getFavoriteId() == item.favorite.getFavoriteId();
+		}
 		notifyDataSetChanged();
 	}
 
