@@ -23,7 +23,8 @@ public class SelectGroupsAdapter
 {
     /**
      * Starts at 0, so the first group is selected by default. prepareGroupList(groups) keeps the
-     * current value when the list is replaced.
+     * current value when the list is replaced, unless it is past the end of the new list, in which
+     * case it goes back to 0.
      */
     private int selectedGroupPos = 0;
     private List<Group> groups = new ArrayList<>();
@@ -39,6 +40,9 @@ public class SelectGroupsAdapter
         // The caller's list is copied into the adapter's own list, so later changes to the
         // caller's list do not show here until prepareGroupList is called again.
         this.groups.addAll(groups);
+        if (selectedGroupPos >= this.groups.size()) {
+            selectedGroupPos = 0;
+        }
         this.notifyDataSetChanged();
     }
 
