@@ -167,7 +167,7 @@ public class SelectIlumisAdapter
 
     /**
      * Called on the top-level adapter after a device is unchecked. It keeps a selected group from
-     * ending up with no checked devices. If no child of any selected group item is still checked,
+     * ending up with no checked devices. If no child of the owner group item is still checked,
      * the device is re-checked and true is returned. For example, with group 5 selected and
      * devices A and B checked: unchecking A returns false; unchecking B afterwards re-checks B and
      * returns true.
@@ -183,9 +183,8 @@ public class SelectIlumisAdapter
         Item ownerItem = null;
         for (Item item : mItems)
         {
-            // Group item ids are compared against the selected group ids; ownerItem ends as the
-            // last matching item.
-            if (!mSelectedGroupIds.contains(item.wrapper.getId())) continue;
+            // Only the item of the device's owner group is inspected.
+            if (!Integer.valueOf(ownerGroup.getGroupID()).equals(item.wrapper.getId())) continue;
             ownerItem = item;
             for (Item child : item.children)
             {
@@ -286,7 +285,7 @@ public class SelectIlumisAdapter
                 // This overrides the stored isChecked on every bind.
                 item.isChecked = expandArrowVisible || selectedGroupIds.contains(item.wrapper.getId());
 
-                expandCollapseButton.setVisibility(View.INVISIBLE);
+                expandCollapseButton.setVisibility(expandArrowVisible ? View.VISIBLE : View.INVISIBLE);
                 childrenRecyclerView.setVisibility(View.VISIBLE);
                 colorIndicatorView.setVisibility(View.GONE);
                 if (this.item.expanded)
