@@ -116,6 +116,9 @@ public class SensorDetailAdapter extends RecyclerView.Adapter<SensorDetailAdapte
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Item item = mDetailsList.get(pos);
 
                     // The choice is written back so getPositionList and the read-only text both
