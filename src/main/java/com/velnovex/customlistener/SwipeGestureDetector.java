@@ -13,15 +13,21 @@ import java.lang.ref.SoftReference;
 public final class SwipeGestureDetector extends GestureDetector
 {
     /**
-     * Static and shared, so each new detector redirects swipes for every existing detector. Only
-     * the most recently passed OnSwipeListener receives them.
+     * Owned by this detector, so each detector delivers swipes only to its own OnSwipeListener.
      */
-    private static MyOnGestureListener mGestureListener = new MyOnGestureListener();
+    private final MyOnGestureListener mGestureListener;
 
     public SwipeGestureDetector(Context context, OnSwipeListener listener)
     {
+        this(context, listener, new MyOnGestureListener());
+    }
+
+    private SwipeGestureDetector(Context context, OnSwipeListener listener,
+                                 MyOnGestureListener gestureListener)
+    {
         // Application context keeps the detector from holding the caller's context.
-        super(context.getApplicationContext(), mGestureListener);
+        super(context.getApplicationContext(), gestureListener);
+        mGestureListener = gestureListener;
         mGestureListener.setMainActivity(listener);
     }
 
