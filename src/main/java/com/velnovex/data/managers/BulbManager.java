@@ -810,7 +810,8 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
         }
 
         removeConnectedDevice(macAddress);
-        Device disconnectedDevice = ConfigurationManager.sharedInstance().configuration.deviceByMacAddress(macAddress);
+        Configuration cfg = ConfigurationManager.sharedInstance().configuration;
+        Device disconnectedDevice = cfg != null ? cfg.deviceByMacAddress(macAddress) : null;
         // Unknown MACs are still reported while searching or in rescue mode.
         if (disconnectedDevice != null || isSearching() || isRescueMode) {
             AppHelper.sendBroadcast(context, "NOTIF_BULB_MANAGER_BULB_DISCONNECTED", Device.macAddressString(macAddress));
@@ -2228,8 +2229,8 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
                 Log.d("BulbManager", "Calling setColor via socket connection");
                 byte[] macAddress = bulb.getMacAddress();
                 byte[] data = VelnovexPacking.setColorWithResp(ic);
-                VelnovexSDK.sharedManager().getByteDataForAPIRequestByMAC(macAddress, data);
-                SocketManager.sharedManager().sendMessage(macAddress);
+                byte[] packed = VelnovexSDK.sharedManager().getByteDataForAPIRequestByMAC(macAddress, data);
+                SocketManager.sharedManager().sendMessage(packed);
             } else if (SocketManager.sharedManager().isSQSAvailable()) {
                 Log.d("BulbManager", "Calling setColor via SQS manager");
                 sendSQSBulbSetColor(bulb, color, brightness);
@@ -2531,7 +2532,7 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
         VelnovexSDK.VelnovexColor ic = color.getVelnovexColorWithBrightness(group.getBrightness());
 
         boolean isVirtual = group.getIsVirtual();
-        if (isVirtual) {
+        if (!isVirtual) {
             if (SocketManager.sharedManager().isSocketConnected()) {
                 Log.d("BulbManager", "Calling blinkGroup via socket connection");
                 byte[] data = VelnovexPacking.blinkWithColor(ic, pulse, num);
@@ -2915,6 +2916,9 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
                 Log.e("BulbManager","IlumuSDK is not connected!");
                 return;
             }
+
+            // A single entry cannot be split any further.
+            if (deviceIdList.size() < 2) return;
 
             // Split list in parts
             int pms = 2; // Parts
