@@ -158,9 +158,11 @@ public class ILAssetManager {
 
         Log.e("UpdateFirmware===>>>", "currentAssetDescriptor " + currentAssetDescriptor.size());
 
-        // With no descriptor for this model, the method returns without invoking callback.
+        // With no descriptor for this model, the method reports a failure to callback.
         if (currentAssetDescriptor.isEmpty()) {
             Log.e("UpdateFirmware===>>>", "Did not get the descriptor");
+            if (callback != null)
+                callback.onFailure(new Exception("No asset descriptor for model " + device.getModelNumber()));
             return;
         }
 
