@@ -1812,6 +1812,7 @@ public class MessageManager {
             String[] devices = targetDeviceStr.split(",");
             if(devices.length>0) {
                 targetDeviceList = new ArrayList<>();
+                targetGroupList = new ArrayList<>();
 
                 for(String deviceStr : devices) {
                     Device device = ConfigurationManager.sharedInstance().configuration.deviceByUID(deviceStr);
@@ -1842,6 +1843,7 @@ public class MessageManager {
                     }
                     if(group != null) {
                         targetDeviceList.addAll(group.nonDeletedDevices());
+                        targetGroupList.add(group);
                     }
                 }
             }
