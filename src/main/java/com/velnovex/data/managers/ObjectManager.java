@@ -104,7 +104,7 @@ public class ObjectManager implements IObjectManager {
             // state (type 1), whatever the stored order.
             if (this.shouldCachePendingObjectChanges == true) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jObject = jsonArray.getJSONObject(i);
+                    JSONObject jObject = new JSONObject(jsonArray.getJSONObject(i).toString());
                     JSONObject dataObject = jObject.getJSONObject("dataObject");
                     // dataObject is removed before Gson runs because it is rebuilt separately
                     // below, according to dataObjectType.
