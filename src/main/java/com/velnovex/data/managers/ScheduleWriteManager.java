@@ -133,14 +133,16 @@ public class ScheduleWriteManager {
 				mAlreadyWritingSchedule = true;
 				for (int i = 0; i < schedulesWeCanWrite.size(); i++) {
 					final ScheduleItem schedule = schedulesWeCanWrite.get(i);
-					TextUtils.isEmpty(schedule.getRandomUid());
+					if(TextUtils.isEmpty(schedule.getRandomUid())){
+						continue;
+					}
 					Log.i(TAG, "Processing schedule: " + schedule.getRandomUid() + ", operation: " + ScheduleWriteStatus.getOperationString(operation));
 					for (final Group group : schedule.groups()) {
 						Log.i(TAG, "Deleting for group:"+group.getName());
 						final CountDownLatch latch = new CountDownLatch(1);
 						final ArrayList<byte[]> commands = getDeleteAlarmCommand(group, schedule);
 						if(commands.size() == 0){
-							return;
+							continue;
 						}
 						int destGroupId;
 						if(schedule.isNetworkSchedule()) {
@@ -171,6 +173,8 @@ public class ScheduleWriteManager {
 								int destGroupId;
 								if(schedule.isNetworkSchedule()) {
 									destGroupId = 65535;
+								} else if(schedule.isVirtualGroupSchedule()) {
+									destGroupId = schedule.getVirtualGroupId();
 								} else {
 									destGroupId = group.getGroupID();
 								}
@@ -351,6 +355,9 @@ public class ScheduleWriteManager {
 		if (group.devices.size() > 0) {
 			if (item.isAstroDefaultSchedule()) {
 				for (Device device : group.devices) {
+					if (device.deviceBehaviors == null) {
+						continue;
+					}
 					for (DeviceBehavior behavior : device.deviceBehaviors) {
 						if (TextUtils.equals(item.getRandomUid(), behavior.getScheduleItemUID())) {
 							byte[] cmd = VelnovexPacking.deleteAlarm(behavior.scheduleIdxs.get(0));
