@@ -412,6 +412,7 @@ public class SessionManager {
                                         @Override
                                         public void onSuccess(Object object) {
                                             super.onSuccess(object);
+                                            isExternalProviderRecursing = false;
                                             if (callback != null) callback.onSuccess(session);
                                             AppHelper.sendBroadcast(localThis.context, "com.velnovex.data.reachability.NOTIF_SESSION_LOGIN", "createOAuthSessionWithExternalProvider");
                                         }
