@@ -195,6 +195,7 @@ public class SocketManager {
                         incomingMsg = reader.readLine();
                         Log.d(TAG, "Received message: "+incomingMsg);
                         if (incomingMsg == null) {
+                            throw new IOException("Connection closed by gateway");
                         } else {
 
                             AppHelper.sendBroadcast(context, "NOTIF_INCOMING_MESSAGE_FROM_GATEWAY", incomingMsg);
