@@ -189,7 +189,8 @@ public class SqsPollManager {
 
     private void onNetworkAvailable() {
         if (!shouldStartPolling()) {
-            // Nothing to do here
+            // Polling can't run on this network; clear the flag so it can start again later
+            stopPolling();
             return;
         }
 
@@ -450,9 +451,10 @@ public class SqsPollManager {
     }
 
     private void setIsSettingFirstTimeFlipped(boolean value) {
-        // Writes only once the flag has been loaded and only when the value differs, so repeated
+        // Loads the flag if needed and writes only when the value differs, so repeated
         // calls don't touch prefs.
-        if (mIsSettingFirstTimeFlipped !=null && mIsSettingFirstTimeFlipped != value) {
+        isSettingFirstTime();
+        if (mIsSettingFirstTimeFlipped != value) {
             mIsSettingFirstTimeFlipped = value;
             SharedPrefManager.sharedManager().setSharedData("is_setting_first_time", Boolean.valueOf(value));
         }
