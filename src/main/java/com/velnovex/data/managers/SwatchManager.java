@@ -197,7 +197,10 @@ public class SwatchManager implements SharedPreferences.OnSharedPreferenceChange
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        List<Swatch> swatches = getSwatchesList(key);
+        if (key != null && !KEY_SWATCHES.equals(key)) {
+            return;
+        }
+        List<Swatch> swatches = getSwatchesList(KEY_SWATCHES);
         Log.v("SwatchManager", SwatchManager.class.getName() + ".onSwatchesListUpdated: "
                 + swatches.size());
 
@@ -651,8 +654,7 @@ public class SwatchManager implements SharedPreferences.OnSharedPreferenceChange
     }
 
     /**
-     * Stored as a JSON array, so getEffectDetailsSwatches and the change listener can parse it as
-     * one.
+     * Stored as a JSON array, so getEffectDetailsSwatches can parse it as one.
      */
     public void setEffectDetailsSwatches(List<EffectSwatch> arraylist) {
         // CONVERT TO JSON ARRAY AND SAVE TO PREFS
