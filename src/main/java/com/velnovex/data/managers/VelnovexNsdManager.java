@@ -107,6 +107,9 @@ public class VelnovexNsdManager {
                         // The first event clears the throttle, so the next startDiscovery call
                         // restarts the scan immediately.
                         discoveryStartTime = 0;
+                        if (bonjourEvent instanceof BonjourEvent.Removed) {
+                            return;
+                        }
                         BonjourService bonjourService = bonjourEvent.getService();
 
                         Map<String, String> mapList = bonjourService.getTxtRecords();
@@ -122,9 +125,9 @@ public class VelnovexNsdManager {
                             socketDetails.ipAddress = addr;
                             // tcpport must be a decimal integer string for parseInt.
                             socketDetails.port = Integer.parseInt(portString);
-                            // Keyed by the mac_address TXT value exactly as received; a later
+                            // Keyed by the lowercased mac_address TXT value; a later
                             // record for the same value replaces the earlier one.
-                            serviceMap.put(macString, socketDetails);
+                            serviceMap.put(StringUtils.lowerCase(macString), socketDetails);
 
                             String action = "NOTIF_GATEWAY_DISCOVERED";
                             AppHelper.sendBroadcast(context, action, macString);
