@@ -235,8 +235,8 @@ public class Account extends JSONModel {
     }
 
     /**
-     * Copies everything except rv and mobileDevices. Both accounts must have non-null
-     * sharedConfigurations, which only updateWithJSON sets.
+     * Copies everything except rv and mobileDevices. A null sharedConfigurations on either
+     * account, as left by the constructor, is treated as empty.
      */
     public void updateWithObject(Account account) {
         if (account == null) {
@@ -259,9 +259,15 @@ public class Account extends JSONModel {
         this.createdAt = account.createdAt;
         this.configurationUID = account.configurationUID;
 
-        this.sharedConfigurations.clear();
+        if (this.sharedConfigurations == null) {
+            this.sharedConfigurations = new ArrayList<>();
+        } else {
+            this.sharedConfigurations.clear();
+        }
         // The JSONObject references are shared with the other account, not cloned.
-        this.sharedConfigurations.addAll(account.sharedConfigurations);
+        if (account.sharedConfigurations != null) {
+            this.sharedConfigurations.addAll(account.sharedConfigurations);
+        }
     }
 
 
