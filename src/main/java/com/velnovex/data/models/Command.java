@@ -188,14 +188,13 @@ public class Command extends JSONModel
         {
             Log.d("Command", "JSONObject=" + json.toString());
 
-            // Missing keys become "" for strings and 0 for numbers, and a missing brightness
-            // becomes NaN.
+            // Missing keys become "" for strings and 0 for numbers.
             uid = json.optString("uid");
             rv = json.optInt("rv");
             mAction = json.optString("action");
             mTargetName = json.optString("target");
             mColor = json.optString("color");
-            mBrightness = (float) json.optDouble("brightness");
+            mBrightness = (float) json.optDouble("brightness", 0.0);
             mSource = json.optString("source");
             mSender = json.optString("sender", "");
             mExecutionTime = json.optLong("execution_time");
