@@ -282,6 +282,42 @@ public class Configuration extends ManagedObject {
         return null;
     }
 
+    private boolean virtualGroupExists(Group object) {
+
+        synchronized (this.virtualGroups) {
+
+            for (Group anObject : this.virtualGroups) {
+
+                if (anObject == object
+                        || (null != anObject.getObjectID() && anObject.getObjectID().equalsIgnoreCase(object.getObjectID()))
+                        || (null != anObject.getUID() && anObject.getUID().equalsIgnoreCase(object.getUID()))) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    private Group virtualGroupByUID(String UID) {
+
+        if (null == UID || UID.isEmpty()) {
+            return null;
+        }
+
+        synchronized (this.virtualGroups) {
+
+            for (Group anObject : this.virtualGroups) {
+
+                if (null != anObject.getUID() && anObject.getUID().equalsIgnoreCase(UID)) {
+                    return anObject;
+                }
+            }
+        }
+
+        return null;
+    }
+
     public Group virtualGroupByGroupID(int groupID) {
 
         // Parameter check
@@ -353,7 +389,7 @@ public class Configuration extends ManagedObject {
 
         if (this.virtualGroups == null) {
             this.virtualGroups = new ArrayList<>();
-        } else if (this.groupExists(object)) {
+        } else if (this.virtualGroupExists(object)) {
             Log.w(Configuration.class.getSimpleName(), "addGroup - Object already exists: " + object);
             return;
         }
@@ -1368,6 +1404,9 @@ public class Configuration extends ManagedObject {
 
                     JSONObject obj = scheduleItemArray.optJSONObject(i);
                     ScheduleItem scheduleItem = ScheduleItem.objectWithJSON(obj);
+                    if (null == scheduleItem) {
+                        continue;
+                    }
 
                     // Add
                     synchronized (this.scheduleItems) {
@@ -1384,6 +1423,9 @@ public class Configuration extends ManagedObject {
                 for (int i = 0; i < favoriteArray.length(); i++) {
                     JSONObject obj = favoriteArray.optJSONObject(i);
                     ILFavorite favorite = ILFavorite.objectWithJSON(obj);
+                    if (null == favorite) {
+                        continue;
+                    }
 
                     // Configuration
                     favorite.setConfigurationUID(this.getUID());
@@ -1427,6 +1469,9 @@ public class Configuration extends ManagedObject {
                 for (int i = 0; i < customEffectColorArray.length(); i++) {
                     JSONObject obj = customEffectColorArray.optJSONObject(i);
                     CustomEffectColor customEffectColor = CustomEffectColor.objectWithJSON(obj);
+                    if (null == customEffectColor) {
+                        continue;
+                    }
 
                     // Add
                     synchronized (this.customEffectColors) {
@@ -1663,11 +1708,11 @@ public class Configuration extends ManagedObject {
             for (Group o : object.virtualGroups) {
 
                 // Find the corresponding object in the current collection
-                Group currentObject = this.groupByUID(o.getUID());
+                Group currentObject = this.virtualGroupByUID(o.getUID());
 
                 // Fall back to the group ID
                 if (null == currentObject) {
-                    currentObject = this.groupByGroupID(o.getGroupID());
+                    currentObject = this.virtualGroupByGroupID(o.getGroupID());
                 }
 
                 // Add the new object
