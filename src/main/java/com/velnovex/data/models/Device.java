@@ -2143,13 +2143,11 @@ public class Device extends ManagedObject implements Comparable{
         this.color = new ILColor(color);
         this.defaultColor = new ILColor(color);
 
-        if (this.defaultBrightness == brightness)
+        if (this.defaultBrightness != brightness)
         {
-            return;
+            this.defaultBrightness = brightness;
+            this.brightness = brightness;
         }
-
-        this.defaultBrightness = brightness;
-        this.brightness = brightness;
         this.isDirty = true;
 
         this.lastUpdated = new Date();
