@@ -280,10 +280,10 @@ public class Effect extends JSONModel {
 
         JSONObject jsonColor = new JSONObject();
 
-        jsonColor.put("r", (int)(red * 255.0f));
-        jsonColor.put("g", (int)(green * 255.0f));
-        jsonColor.put("b", (int)(blue * 255.0f));
-        jsonColor.put("w", (int)(white * 255.0f));
+        jsonColor.put("r", red);
+        jsonColor.put("g", green);
+        jsonColor.put("b", blue);
+        jsonColor.put("w", white);
 
         colorStep.put("color", jsonColor);
 
@@ -472,7 +472,7 @@ public class Effect extends JSONModel {
 
     @Override
     public int hashCode() {
-        return Objects.hash(uid, name, index, sortingIndex, description, icon, background, shouldShuffle, pattern, shouldSupportWhite, stripIndex);
+        return Objects.hash(uid, name, index, sortingIndex, description, icon, background, shouldShuffle, shouldSupportWhite, stripIndex);
     }
 
     @Override
