@@ -165,13 +165,14 @@ public class EffectDetail {
         if (obj == null || EffectDetail.class != obj.getClass()) return false;
         EffectDetail that = (EffectDetail) obj;
 
-        // The branch is chosen by this instance's swatchList alone. With no swatches, the indexes
-        // and the custom colour flag are compared instead.
-        if (swatchList != null && swatchList.size() > 0) {
+        // Swatches are compared when either instance has any. With no swatches on either side,
+        // the indexes and the custom colour flag are compared instead.
+        if ((swatchList != null && swatchList.size() > 0)
+                || (that.swatchList != null && that.swatchList.size() > 0)) {
 
             return effectSpeed == that.effectSpeed &&
                     segmentLength == that.segmentLength &&
-                    swatchList.equals(that.swatchList);
+                    Objects.equals(swatchList, that.swatchList);
         } else {
 
             return effectSpeed == that.effectSpeed &&
@@ -183,7 +184,7 @@ public class EffectDetail {
 
     @Override
     public int hashCode() {
-        return Objects.hash(effectSpeed, segmentLength, swatchList);
+        return Objects.hash(effectSpeed, segmentLength);
     }
 
 
