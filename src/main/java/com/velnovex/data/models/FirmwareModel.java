@@ -76,9 +76,9 @@ public class FirmwareModel extends JSONModel {
 
                 lastUpdatedDateTime = jsonObject.optString("LastUpdatedDateTime");
 
-                bootloaderInitBinAWSFilePath = jsonObject.optString("BootloaderInitBinAWSFilePath");
+                bootloaderInitBinAWSFilePath = jsonObject.isNull("BootloaderInitBinAWSFilePath") ? null : jsonObject.optString("BootloaderInitBinAWSFilePath");
 
-                bootloaderBinAWSFilePath = jsonObject.optString("BootloaderBinAWSFilePath");
+                bootloaderBinAWSFilePath = jsonObject.isNull("BootloaderBinAWSFilePath") ? null : jsonObject.optString("BootloaderBinAWSFilePath");
 
             } catch (Exception ex) {
                 Log.e(TAG, "Unable to update with JSON object; exception=" + ex);
@@ -336,8 +336,15 @@ public class FirmwareModel extends JSONModel {
         FileOutputStream fis = new FileOutputStream(filePath);
         byte[] buffer = new byte[1024];
         int count = 0;
-        while ((count = bis.read(buffer, 0, 1024)) != -1) {
-            fis.write(buffer, 0, count);
+        try {
+            while ((count = bis.read(buffer, 0, 1024)) != -1) {
+                fis.write(buffer, 0, count);
+            }
+        } catch (IOException | RuntimeException e) {
+            fis.close();
+            new File(filePath).delete();
+            bis.close();
+            throw e;
         }
         fis.close();
         bis.close();
