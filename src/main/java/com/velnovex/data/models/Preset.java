@@ -103,7 +103,9 @@ public class Preset extends JSONModel {
 			for (int i=0; i<colors.size(); i++) {
 				JSONObject dict = new JSONObject();
 				dict.put("color", colors.get(i).getColorString());
-				dict.put("weight", weights.get(i));
+				if (!weights.get(i).isNaN()) {
+					dict.put("weight", weights.get(i));
+				}
 				jsonArray.put(dict);
 			}
 			json.put("colors", jsonArray);
