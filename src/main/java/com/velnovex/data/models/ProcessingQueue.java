@@ -34,9 +34,11 @@ public class ProcessingQueue {
 
         ArrayList<ProcessingQueueObject> returnObjects = new ArrayList<ProcessingQueueObject>();
 
-        for(ProcessingQueueObject object : data){
-            if(!object.isProcessed && !object.isProcessing){
-                returnObjects.add(object);
+        synchronized (data) {
+            for(ProcessingQueueObject object : data){
+                if(!object.isProcessed && !object.isProcessing){
+                    returnObjects.add(object);
+                }
             }
         }
 
