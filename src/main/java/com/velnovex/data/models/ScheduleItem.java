@@ -2091,9 +2091,11 @@ public class ScheduleItem extends ManagedObject implements Comparable{
                 // gives Math.round(127.5) = 128.
                 if (this.type == 4) {
                     VelnovexColor color = ILColor.whiteColor().getVelnovexColor();
-                    for (int x = 0; x < getFavorite().details.details.size(); x++) {
-                        ILFavoriteDetail detail = getFavorite().details.details.get(x);
-                        int groupId = ConfigurationManager.sharedInstance().configuration.groupByDeviceID(device.getDeviceID()).getGroupID();
+                    ILFavorite favorite = getFavorite();
+                    Group deviceGroup = ConfigurationManager.sharedInstance().configuration.groupByDeviceID(device.getDeviceID());
+                    for (int x = 0; favorite != null && deviceGroup != null && x < favorite.details.details.size(); x++) {
+                        ILFavoriteDetail detail = favorite.details.details.get(x);
+                        int groupId = deviceGroup.getGroupID();
                         if (detail.groupId == groupId) {
                             color = detail.color.getVelnovexColor();
                             color.Brightness = Math.round(detail.brightness * 255);
@@ -2240,7 +2242,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
         if(millisecToAdd>0){
             return (hourInMin < (millisecToAdd/(60*1000))) ? false : true;
         }else{
-            return (minutesInADay - hourInMin < Math.abs(millisecToAdd)/(60*1000))? false : true;
+            return (minutesInADay - hourInMin <= Math.abs(millisecToAdd)/(60*1000))? false : true;
         }
     }
 
@@ -2480,8 +2482,9 @@ public class ScheduleItem extends ManagedObject implements Comparable{
             } else {
                 if (this.type == 4) {
                     VelnovexColor color = ILColor.whiteColor().getVelnovexColor();
-                    for (int x = 0; x < getFavorite().details.details.size(); x++) {
-                        ILFavoriteDetail detail = getFavorite().details.details.get(x);
+                    ILFavorite favorite = getFavorite();
+                    for (int x = 0; favorite != null && x < favorite.details.details.size(); x++) {
+                        ILFavoriteDetail detail = favorite.details.details.get(x);
                         int groupId = group.getGroupID();
                         if (detail.groupId == groupId) {
                             color = detail.color.getVelnovexColor();
