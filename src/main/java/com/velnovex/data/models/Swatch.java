@@ -188,6 +188,6 @@ public class Swatch {
 
     @Override
     public int hashCode() {
-        return Objects.hash(color, brightness, saturation, colorRed, colorGreen, colorBlue, colorWhite);
+        return Objects.hash(getColorString());
     }
 }
