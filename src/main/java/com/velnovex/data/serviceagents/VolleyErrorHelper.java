@@ -51,8 +51,8 @@ public class VolleyErrorHelper {
         String errorMessage = error.getLocalizedMessage();
         if (errorMessage == null) errorMessage = "";
 
-        VolleyError volleyError = (VolleyError)error;
-        if (volleyError.networkResponse != null) {
+        VolleyError volleyError = (error instanceof VolleyError) ? (VolleyError)error : null;
+        if (volleyError != null && volleyError.networkResponse != null) {
             // Joins the message and the body with " - ", for example "msg - {body}", or gives the
             // body alone when there is no message.
             errorMessage += (errorMessage.length() > 0) ? " - " : "";
