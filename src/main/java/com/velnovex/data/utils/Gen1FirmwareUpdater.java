@@ -224,12 +224,12 @@ public class Gen1FirmwareUpdater implements VelnovexSDKDelegate, VelnovexFTOADel
             this.newFirmwareVersion = newFirmwareNumber;
             int firmwareSize = firmware.length;
             int blockSize = 16;
-            // Example: 100 bytes gives blockCount 6 and a remainder of 4, stored as lastBlockSize
-            // 5. Empty firmware gives blockCount 0.
+            // Example: 100 bytes gives blockCount 7 and a remainder of 4, stored as lastBlockSize
+            // 4. Empty firmware gives blockCount 0.
             blockCount = firmwareSize / blockSize;
             lastBlockSize = firmwareSize % blockSize;
             if (lastBlockSize > 0) {
-                lastBlockSize = (lastBlockSize + 1);
+                blockCount++;
             }
             Log.i(TAG, "macAddress: " + VelnovexSDK.bytesToString(macAddr) + ", firmwareSize: " + firmwareSize
                     + ", blockCount: " + blockCount + ", blockSize: " + blockSize + ", lastBlockSize: "
