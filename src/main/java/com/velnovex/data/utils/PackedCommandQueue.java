@@ -331,7 +331,7 @@ public class PackedCommandQueue {
             Log.d("packed_command_queue", "Mac Success Contains");
             successMacCount += 1;
 
-            if (command.macAddrArray.size() >= 0) {
+            if (command.macAddrArray.size() == 0) {
                 processQueue();
             }
         }
@@ -353,7 +353,7 @@ public class PackedCommandQueue {
             // Add to failed array
             command.failedMacAddrArray.add(macAddr);
 
-            if (command.macAddrArray.size() >= 0) {
+            if (command.macAddrArray.size() == 0) {
                 processQueue();
             }
         }
