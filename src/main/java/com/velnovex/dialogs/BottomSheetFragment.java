@@ -39,7 +39,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     /**
      * Instances come from the two factory methods below, which always set "arg".
      */
-    private BottomSheetFragment() {
+    public BottomSheetFragment() {
 
     }
 
