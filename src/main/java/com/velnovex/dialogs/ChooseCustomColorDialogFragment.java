@@ -225,6 +225,9 @@ public class ChooseCustomColorDialogFragment extends DialogFragment implements V
             @Override
             public void onSuccess(Object response) {
                 super.onSuccess(response);
+                if (mHandler == null || getActivity() == null) {
+                    return;
+                }
                 if (SocketManager.sharedManager().shouldUseBle()) {
                     // subList needs at least 6 colours, or it throws IndexOutOfBoundsException.
                     // Both halves are views backed by customColors.
@@ -239,6 +242,9 @@ public class ChooseCustomColorDialogFragment extends DialogFragment implements V
             @Override
             public void onFailure(Exception exception) {
                 super.onFailure(exception);
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideProgressDialog();
             }
         });
