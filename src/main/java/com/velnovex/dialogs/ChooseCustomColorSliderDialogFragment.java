@@ -193,6 +193,9 @@ public class ChooseCustomColorSliderDialogFragment extends DialogFragment
             @Override
             public void onSuccess(Object object) {
                 super.onSuccess(object);
+                if (mHandler == null) {
+                    return;
+                }
                 if (SocketManager.sharedManager().shouldUseBle()) {
                     // BLE sends the first 6 entries and the rest as two parts; subList(0, 6) needs
                     // at least 6 slots or it throws.
