@@ -158,7 +158,7 @@ public class EditFavoriteOptionsDialogFragment extends DialogFragment implements
                 this.mListener.renameFavorite(new VelnovexFavorite(this.mWrapper));
                 dismissAllowingStateLoss();
                 return;
-            case R.id.title_laytout:
+            case R.id.title_layout:
                 return;
             // Clicks on any view not listed above, such as the root, dismiss the dialog.
             default:
