@@ -84,6 +84,10 @@ public class EditVelnovexOptionsNewDialogFragment extends OptionsDialogFragment 
     protected OptionsDialogFragment.OptionsAdapter getAdapter(final Context context) {
         OptionsAdapter adapter = new OptionsAdapter(this);
         final List<OptionsAdapter.Option> options = new ArrayList<>();
+        if (mWrapper == null) {
+            adapter.setOptions(options);
+            return adapter;
+        }
 
         // BLE remotes get only a title here. The options added after this if/else, such as Get
         // Time, still appear for them.
