@@ -63,7 +63,7 @@ public class EditVirtualSubGroupDialog extends OptionsDialogFragment {
         List<OptionsAdapter.Option> options = new ArrayList<>();
 
         adapter.setTitle(new OptionsAdapter.Title(
-                "Edit Group " + group.getName(),
+                "Edit Group " + (group != null ? group.getName() : ""),
                 ContextCompat.getColor(context, R.color.colorPrimary),
                 getString(R.string.textview_sub_title_select_your_choice),
                 ContextCompat.getColor(context, R.color.colorPrimary), new OptionsAdapter.CodeBlock() {
