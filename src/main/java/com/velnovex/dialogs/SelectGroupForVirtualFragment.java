@@ -100,7 +100,7 @@ public class SelectGroupForVirtualFragment extends DialogFragment implements Vie
                     subGroups = virtualGroup.getSubGroups();
                 }
                 if(subGroups == null){
-                    mGroups.addAll(allGroups);
+                    mGroups.addAll(allGroups.stream().filter(g -> g.getVirtualGroupsForGroup().size() < 3).collect(Collectors.toList()));
                 } else{
                     List<Group> finalGroups = subGroups;
                     // Existing sub-groups are left out so they cannot be appended twice. Any group
@@ -286,6 +286,9 @@ public class SelectGroupForVirtualFragment extends DialogFragment implements Vie
                 super.onSuccess(response);
                 int delay = selectedGroups.size()*3000;
                 sendAddCommand(selectedGroups, vGroup);
+                if (mHandler == null) {
+                    return;
+                }
                 mHandler.postDelayed(() ->{
                     hideProgress();
                     dismissAllowingStateLoss();
