@@ -137,9 +137,9 @@ public class SelectGroupFragment extends DialogFragment implements View.OnClickL
                     || g.isAcPwm()  || g.nonDeletedDevices().size() <= 0) {
                         continue;
                     }
-                    // -1 preselects every group that passes the type checks, before the effect
-                    // check.
-                    if(selectedGroupId == -1){
+                    // -1 preselects every group that is listed, whether or not an effect ID is
+                    // given.
+                    if(selectedGroupId == -1 && effectId <= 0){
                         mSelectedGroups.add(g);
                     }
                     // With an effect ID, a group is listed only if the effect is found and the
@@ -150,7 +150,7 @@ public class SelectGroupFragment extends DialogFragment implements View.OnClickL
                         if(effect!=null){
                             if(isGroupSupportEffect(g,effect)){
                                 mGroups.add(g);
-                                if(g.getGroupID() == selectedGroupId){
+                                if(g.getGroupID() == selectedGroupId || selectedGroupId == -1){
                                     mSelectedGroups.add(g);
                                 }
                             }
