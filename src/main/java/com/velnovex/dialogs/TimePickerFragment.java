@@ -27,7 +27,7 @@ public class TimePickerFragment extends DialogFragment implements View.OnClickLi
      */
     int minuteGap = 1;
 
-    private TimePickerFragment() {
+    public TimePickerFragment() {
     }
 
     /**
@@ -68,12 +68,13 @@ public class TimePickerFragment extends DialogFragment implements View.OnClickLi
         int minute = getMinute(c);
         int millis = c.get(Calendar.MILLISECOND);
         if (millis > 0) {
-            minute += (millis / (60));
+            minute += (millis / (60 * 1000));
         }
         // For the atmosphere_type extra value 8, the picker steps in 30-minute intervals.
         if (getActivity() != null && getActivity().getIntent().getIntExtra("atmosphere_type", 0) == 8) {
             minuteGap = 30;
             UiUtils.setMinuteInterval(timePicker, 30);
+            minute = minute / minuteGap;
         }
 
         // setHour/setMinute exist from API 23; older versions need the deprecated setters.
