@@ -176,7 +176,7 @@ public class AudioCapture {
         if (mBrightness != brightness) {
             mBrightness = brightness;
 
-            for (Group group : commandGroups) {
+            for (Group group : musicSyncGroups()) {
                 BulbManager.sharedInstance().setBrightness(mBrightness / 100f, group);
             }
         }
@@ -287,6 +287,8 @@ public class AudioCapture {
                     if (System.currentTimeMillis() - lastRecordedTime > 1000) {
                         cycleColor();
                         lastRecordedTime = System.currentTimeMillis();
+                    } else {
+                        mHandler.postDelayed(this, 1000 - (System.currentTimeMillis() - lastRecordedTime));
                     }
                 }
             }
@@ -299,6 +301,22 @@ public class AudioCapture {
     public byte getColorArrayCount() {
         Pattern thePattern = PatternManager.sharedManager().patternForPatternName("Disco", PatternGroup.PatternGroupDefault);
         return (byte) thePattern.getColorSchemes().size();
+    }
+
+    private List<Group> musicSyncGroups() {
+        List<Group> groups = new ArrayList<>();
+        String savedGroups = SharedPrefManager.sharedManager().getSharedDataString("KEY_MUSIC_SYNC_SELECTED_GROUPS");
+        if (!TextUtils.isEmpty(savedGroups)) {
+            for (String id : savedGroups.split(",")) {
+                Group group = ConfigurationManager.sharedInstance().configuration.groupByObjectID(id);
+                if (group != null) {
+                    groups.add(group);
+                }
+            }
+        } else {
+            groups.addAll(ConfigurationManager.sharedInstance().configuration.nonDeletedGroups());
+        }
+        return groups;
     }
 
     private long lastRecordedTime = 0;
@@ -340,7 +358,7 @@ public class AudioCapture {
             cmdsSegmentList.add(cmds.subList(0, midIndex));
             cmdsSegmentList.add(cmds.subList(midIndex, cmds.size()));
 
-            for (int x = 0; x < idsSegmentList.size(); x++) {
+            for (int x = 0; ids.size() > 1 && x < idsSegmentList.size(); x++) {
                 sendCommandForGroupIds(new ArrayList<>(idsSegmentList.get(x)), new ArrayList<>(cmdsSegmentList.get(x)));
             }
 
