@@ -124,6 +124,7 @@ public class LocalMusicProviderSource implements MusicProviderSource {
         // The list is cleared before the null check, so a failed query yields an empty iterator
         // rather than stale tracks.
         mTracks.clear();
+        mPlaylistContents.clear();
         if (cursor == null) {
             Log.w("LocalMusicProviderSource", "Error while reading songs list form the media store.");
             return mTracks.iterator();
