@@ -485,13 +485,17 @@ public class MusicProvider {
                 // This must be set before the delayed task runs, because that task calls
                 // getChildren. getChildren would otherwise see the provider as uninitialized,
                 // queue the request again and return null.
-                mCurrentState = State.INITIALIZED;
+                DelayedSendResultTask pendingTask;
+                synchronized (mDelayedTaskLock) {
+                    mCurrentState = State.INITIALIZED;
+                    pendingTask = mDelayedSendResultTask;
+                }
 
                 Log.v(TAG, "Music provider source initialized!");
 
                 // Deliver the children requested while the source was still loading.
-                if(mDelayedSendResultTask != null) {
-                    mDelayedSendResultTask.execute();
+                if(pendingTask != null) {
+                    pendingTask.execute();
                 }
             }
         } finally {
@@ -508,6 +512,8 @@ public class MusicProvider {
     }
 
     private DelayedSendResultTask mDelayedSendResultTask;
+
+    private final Object mDelayedTaskLock = new Object();
 
     /**
      * Holds the single browse request that arrived before loading finished. It runs once from
@@ -550,17 +556,19 @@ public class MusicProvider {
      */
     public List<MediaBrowserCompat.MediaItem> getChildren(String mediaId, Resources resources, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
 
-        if(State.INITIALIZED != mCurrentState) {
-            Log.v(TAG, "MusicProviderSource is not yet initialized!");
-            if(mDelayedSendResultTask == null) {
-                Log.v(TAG, "MusicProviderSource is not yet initialized. So creating delayed task which will be executed after loading media!");
-                mDelayedSendResultTask = new DelayedSendResultTask(mediaId, resources, result);
-            }
-            else {
-                mDelayedSendResultTask.update(mediaId, resources, result);
-            }
+        synchronized (mDelayedTaskLock) {
+            if(State.INITIALIZED != mCurrentState) {
+                Log.v(TAG, "MusicProviderSource is not yet initialized!");
+                if(mDelayedSendResultTask == null) {
+                    Log.v(TAG, "MusicProviderSource is not yet initialized. So creating delayed task which will be executed after loading media!");
+                    mDelayedSendResultTask = new DelayedSendResultTask(mediaId, resources, result);
+                }
+                else {
+                    mDelayedSendResultTask.update(mediaId, resources, result);
+                }
 
-            return null;
+                return null;
+            }
         }
 
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
