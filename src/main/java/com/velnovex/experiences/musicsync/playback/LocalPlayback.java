@@ -42,6 +42,7 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
     private volatile String mCurrentMediaId;
     private boolean mResumeOnFocusGain;
     private boolean mNoisyReceiverRegistered;
+    private boolean mPrepared;
 
     private final BroadcastReceiver mNoisyReceiver = new BroadcastReceiver() {
         @Override
@@ -129,7 +130,7 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
         }
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        if (mState == PlaybackStateCompat.STATE_PAUSED && !mediaHasChanged && mMediaPlayer != null) {
+        if (mState == PlaybackStateCompat.STATE_PAUSED && !mediaHasChanged && mMediaPlayer != null && mPrepared) {
             startPlayer();
             return;
         }
@@ -141,6 +142,7 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
         }
         releasePlayer();
         mMediaPlayer = new MediaPlayer();
+        mPrepared = false;
         mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
@@ -206,10 +208,13 @@ public class LocalPlayback implements Playback, AudioManager.OnAudioFocusChangeL
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        mPrepared = true;
         if (mCurrentPosition > 0) {
             mp.seekTo(mCurrentPosition);
         }
-        startPlayer();
+        if (mState != PlaybackStateCompat.STATE_PAUSED) {
+            startPlayer();
+        }
     }
 
     /**
