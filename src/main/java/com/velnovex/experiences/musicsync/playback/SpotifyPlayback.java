@@ -187,6 +187,9 @@ public class SpotifyPlayback
 		// Resume only applies to the same media, while paused, with a live player. Anything else
 		// reloads the URI from the provider and starts from the beginning.
 		if (mState == PlaybackStateCompat.STATE_PAUSED && !mediaHasChanged && mPlayer != null) {
+			if (!mWifiLock.isHeld()) {
+				mWifiLock.acquire();
+			}
 			configMediaPlayerState();
 		} else {
 			mState = PlaybackStateCompat.STATE_STOPPED;
@@ -216,9 +219,9 @@ public class SpotifyPlayback
 
 	@Override
 	public void pause() {
-		// Focus and the Wifi lock are given up only when leaving PLAYING. The state is still set
-		// to PAUSED and listeners notified from any other state.
-		if (mState == PlaybackStateCompat.STATE_PLAYING) {
+		// Focus and the Wifi lock are given up only when leaving PLAYING or BUFFERING. The state is
+		// still set to PAUSED and listeners notified from any other state.
+		if (mState == PlaybackStateCompat.STATE_PLAYING || mState == PlaybackStateCompat.STATE_BUFFERING) {
 			if (mPlayer != null) {
 				mPlayer.pause();
 			}
@@ -248,6 +251,7 @@ public class SpotifyPlayback
 			if (mIsPlaying) {
 				mState = PlaybackStateCompat.STATE_BUFFERING;
 			}
+			mCurrentPosition = position;
 			mPlayer.seekToPosition(position);
 			if (mCallback != null) {
 				mCallback.onPlaybackStatusChanged(mState);
@@ -420,7 +424,13 @@ public class SpotifyPlayback
 				}
 
 				@Override
-				public void onError(Throwable throwable) {}
+				public void onError(Throwable throwable) {
+					Log.e("SpotifyPlayback", "Spotify player initialisation error", throwable);
+					mState = PlaybackStateCompat.STATE_ERROR;
+					if (mCallback != null) {
+						mCallback.onError("Spotify player initialisation error: " + throwable);
+					}
+				}
 			});
 		}
 	}
