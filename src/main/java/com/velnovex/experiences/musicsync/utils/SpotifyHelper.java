@@ -103,6 +103,8 @@ public class SpotifyHelper {
         List<MediaMetadataCompat> tracks = new ArrayList<>();
 
         for (PlaylistTrack track: pager.items) {
+            if (track.track == null || track.track.id == null)
+                continue;
             // The media id is the decimal hash code of the Spotify track id, so it may be
             // negative.
             int id = track.track.id.hashCode();
