@@ -164,11 +164,14 @@ public class ChooseAccessLevelFragment extends Fragment implements
                                     // The listener gets the config and the permission value that
                                     // was sent, before the screen is popped.
                                     super.onSuccess(context);
+                                    hideProgress();
                                     if (mListener != null) {
                                         mListener.onAccessLevelChange(mConfig, mPerm);
                                     }
 
-                                    getActivity().onBackPressed();
+                                    if (getActivity() != null) {
+                                        getActivity().onBackPressed();
+                                    }
                                 }
 
                                 @Override
