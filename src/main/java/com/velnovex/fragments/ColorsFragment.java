@@ -485,6 +485,8 @@ public class ColorsFragment extends ConfigurationChangeObserverFragment
             mShowDoneInPlaceOfBottomBar = savedInstanceState.getBoolean("KEY_SHOW_DONE_BUTTON", false);
         }
         toggleBottomButtons();
+        if (mShowDoneInPlaceOfBottomBar)
+            showDoneInPlaceOfBottomBar();
         return rootView;
     }
 
@@ -902,8 +904,8 @@ public class ColorsFragment extends ConfigurationChangeObserverFragment
         int originalWidth = drawable.getIntrinsicWidth();
         int height = imageBounds.height();
         int width = imageBounds.width();
-        float heightRatio = originalHeight / height;
-        float widthRatio = originalWidth / width;
+        float heightRatio = (float) originalHeight / height;
+        float widthRatio = (float) originalWidth / width;
         int relativeTouchX = (int) x - imageBounds.left;
         int relativeTouchY = (int) y - imageBounds.top;
 
