@@ -620,11 +620,15 @@ public class DashboardFragment extends ConfigurationChangeObserverFragment
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            mTurnAllOnButton.setEnabled(true);
-                            mTurnAllOffButton.setEnabled(true);
-                            // This runs after the timeout without checking attachment, so
-                            // mListener can be null if the fragment was detached meanwhile.
-                            mListener.hideProgressDialog();
+                            if (mTurnAllOnButton != null && mTurnAllOffButton != null) {
+                                mTurnAllOnButton.setEnabled(true);
+                                mTurnAllOffButton.setEnabled(true);
+                            }
+                            // This runs after the timeout, so the view or mListener may be gone
+                            // if the fragment was destroyed or detached meanwhile.
+                            if (mListener != null) {
+                                mListener.hideProgressDialog();
+                            }
                         }
                     }, timeout);
                 }
@@ -833,10 +837,12 @@ public class DashboardFragment extends ConfigurationChangeObserverFragment
                         if (mListener != null) {
                             mListener.hideProgressDialog();
                         }
-                        Toast.makeText(DashboardFragment.this.getContext(),
-                                DashboardFragment.this.getString(R.string.msg_device_remove),
-                                Toast.LENGTH_SHORT)
-                                .show();
+                        if (DashboardFragment.this.getContext() != null) {
+                            Toast.makeText(DashboardFragment.this.getContext(),
+                                    DashboardFragment.this.getString(R.string.msg_device_remove),
+                                    Toast.LENGTH_SHORT)
+                                    .show();
+                        }
                         updatePager();
                     }
 
@@ -1000,11 +1006,15 @@ public class DashboardFragment extends ConfigurationChangeObserverFragment
                     ScheduleWriteManager.updateSchedulesAndRemoveOrphans();
                     // Update favorites accordingly.
                     ILFavorite.updateFavoritesAndRemoveOrphans();
-                    mListener.hideProgressDialog();
-                    Toast.makeText(DashboardFragment.this.getContext(),
-                            DashboardFragment.this.getString(R.string.msg_group_delete),
-                            Toast.LENGTH_SHORT)
-                            .show();
+                    if (mListener != null) {
+                        mListener.hideProgressDialog();
+                    }
+                    if (DashboardFragment.this.getContext() != null) {
+                        Toast.makeText(DashboardFragment.this.getContext(),
+                                DashboardFragment.this.getString(R.string.msg_group_delete),
+                                Toast.LENGTH_SHORT)
+                                .show();
+                    }
                     super.onSuccess(result);
                     // RESULT_OK is set only when the server delete succeeds. Failure and offline
                     // removal finish the activity without a result.
