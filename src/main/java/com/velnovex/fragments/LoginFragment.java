@@ -465,7 +465,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Tex
   {
     // IME_NULL covers the Enter key on a hardware keyboard. Returning true consumes every action
     // that reaches here.
-    if(v.getImeOptions() == EditorInfo.IME_ACTION_DONE && (EditorInfo.IME_ACTION_DONE == actionId || actionId == EditorInfo.IME_NULL))
+    if(v.getImeOptions() == EditorInfo.IME_ACTION_DONE && (EditorInfo.IME_ACTION_DONE == actionId || actionId == EditorInfo.IME_NULL)
+        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
     {
       if(v == mPasswordEditText) //login
       {
