@@ -183,7 +183,10 @@ public class ManageUsersListFragment extends SharedConfigListFragment implements
           {
             hideProgress();
             AccountManager.sharedInstance().setUnAcceptedShares((JSONArray) object);
-            mAdapter.setSharedConfigItems(getTextItems(false));
+            if(mAdapter != null && getContext() != null)
+            {
+              mAdapter.setSharedConfigItems(getTextItems(false));
+            }
           }
 
           @Override
@@ -207,7 +210,10 @@ public class ManageUsersListFragment extends SharedConfigListFragment implements
           {
             hideProgress();
             AccountManager.sharedInstance().setUnAcceptedShares((JSONArray) object);
-            mAdapter.setSharedConfigItems(getTextItems(false));
+            if(mAdapter != null && getContext() != null)
+            {
+              mAdapter.setSharedConfigItems(getTextItems(false));
+            }
           }
 
           @Override
