@@ -532,7 +532,11 @@ public class MediaPlayerFragment extends Fragment implements TitleProvider, Medi
                             // The token is stored so loadTracksFor can fetch playlist tracks later
                             // without logging in again.
                             SharedPrefManager.sharedManager().setSharedData("KEY_SPOTIFY_ACCESS_TOKEN", response.getAccessToken());
-                            mPlaylist = spotify.getMyPlaylists();
+                            try {
+                                mPlaylist = spotify.getMyPlaylists();
+                            } catch (Exception e) {
+                                Log.e(TAG, "Could not load Spotify playlists: " + e);
+                            }
                             Log.v(TAG, "Spotify playlists: " + mPlaylist);
 
                             return null;
@@ -542,6 +546,15 @@ public class MediaPlayerFragment extends Fragment implements TitleProvider, Medi
                         protected void onPostExecute(Void aVoid) {
                             // Once the playlists are cached, onConnected subscribes to the Spotify
                             // root, whose children come from them.
+                            if (mPlaylist == null) {
+                                mProgressBar.setVisibility(View.GONE);
+                                mSpotifyLogoutButton.setVisibility(View.GONE);
+                                mSpotifyButton.setVisibility(View.VISIBLE);
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), R.string.could_not_fetch_playlist, Toast.LENGTH_SHORT).show();
+                                }
+                                return;
+                            }
                             SpotifyHelper.sharedInstance().setPlaylist(mPlaylist);
                             Log.v(TAG, "Calling replaceSpotifyFragmentWithMediaPlayerFragment on: " + mListener);
                             onConnected();
