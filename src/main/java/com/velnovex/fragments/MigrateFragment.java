@@ -215,24 +215,12 @@ public class MigrateFragment extends Fragment implements View.OnClickListener, T
     }
 
     /**
-     * Runs on the main thread from onClick. The three refresh messages go to handlers on this same
-     * thread, so they are handled only after this method returns, which is after the 3 s sleep and
-     * the login request.
+     * Runs on the main thread from onClick. The migration runs in DoMigration; the three refresh
+     * messages and the login request are sent from onPostExecute once it has completed.
      */
     private void migrate() {
 
         new DoMigration().execute("");
-
-        try {
-            groupCntHandler.sendEmptyMessage(0);
-            bulbCntHandler.sendEmptyMessage(0);
-            sceneCntHandler.sendEmptyMessage(0);
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
-        mListener.onLoginRequested(user_email, user_pass, false);
     }
 
     private void start_fresh() {
@@ -312,16 +300,38 @@ public class MigrateFragment extends Fragment implements View.OnClickListener, T
                 startAnimation = false;
                 // doInBackground runs off the main thread, so the Toast is posted to the UI
                 // thread.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(getContext(),
-                                "Migration failed..", Toast.LENGTH_LONG).show();
-                    }
-                });
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity,
+                                    "Migration failed..", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
             }
 
             return "";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (result == null) {
+                if (getContext() != null) {
+                    Toast.makeText(getContext(),
+                            "Migration failed..", Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+
+            groupCntHandler.sendEmptyMessage(0);
+            bulbCntHandler.sendEmptyMessage(0);
+            sceneCntHandler.sendEmptyMessage(0);
+
+            if (mListener != null) {
+                mListener.onLoginRequested(user_email, user_pass, false);
+            }
         }
     }
 
