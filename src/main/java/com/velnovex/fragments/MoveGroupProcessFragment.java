@@ -159,7 +159,7 @@ public class MoveGroupProcessFragment extends Fragment implements YesNoDialog.On
                     ConfigurationManager.sharedInstance().setStopConfigFetching(true);
                     ConfigurationManager.sharedInstance().configuration.moveDevice(device, newGroup);
                     // Config fetching resumes 500 ms after the local move.
-                    mHandler.postDelayed(() -> ConfigurationManager.sharedInstance().setStopConfigFetching(false), 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> ConfigurationManager.sharedInstance().setStopConfigFetching(false), 500);
                     showCompleteMove();
                 }
             });
@@ -256,8 +256,8 @@ public class MoveGroupProcessFragment extends Fragment implements YesNoDialog.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops pending delayed work, including the 5 s connection check and the 500 ms re-enable
-        // of config fetching.
+        // Drops pending delayed work, including the 5 s connection check. The 500 ms re-enable
+        // of config fetching runs on its own handler and is kept.
         mHandler.removeCallbacksAndMessages(null);
     }
 }
