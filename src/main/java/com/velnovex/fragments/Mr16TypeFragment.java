@@ -84,6 +84,9 @@ public class Mr16TypeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mDevice == null) {
+            return null;
+        }
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_select_strip_type, container, false);
         FontUtil.overrideFonts(inflater.getContext(), view);
