@@ -403,6 +403,7 @@ public class MyNetworkListFragment extends SharedConfigListFragment implements Y
 	public void onNoClick(int requestCode) {
 		if (configToDelete != null) {
 			showProgressDialog();
+			networkKeyToReset = 0;
 			ConfigurationManager.sharedInstance().setCurrentConfigUid(configToDelete.getName());
 			// Created here on the calling thread. addToProcessQueue and the queue passes post to
 			// it, so they depend on this having run.
@@ -426,7 +427,7 @@ public class MyNetworkListFragment extends SharedConfigListFragment implements Y
 				public void onFailure(Exception exception) {
 					super.onFailure(exception);
 					// Deletion still goes ahead when the configuration cannot be fetched. No bulb
-					// reset happens unless a key was set earlier.
+					// reset happens.
 					deleteNetwork();
 				}
 			});
@@ -545,6 +546,10 @@ public class MyNetworkListFragment extends SharedConfigListFragment implements Y
 
 	@Override
 	public void onDestroy() {
+		if (mReciever != null) {
+			mResetHandler.removeCallbacksAndMessages(null);
+			stopResetNetwork();
+		}
 		super.onDestroy();
 	}
 
@@ -660,6 +665,7 @@ public class MyNetworkListFragment extends SharedConfigListFragment implements Y
 		// Does nothing when the fragment is detached, and leaves the receiver registered.
 		if (getActivity() != null) {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReciever);
+			mReciever = null;
 			BulbManager.sharedInstance().exitRemoveMode();
 			BulbManager.sharedInstance().stopSearchingBulbs();
 			BulbManager.sharedInstance().disconnectAllBulbs();
