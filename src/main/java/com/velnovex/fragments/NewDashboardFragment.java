@@ -807,8 +807,10 @@ public class NewDashboardFragment extends ConfigurationChangeObserverFragment im
                     // only after the server confirms.
                     ScheduleWriteManager.updateSchedulesAndRemoveOrphans();
                     ILFavorite.updateFavoritesAndRemoveOrphans();
-                    hideProgressDialog();
-                    Toast.makeText(getContext(), getString(R.string.msg_group_delete), Toast.LENGTH_SHORT).show();
+                    if (null != getActivity()) {
+                        hideProgressDialog();
+                        Toast.makeText(getContext(), getString(R.string.msg_group_delete), Toast.LENGTH_SHORT).show();
+                    }
                     super.onSuccess(arg0);
                 }
 
@@ -824,6 +826,7 @@ public class NewDashboardFragment extends ConfigurationChangeObserverFragment im
         } else {
             // Offline, the group is only removed from the in-memory configuration.
             ConfigurationManager.sharedInstance().configuration.removeGroup(groupToDelete);
+            hideProgressDialog();
         }
     }
 
