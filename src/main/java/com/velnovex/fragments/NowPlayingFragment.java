@@ -164,8 +164,13 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                     return;
                 }
 
+                PlaybackState playbackState = controller.getPlaybackState();
+                if (null == playbackState) {
+                    return;
+                }
+
                 // Position in milliseconds, the same unit as mDuration.
-                long currentPosition = controller.getPlaybackState().getPosition();
+                long currentPosition = playbackState.getPosition();
 
                 // update time text views and seek bar
                 setFormattedTime(currentPosition, mElapsedTimeTextView);
@@ -454,7 +459,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        PlaybackState stateObj = getActivity().getMediaController().getPlaybackState();
+        MediaController mediaController = getActivity().getMediaController();
+        PlaybackState stateObj = mediaController == null ? null : mediaController.getPlaybackState();
         // With no playback state yet, treats it as STATE_NONE, so the first press plays.
         final int state = stateObj == null ? PlaybackState.STATE_NONE : stateObj.getState();
         Log.d("NowPlayingFragment", "Button pressed, in state " + state);
