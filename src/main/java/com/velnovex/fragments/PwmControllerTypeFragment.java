@@ -88,6 +88,9 @@ public class PwmControllerTypeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (mDevice == null) {
+            return null;
+        }
         View rootView = inflater.inflate(R.layout.fragment_select_strip_type, container, false);
 
         FontUtil.overrideFonts(inflater.getContext(), rootView);
