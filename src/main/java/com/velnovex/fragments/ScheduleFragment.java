@@ -368,6 +368,7 @@ public class ScheduleFragment extends ConfigurationChangeObserverFragment implem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_schedule, container, false);
+        mHandler = new Handler();
         FontUtil.overrideFonts(inflater.getContext(), v);
         mScheduleRecyclerView = (RecyclerView) v.findViewById(R.id.schedules_recyclerview);
         LinearLayoutManager manager = new LinearLayoutManager(v.getContext(),
