@@ -281,10 +281,10 @@ public class SearchNewVelnovexFragment extends Fragment implements ViewPager.OnP
 
     for (Device device : BulbManager.sharedInstance().getAllConnectedDevices()) {
       Log.v("SearchNewVelnovexFragment", "Adding already connected bulb to UI...!");
-      // Only connected devices whose MAC the configuration already has are queued here.
+      // Only connected devices whose MAC the configuration does not have yet are queued here.
       Device filteredDevice = ConfigurationManager.sharedInstance().configuration.deviceByMacAddress(device.getMacAddress());
 
-      if (filteredDevice != null)
+      if (filteredDevice == null)
         addToProcessQueue(device, true);
     }
 
@@ -443,7 +443,7 @@ public class SearchNewVelnovexFragment extends Fragment implements ViewPager.OnP
         Log.v("SearchNewVelnovexFragment", "Adding already connected bulb to UI...!");
         Device filteredDevice = ConfigurationManager.sharedInstance().configuration.deviceByMacAddress(device.getMacAddress());
 
-        if (filteredDevice != null) {
+        if (filteredDevice == null) {
           addToProcessQueue(device, true);
         }
       }
