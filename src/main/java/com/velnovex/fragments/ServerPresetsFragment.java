@@ -217,7 +217,7 @@ public class ServerPresetsFragment extends ConfigurationChangeObserverFragment i
 
     /**
      * Builds a new adapter on every call and starts an async preset fetch. On failure the error is
-     * only logged, so the spinner stays up and the list stays hidden.
+     * logged, the spinner is hidden and the user is told that presets could not be loaded.
      */
     private RecyclerView.Adapter getAdapter() {
         mItemsRecyclerView.setVisibility(View.GONE);
@@ -252,6 +252,11 @@ public class ServerPresetsFragment extends ConfigurationChangeObserverFragment i
             @Override
             public void onFailure(Exception e) {
                 Log.e("ServerPresetsFragment", "", e);
+                mProgressBar.setVisibility(View.GONE);
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Unable to load presets", Toast
+                            .LENGTH_SHORT).show();
+                }
             }
         });
 
