@@ -99,6 +99,9 @@ public class StripDirectionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mDevice == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_select_strip_type, container, false);
         FontUtil.overrideFonts(inflater.getContext(), view);
         unbinder = ButterKnife.bind(this, view);
