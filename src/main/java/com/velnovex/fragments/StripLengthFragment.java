@@ -356,7 +356,9 @@ public class StripLengthFragment extends Fragment implements View.OnClickListene
                 mDevice.saveChannelDetails(mChannel);
                 // The listener is told 700 ms after the length command is sent, not immediately.
                 new Handler().postDelayed(() -> {
-                    mListener.onStripLengthSet(mDevice, mLength);
+                    if (mListener != null) {
+                        mListener.onStripLengthSet(mDevice, mLength);
+                    }
                 }, 700);
             } else {
                 // Without a channel, only the direction is stored on the device model here. The
@@ -368,7 +370,9 @@ public class StripLengthFragment extends Fragment implements View.OnClickListene
                     if (group != null) {
                         BulbManager.sharedInstance().setGroupDefaultColor(group, mDevice);
                     }
-                    mListener.onStripLengthSet(mDevice, mLength);
+                    if (mListener != null) {
+                        mListener.onStripLengthSet(mDevice, mLength);
+                    }
                 }, 700);
             }
         }
