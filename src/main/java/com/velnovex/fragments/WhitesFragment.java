@@ -447,12 +447,12 @@ public class WhitesFragment extends ConfigurationChangeObserverFragment implemen
                     return;
                 }
                 Intent intent = new Intent(getActivity(), CreateFavoriteActivity.class);
-                // A group passes only its own id. For anything else the wrapped object is cast to
+                // A group passes only its own id. For any other wrapper the wrapped object is cast to
                 // Device and its group is looked up by object ID. The group id extra is added only
                 // when that group is found, while the device id is always added.
                 if (this.mWrapper instanceof VelnovexGroup) {
                     intent.putExtra("selected_group_id", mWrapper.getId());
-                } else {
+                } else if (mWrapper != null) {
                     Group g = ConfigurationManager.sharedInstance().configuration.groupByObjectID(
                             ((Device)mWrapper.getWrappedObject()).getGroupObjectID()
                     );
