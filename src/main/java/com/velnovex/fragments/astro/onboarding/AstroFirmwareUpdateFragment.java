@@ -102,6 +102,9 @@ public class AstroFirmwareUpdateFragment extends BaseAstroOnBoardingFragment {
                         // failure goes straight to the failure screen instead.
                         if (retryCount++ < 4) {
                             tvMsg.post(() -> checkConnectionAndUpdateFirmware());
+                        } else {
+                            retryCount = 0;
+                            tvMsg.post(() -> onFirmwareUpdateFailure());
                         }
                     } else {
                         tvMsg.post(new Runnable() {
