@@ -296,26 +296,33 @@ public class AstroLocationAndAstroEventFragment extends BaseAstroOnBoardingFragm
      */
     private void getAddressLocation(double lat, double lng) {
 
-        List<Address> addresses;
-        try {
-            Geocoder geocoder = new Geocoder(getActivity());
-            addresses = geocoder.getFromLocation(lat, lng, 1);
-            hideProgressDialog();
-            if (addresses.size() > 0) {
-                setViewsDetailsFromAddress(addresses.get(0));
-            } else {
-                Toast.makeText(getContext(), R.string.msg_location_err, Toast.LENGTH_SHORT).show();
-                setTryAgain();
+        Thread thread = new Thread(() -> {
+            List<Address> addresses;
+            try {
+                Geocoder geocoder = new Geocoder(getActivity());
+                addresses = geocoder.getFromLocation(lat, lng, 1);
+                hideProgressDialog();
+                tvDawnTime.post(() -> {
+                    if (addresses.size() > 0) {
+                        setViewsDetailsFromAddress(addresses.get(0));
+                    } else {
+                        Toast.makeText(getContext(), R.string.msg_location_err, Toast.LENGTH_SHORT).show();
+                        setTryAgain();
+                    }
+                });
+
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+                tvDawnTime.post(() -> {
+                    Toast.makeText(getContext(), R.string.msg_location_err, Toast.LENGTH_SHORT).show();
+                    setTryAgain();
+                });
+
+            } finally {
+                hideProgressDialog();
             }
-
-        } catch (IOException e) {
-            Log.e(TAG, e.getMessage());
-            Toast.makeText(getContext(), R.string.msg_location_err, Toast.LENGTH_SHORT).show();
-            setTryAgain();
-
-        } finally {
-            hideProgressDialog();
-        }
+        });
+        thread.start();
     }
 
     /**
