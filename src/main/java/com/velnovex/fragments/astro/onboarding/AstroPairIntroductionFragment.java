@@ -33,14 +33,14 @@ public class AstroPairIntroductionFragment extends BaseAstroOnBoardingFragment {
         View view = inflater.inflate(R.layout.fragment_astro_pair_introduction, container, false);
         TextView msg1 = view.findViewById(R.id.tv_msg1);
         TextView msg2 = view.findViewById(R.id.tv_msg2);
-        // The found device must already be set by the host; there is no null check here.
+        // The found device may not be set yet; the layout's defaults are kept in that case.
         Device device = mListener.getFoundDevice();
-        if (device.isMeshtekStreetLight()) {
+        if (device != null && device.isMeshtekStreetLight()) {
             ImageView img = view.findViewById(R.id.img_device_icon);
             img.setImageResource(R.drawable.ic_street_light);
             msg1.setText(R.string.street_light_pair_intro_1);
             msg2.setText(R.string.street_light_pair_intro_2);
-        } else if (device.isAcPwm()){
+        } else if (device != null && device.isAcPwm()){
             ImageView img = view.findViewById(R.id.img_device_icon);
             img.setImageResource(R.drawable.ic_ac_pwm_dimmer);
             msg1.setText(R.string.ac_pwm_pair_intro_1);
