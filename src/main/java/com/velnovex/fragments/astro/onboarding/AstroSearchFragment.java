@@ -306,7 +306,7 @@ public class AstroSearchFragment extends BaseAstroOnBoardingFragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    afterProcessing(deviceToProcess, false);
+                    afterProcessing(deviceToProcess, true);
                 }
             });
             return;
@@ -379,6 +379,15 @@ public class AstroSearchFragment extends BaseAstroOnBoardingFragment {
                     }
                 });
             }
+
+            @Override
+            public void onFailure(Exception error) {
+                super.onFailure(error);
+                Log.e(TAG, "Getting device type failed", error);
+                if (callback != null) {
+                    callback.onFailure(new RuntimeException("Getting device type failed"));
+                }
+            }
         });
     }
 
@@ -430,6 +439,10 @@ public class AstroSearchFragment extends BaseAstroOnBoardingFragment {
         // Also removes queued addToProcessQueue and chooseNextDeviceForProcessingIfAvailable
         // posts, so none run after destroy.
         mHandler.removeCallbacksAndMessages(null);
+        // A scan still running when the screen goes away is ended here.
+        if (mReceiver != null) {
+            stopScanning();
+        }
 
         super.onDestroy();
     }
