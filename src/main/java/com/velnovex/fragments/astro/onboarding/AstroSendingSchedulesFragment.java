@@ -88,6 +88,8 @@ public class AstroSendingSchedulesFragment extends BaseAstroOnBoardingFragment {
                 @Override
                 public void onSuccess(Object result) {
                     super.onSuccess(result);
+                    if (mCallback != this)
+                        return;
                     // This clears the pending 15 s connect timeout before the 30 s send timeout
                     // starts.
                     if (mHandler != null)
@@ -99,8 +101,11 @@ public class AstroSendingSchedulesFragment extends BaseAstroOnBoardingFragment {
                 @Override
                 public void onFailure(Exception e) {
                     super.onFailure(e);
+                    if (mCallback != this)
+                        return;
                     // Retry unless a connect request for this device is already pending
-                    if (!"Already has pending connect request velnovex".contains(e.getMessage()))
+                    String message = e.getMessage();
+                    if (message == null || !message.contains("Already has pending connect request velnovex"))
                     connectDevice();
                 }
             };
@@ -117,7 +122,10 @@ public class AstroSendingSchedulesFragment extends BaseAstroOnBoardingFragment {
         tvTitle.setText(R.string.connecting);
         setSearchingUI();
         // 15000 ms is 15 s to connect before the error screen is shown.
-        mHandler.postDelayed(() -> showErrorScreen(), 15000);
+        mHandler.postDelayed(() -> {
+            mCallback = null;
+            showErrorScreen();
+        }, 15000);
     }
 
     @Override
@@ -179,7 +187,8 @@ public class AstroSendingSchedulesFragment extends BaseAstroOnBoardingFragment {
                         updateDeviceSentDetails();
                         // The 500 ms pause before moving on to the summary lets the sending screen
                         // show its result.
-                        mHandler.postDelayed(() -> nextEvent(), 500);
+                        if (mHandler != null)
+                            mHandler.postDelayed(() -> nextEvent(), 500);
                     }
 
                     @Override
