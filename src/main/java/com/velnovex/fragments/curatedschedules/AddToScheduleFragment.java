@@ -123,6 +123,7 @@ public class AddToScheduleFragment extends Fragment implements NextActionProvide
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        saveToBundle(outState, mTitle, isNetworkSchedule, new ArrayList<>(), new ArrayList<>());
         if (mAddToScheduleAdapter == null) {
             super.onSaveInstanceState(outState);
             return;
