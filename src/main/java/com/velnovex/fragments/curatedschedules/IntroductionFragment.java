@@ -119,6 +119,7 @@ public class IntroductionFragment extends Fragment implements NextActionProvider
         recyclerView.setAdapter(new MessagesAdapter(mMessages, mImageUri != null));
 
         AppCompatTextView footerTextView = rootView.findViewById(R.id.footer_textview);
+        footerTextView.setVisibility(mShowFooter ? View.VISIBLE : View.GONE);
         return rootView;
     }
 
