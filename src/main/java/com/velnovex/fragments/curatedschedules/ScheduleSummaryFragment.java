@@ -336,7 +336,7 @@ public class ScheduleSummaryFragment extends Fragment
         // instance read.
         editing = edit;
         if (edit) {
-            mAdapter.setOnItemClickListener(this);
+            mAdapter.setOnValueChangedListener(this);
             if (!mListener.isEditing()) {
                 if (TextUtils.isEmpty(mTitle)) {
                     titleTextView.setVisibility(View.GONE);
@@ -389,7 +389,9 @@ public class ScheduleSummaryFragment extends Fragment
             // item. The Handler posts to the looper of the thread that created it.
             new Handler().postDelayed(() -> {
                 hideProgressDialog();
-                showHideEnableButton();
+                if (mListener != null) {
+                    showHideEnableButton();
+                }
             }, 5000);
         }
     }
