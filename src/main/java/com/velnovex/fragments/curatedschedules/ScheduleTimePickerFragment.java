@@ -192,7 +192,7 @@ public class ScheduleTimePickerFragment extends Fragment implements TimePicker.O
         int millis = calendar.get(Calendar.MILLISECOND);
 
         if (millis > 0) {
-            minute += (millis / 60);
+            minute += (millis / 60000);
         }
         // atmosphere type 8 uses a 30 minute picker step
         if (getActivity() != null && getActivity().getIntent().getIntExtra("atmosphere_type", 0) == 8) {
@@ -201,6 +201,7 @@ public class ScheduleTimePickerFragment extends Fragment implements TimePicker.O
             minuteGap = 30;
             UiUtils.setMinuteInterval(timePicker, 30);
         }
+        minute /= minuteGap;
         // setHour/setMinute exist only from API 23. Older releases need the setCurrent* forms.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             timePicker.setCurrentHour(hour);
