@@ -192,9 +192,10 @@ public class SelectColorFragment extends Fragment
             @Override
             public void run() {
 
-                if (null != mListener) {
-                    mListener.setDataFor(894, (int) (mBrightness));
-                    mListener.setDataFor(9856, mTempColor);
+                OnColorsInteractionListener listener = mListener;
+                if (null != listener) {
+                    listener.setDataFor(894, (int) (mBrightness));
+                    listener.setDataFor(9856, mTempColor);
                 }
             }
         };
