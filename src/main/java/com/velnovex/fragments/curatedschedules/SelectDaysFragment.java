@@ -170,9 +170,9 @@ public class SelectDaysFragment extends Fragment implements NextActionProvider {
         if (savedInstanceState == null) {
             return;
         }
-        // The title comes from the given bundle. The multi-select flag and the days always come
+        // The title also comes from the fragment arguments. The multi-select flag and the days always come
         // from the fragment arguments.
-        mTitle = savedInstanceState.getString("title");
+        mTitle = getArguments().getString("title");
         mAllowMultiSelect = getArguments().getBoolean(ARG_ALLOW_MULTI_SELECT);
         mSelectedDays = getArguments().getIntegerArrayList(ARG_SELECTED_DAYS);
 
