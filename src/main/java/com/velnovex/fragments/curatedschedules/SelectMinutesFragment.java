@@ -109,6 +109,12 @@ public class SelectMinutesFragment extends Fragment implements NextActionProvide
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveToBundle(outState, mTitle, mSelectedMinute);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // savedInstanceState is null on first creation, and readFromBundle ignores null, so the
         // values from onCreate stay.
