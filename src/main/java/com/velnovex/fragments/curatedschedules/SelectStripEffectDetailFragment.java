@@ -105,11 +105,11 @@ public class SelectStripEffectDetailFragment extends Fragment implements EffectC
 
 
     private void attachListener(Context context) {
-        if (context instanceof SelectThemeFragment.OnSelectThemeInteractionListener) {
+        if (context instanceof OnStripEffectDetailsSelectListener) {
             mListener = (OnStripEffectDetailsSelectListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnSelectThemeInteractionListener");
+                    + " must implement OnStripEffectDetailsSelectListener");
         }
     }
 
@@ -438,7 +438,8 @@ public class SelectStripEffectDetailFragment extends Fragment implements EffectC
      * returns null.
      */
     private List<SwatchItem> getEffectSwatches(boolean isFromDefaultClick) {
-        EffectDetail effectDetail = ((ConfigureScheduleActivity) getActivity()).effectDetail;
+        EffectDetail effectDetail = getActivity() instanceof ConfigureScheduleActivity
+                ? ((ConfigureScheduleActivity) getActivity()).effectDetail : null;
         List<SwatchItem> swatches = null;
 
         if (effectDetail != null) {
