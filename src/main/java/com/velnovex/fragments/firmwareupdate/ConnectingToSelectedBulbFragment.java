@@ -99,9 +99,9 @@ public class ConnectingToSelectedBulbFragment extends Fragment implements View.O
                 // A firmware number of 0 is treated as not yet known.
                 boolean hasValidNumber = (mDevice.getCurrentFirmwareNumber() != 0);
 
-                // Waiting continues only while the bulb is disconnected and has a nonzero firmware
-                // number. Any other combination is reported as connected.
-                if (!deviceConnected && hasValidNumber) {
+                // Waiting continues while the bulb is disconnected or its firmware number is not
+                // yet known. Only a connected bulb with a known number is reported as connected.
+                if (!deviceConnected || !hasValidNumber) {
                     mCurrentInterval += 1000;
                     // The counter reaches 30000 on the 30th run, about 30 seconds after the view
                     // is created. At that point the host is told the bulb is unreachable, and
