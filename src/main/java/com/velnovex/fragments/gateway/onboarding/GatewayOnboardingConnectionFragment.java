@@ -54,8 +54,11 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
     private boolean isBleModeSet = false;
 
     private Handler mHandler = new Handler();
+    private Handler localHandler = new Handler();
+    private int connectToken = 0;
+    private boolean bleModeChanged = false;
 
-    private GatewayOnboardingConnectionFragment() {}
+    public GatewayOnboardingConnectionFragment() {}
 
     public static GatewayOnboardingConnectionFragment getNewInstance(int connectionType, Bundle arguments) {
         GatewayOnboardingConnectionFragment newInstance = new GatewayOnboardingConnectionFragment();
@@ -97,10 +100,11 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
         if (!isVisible()) {
             return;
         }
-        // The current BLE mode is saved and turned off for onboarding. goToSummaryPage restores it
-        // only when local or internet succeeded.
+        // The current BLE mode is saved and turned off for onboarding. It is restored when the
+        // sequence ends or the view is destroyed.
         isBleModeSet = SocketManager.sharedManager().getBleMode();
         SocketManager.sharedManager().setBleModeOn(false);
+        bleModeChanged = true;
         gatewayMacAddress = getArguments().getString("CONNECTED_GATEWAY_ADDRESS");
         // Expects 12 hex digits once colons are removed. For example, "AA:BB:CC:DD:EE:FF" becomes
         // "aabbccddeeff" and then "ffeeddccbbaa". Shorter input throws in substring.
@@ -129,10 +133,15 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
             sendConfigCommand();
         } else {
             showUIForConnecting();
+            final int token = ++connectToken;
             BulbManager.sharedInstance().connectBulb(deviceMac, new ServiceAgentCallback() {
                 @Override
                 public void onSuccess(Object object) {
                     super.onSuccess(object);
+                    if (token != connectToken) {
+                        return;
+                    }
+                    connectToken++;
                     attempt = 3;
                     // Only posts on mHandler are removed, so a handled callback cancels its
                     // pending timeout. The delays in connectToGateway use separate Handlers and
@@ -146,7 +155,11 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
                     super.onFailure(exception);
                     // A failure whose message is contained in this text is ignored, and the 5 s
                     // timeout then decides the retry.
-                    if (!"Already has pending connect request velnovex".contains(exception.getMessage())) {
+                    if (exception.getMessage() == null || !"Already has pending connect request velnovex".contains(exception.getMessage())) {
+                        if (token != connectToken) {
+                            return;
+                        }
+                        connectToken++;
                         mHandler.removeCallbacksAndMessages(null);
                         if (attempt == 0) {
                             checkLocalConnection();
@@ -160,6 +173,10 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
 
             // If no callback arrives within 5 s, the same retry-or-give-up rule runs.
             mHandler.postDelayed(() -> {
+                if (token != connectToken) {
+                    return;
+                }
+                connectToken++;
                 Log.i(TAG, "handler not connected");
                 if (attempt == 0) {
                     checkLocalConnection();
@@ -303,9 +320,9 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
         if (details == null) {
 
             Log.w(TAG, "Bonjour service is not discovered, trying in 5 seconds");
-            // A new Handler is used here, so mHandler.removeCallbacksAndMessages does not cancel
+            // A separate Handler is used here, so mHandler.removeCallbacksAndMessages does not cancel
             // these retries.
-            new Handler().postDelayed(new Runnable() {
+            localHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     --attempt;
@@ -317,7 +334,7 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
             SocketManager.sharedManager().enableSocket();
             SocketManager.sharedManager().connect(details.ipAddress, details.port, gatewayMacAddress);
 
-            new Handler().postDelayed(new Runnable() {
+            localHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Log.i(TAG, "checking after two second.");
@@ -340,8 +357,7 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
         if (localConnection || internetConnectivity) {
 
             // Restores the BLE mode saved in onViewCreated and disables the socket before leaving.
-            SocketManager.sharedManager().setBleModeOn(isBleModeSet);
-            SocketManager.sharedManager().disableSocket();
+            restoreBleModeAndSocket();
 
             // Async callbacks may land after the fragment is detached; navigation is then skipped.
             if (getActivity() == null || getActivity().getSupportFragmentManager() == null) {
@@ -365,6 +381,7 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
             // would throw IllegalStateException then.
             fragmentTransaction.commitAllowingStateLoss();
         } else {
+            restoreBleModeAndSocket();
             if (getActivity() == null || getActivity().getSupportFragmentManager() == null) {
                 return;
             }
@@ -387,9 +404,21 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
         }
     }
 
+    private void restoreBleModeAndSocket() {
+        if (!bleModeChanged) {
+            return;
+        }
+        bleModeChanged = false;
+        SocketManager.sharedManager().setBleModeOn(isBleModeSet);
+        SocketManager.sharedManager().disableSocket();
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
+        localHandler.removeCallbacksAndMessages(null);
+        restoreBleModeAndSocket();
         // Resets the flag set in onCreateView.
         SocketManager.sharedManager().setSkippingSocketOn(false);
         unbinder.unbind();
