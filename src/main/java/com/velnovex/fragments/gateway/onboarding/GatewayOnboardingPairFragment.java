@@ -228,7 +228,7 @@ public class GatewayOnboardingPairFragment extends Fragment implements View.OnCl
                     super.onFailure(e);
                     // Retries automatically unless the message is part of the pending-connect
                     // text, or Try again is already shown because the timeout fired.
-                    if (!"Already has pending connect request velnovex".contains(e.getMessage()) && mTryAgainButton.getVisibility() != View.VISIBLE)  {
+                    if ((e.getMessage() == null || !"Already has pending connect request velnovex".contains(e.getMessage())) && mTryAgainButton.getVisibility() != View.VISIBLE)  {
                         tryPairing();
                     }
                 }
@@ -305,9 +305,11 @@ public class GatewayOnboardingPairFragment extends Fragment implements View.OnCl
                     connectedAddress);
             Fragment fragment = new GatewayAddedFragment();
             fragment.setArguments(args);
-            // Pops this pairing entry first so Back from the added screen does not return here.
-            // Both the pop and the replace run in executePendingTransactions.
-            fragmentManager.popBackStack();
+            // Pops this pairing entry first, unless state is already saved, so Back from the added
+            // screen does not return here. Both the pop and the replace run in executePendingTransactions.
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStack();
+            }
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(
                     R.id.fragment_container,
