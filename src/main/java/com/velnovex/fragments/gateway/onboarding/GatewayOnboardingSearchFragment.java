@@ -218,6 +218,14 @@ public class GatewayOnboardingSearchFragment extends Fragment implements View.On
     }
 
     @Override
+    public void onDestroyView() {
+        if (this.receiver != null) {
+            LocalBroadcastManager.getInstance(this.searchingGatewayTextView.getContext()).unregisterReceiver(this.receiver);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (currentTask != null) {
