@@ -33,7 +33,8 @@ public class SyncCurrentTime extends BaseMoreItem implements YesNoDialog.OnButto
 
         // With no non-deleted devices there is nothing to sync, so only an information dialog is
         // shown.
-        if (ConfigurationManager.sharedInstance().configuration.allNonDeletedDevices().size() == 0) {
+        if (ConfigurationManager.sharedInstance().configuration == null
+                || ConfigurationManager.sharedInstance().configuration.allNonDeletedDevices().size() == 0) {
             YesNoDialog adb = YesNoDialog.newInstance(activity.getString(R.string.alert_msg_no_device),
                     activity.getString(R.string.sync_current_time),
                     activity.getString(R.string.alert_button_ok),
