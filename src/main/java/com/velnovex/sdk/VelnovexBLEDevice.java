@@ -900,7 +900,7 @@ public class VelnovexBLEDevice {
         pendingConnectionFlag = 	false;
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+            advertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
             advertisingStartCallback = new AdvertiseCallback() {
                 @Override
                 public void onStartSuccess(AdvertiseSettings settingsInEffect) {
@@ -1715,7 +1715,7 @@ public class VelnovexBLEDevice {
                 globalWriteFlag = true;
 
                 //check if need insert waiting interval to handle write blocks of BLE
-                if (velnovex != null && velnovex.gatt != null && velnovex != last_velnovex && !isNeedInsertWaitInterval(velnovex.gatt, command)) {
+                if (velnovex != null && velnovex != last_velnovex && (velnovex.gatt == null || !isNeedInsertWaitInterval(velnovex.gatt, command))) {
                     // Reached for a different device that needs no pause. That check also reset
                     // bleWriteBlockCount, so this write starts a new run at 1.
                     if (velnovexWriteToAndroid(command, velnovex, dataBytes)) {
@@ -2132,6 +2132,12 @@ public class VelnovexBLEDevice {
                         }
                     } else {
                         VelnovexLog.iLogError("VelnovexBLEDevice", " pending write request invalid velnovex, addr = " + bytesToString(currPendingReq.macAddrBytes));
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkPendingWriteBuffer(null);
+                            }
+                        });
                     }
                 } else {
                     VelnovexLog.iLogDebug("VelnovexBLEDevice", "----queue empty");
@@ -2312,7 +2318,7 @@ public class VelnovexBLEDevice {
 
         String deviceName = gatt.getDevice().getName();
 
-        if (deviceName.contains("velnovexDfu")) {
+        if (deviceName != null && deviceName.contains("velnovexDfu")) {
             return true;
         }
         return false;
