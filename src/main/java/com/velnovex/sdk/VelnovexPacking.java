@@ -628,7 +628,7 @@ public class VelnovexPacking {
             int msgLen = new gatt_api_base().size();
             byte[] temparray = new byte[packet.length + msgLen];
             byte[] byteBufMsg = extracByteArrayFromByteBuffer(msg.getByteBuffer());
-            System.arraycopy(byteBufMsg, 0, temparray, 0, msgLen - 1);
+            System.arraycopy(byteBufMsg, 0, temparray, 0, msgLen);
             VelnovexDef.DynamicPayload dMsg = new VelnovexDef.DynamicPayload(packet.length);
             for(int i = 0; i < packet.length; i++){
                 dMsg.payload[i].set(packet[i]);
