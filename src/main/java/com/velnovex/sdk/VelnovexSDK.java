@@ -1598,7 +1598,10 @@ public class VelnovexSDK {
                     // the bulb answers with this marker when the alarm slot is empty
                     if(marker == 0xDEADBEEF){
                         Log.i("Velnovex_SDK" , "Alarm data no exist for this alarm index");
-                        // Leaves the switch without running or clearing _getAlarmDataCallBack.
+                        // Reports false with an empty byte array and leaves the switch.
+                        if(peripheral._getAlarmDataCallBack != null){
+                            peripheral._getAlarmDataCallBack.Run(false, "".getBytes());
+                        }
                         break;
                     }
                     VelnovexDef.general_alarm alarm_data = new VelnovexDef.general_alarm(velnovexApiResp_data);
@@ -1876,9 +1879,10 @@ public class VelnovexSDK {
 						peripheral._getiBeaconUUIDCallBack.Run(false, null);
 					}
 					else{
-						// nameUUIDFromBytes returns a name-based (MD5, version 3) UUID computed
-						// from the bytes, not a UUID made of the bytes themselves.
-						UUID uuid = UUID.nameUUIDFromBytes(velnovexApiResp_data);
+						// The UUID is made of the 16 response bytes themselves, most significant
+						// byte first.
+						ByteBuffer uuidBuffer = ByteBuffer.wrap(velnovexApiResp_data);
+						UUID uuid = new UUID(uuidBuffer.getLong(), uuidBuffer.getLong());
 						peripheral._getiBeaconUUIDCallBack.Run(true, uuid);
 					}
 				}
