@@ -377,6 +377,7 @@ public class ConnectionHolderService extends Service {
     public void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
         Log.i(LOG_TAG, "onTaskRemoved! Stopping ConnectionHolderService");
+        mSensorManager.unregisterListener(mSensorListener);
         try {
             unregisterReceiver(mReceiver);
         } catch(Exception e) {
