@@ -82,6 +82,8 @@ public class LocationManager {
                     ((ResolvableApiException) e).startResolutionForResult((Activity) mContext, 123);
                 } catch (IntentSender.SendIntentException sendEx) {
                 }
+            } else {
+                locationCallback.onLocationFailed(0);
             }
         });
     }
@@ -137,6 +139,8 @@ public class LocationManager {
                 super.onLocationAvailability(locationAvailability);
                 Log.e(TAG, "onLocationAvailability:"+locationAvailability.toString());
                 if(!locationAvailability.isLocationAvailable()){
+                    mFusedLocationClient.removeLocationUpdates(this);
+                    mLocationRequest=null;
                     locationCallback.onLocationFailed(1);
                 }
             }
