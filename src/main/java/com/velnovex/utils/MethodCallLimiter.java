@@ -38,7 +38,7 @@ public class MethodCallLimiter {
   public static void doWorkWithLimit(final int workTypeId, final long limit, Runnable runnable) {
     MethodCallLimiter.sharedLimiter().addWorkerWithLimit(workTypeId, limit, false,runnable);
   }
-  public void addWorkerWithLimit(final int workTypeId, final long limit,boolean exec, Runnable runnable) {
+  public synchronized void addWorkerWithLimit(final int workTypeId, final long limit,boolean exec, Runnable runnable) {
     final boolean isRequireNewWorkerToStart;
     if (!workersMap.containsKey(workTypeId) || workersMap.get(workTypeId) == null) {
       // Capacity is 999. Once the queue is full, offer() returns false and the new runnable is
@@ -60,7 +60,7 @@ public class MethodCallLimiter {
         public void run() {
           try {
             LimitWorker toBeExecuted = workers.poll(limit, TimeUnit.MILLISECONDS);
-            while(toBeExecuted != null) {
+            while(toBeExecuted != null || (toBeExecuted = pollOrRelease(workTypeId, workers)) != null) {
               // An item is skipped when another item is already queued behind it, so a burst
               // collapses to its newest entry. forceExec items are always posted.
               if(toBeExecuted.forceExec || workers.peek() == null) {
@@ -72,15 +72,21 @@ public class MethodCallLimiter {
                 continue;
               }
             }
-            // The thread exits after one silent `limit` window. Nulling the entry makes the next
-            // call create a new queue and a new thread.
-            workersMap.put(workTypeId, null);
+            // The thread exits after one silent `limit` window. pollOrRelease nulls the entry, so
+            // the next call creates a new queue and a new thread.
           } catch (Exception e) {
             e.printStackTrace();
           }
         }
       }).start();
     }
+  }
+  private synchronized LimitWorker pollOrRelease(int workTypeId, BlockingQueue<LimitWorker> workers) {
+    LimitWorker next = workers.poll();
+    if (next == null) {
+      workersMap.put(workTypeId, null);
+    }
+    return next;
   }
   private static MethodCallLimiter sharedLimiter() {
     if (gInstance == null) {
