@@ -88,6 +88,9 @@ public class CenteredLeftDrawableButton extends AppCompatButton {
 
             contentWidth += stringWidth;
             contentWidth += drawablePadding;
+            if (left != null && right != null) {
+                contentWidth += drawablePadding;
+            }
 
             if (left != null) {
                 contentWidth += left.getIntrinsicWidth();
@@ -122,6 +125,9 @@ public class CenteredLeftDrawableButton extends AppCompatButton {
 
             contentWidth += stringWidth;
             contentWidth += drawablePadding;
+            if (left != null && right != null) {
+                contentWidth += drawablePadding;
+            }
 
             if (left != null) {
                 contentWidth += left.getIntrinsicWidth();
