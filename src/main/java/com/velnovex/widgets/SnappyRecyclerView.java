@@ -41,7 +41,8 @@ public final class SnappyRecyclerView extends RecyclerView {
     LayoutManager lm = getLayoutManager();
     if (lm instanceof ISnappyLayoutManager) {
 
-      if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
+      if ((e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
+          && getScrollState() == SCROLL_STATE_IDLE) {
 
         int targetPos = ((ISnappyLayoutManager) lm).getFixScrollPos();
         smoothScrollToPosition(targetPos);
