@@ -334,7 +334,7 @@ public class StripEffectUtils {
 
                         effectColors.add(0, colorValue);
 
-                        if (colorPos == (lengthOfColors-1)){
+                        if (colorPos >= (lengthOfColors-1)){
                             // Later bursts are 8 to 12 entries long whatever the strip count, and
                             // the swatches are used in turn.
                             lengthOfColors = (int) (Math.random() * 5) + 8;
