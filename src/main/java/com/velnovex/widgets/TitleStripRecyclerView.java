@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
@@ -50,6 +51,14 @@ public class TitleStripRecyclerView extends RecyclerView implements ViewPager.On
      * onAttachedToWindow instead.
      */
     public void setPager(ViewPager viewPager) {
+        if (mAdapter != null) {
+            if (mPager != null) {
+                mPager.removeOnPageChangeListener(this);
+            }
+            if (viewPager != null) {
+                viewPager.addOnPageChangeListener(this);
+            }
+        }
         mPager = viewPager;
         updateAdapter();
     }
@@ -191,7 +200,7 @@ public class TitleStripRecyclerView extends RecyclerView implements ViewPager.On
 
             ViewGroup.LayoutParams params = holder.actv.getLayoutParams();
             DisplayMetrics displaymetrics = new DisplayMetrics();
-            ((Activity)getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
             params.width = displaymetrics.widthPixels/3;
             holder.actv.setLayoutParams(params);
 
@@ -232,6 +241,7 @@ public class TitleStripRecyclerView extends RecyclerView implements ViewPager.On
 
         public void clearTitles() {
             this.mTitles.clear();
+            notifyDataSetChanged();
         }
 
         /**
