@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -62,7 +63,15 @@ public class FirmwareUpdateJobTest {
 
     @Test
     public void aBulbOnOldFirmwareTakesTheServersImageAndTheUpdateCompletes() throws Exception {
-        byte[] image = image(64, 400);
+        updatesABulbOnOldFirmware(image(64, 400));
+    }
+
+    @Test
+    public void anImageThatEndsInAPartBlockArrivesWhole() throws Exception {
+        updatesABulbOnOldFirmware(image(70, 400));
+    }
+
+    private void updatesABulbOnOldFirmware(byte[] image) throws Exception {
         Home home = new Home();
         Home.catalogue("/assets/firmware", firmware(MODEL, 400, "bulb-" + MODEL + "-400.bin"));
         Home.put("/files/firmware/bulb-" + MODEL + "-400.bin", image);
@@ -84,7 +93,10 @@ public class FirmwareUpdateJobTest {
             return updating.getString(R.string.upload_completed).equals(((TextView) updating.findViewById(R.id.tv_title)).getText().toString());
         });
         assertEquals(updating.getString(R.string.status_succ), ((TextView) updating.findViewById(R.id.tv_status)).getText().toString());
-        assertArrayEquals(image, bulb.firmwareImage.toByteArray());
+        // The last block goes out whole, filled up after the image's end.
+        byte[] received = bulb.firmwareImage.toByteArray();
+        assertEquals((image.length + 15) / 16 * 16, received.length);
+        assertArrayEquals(image, Arrays.copyOf(received, image.length));
         assertEquals(400, ConfigurationManager.sharedInstance().configuration.deviceByDeviceID(5).getCurrentFirmwareNumber());
     }
 
