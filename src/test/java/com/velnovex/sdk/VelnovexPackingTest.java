@@ -1,8 +1,11 @@
 package com.velnovex.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 /**
  * The bytes of the lighting commands: network key (4), sequence number (1), command code (1), then
@@ -26,5 +29,13 @@ public class VelnovexPackingTest {
         color.Brightness = 90;
         byte[] bytes = VelnovexPacking.setColorWithResp(color);
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 54, (byte) 255, (byte) 128, 1, 0, 90, 0, 0}, bytes);
+    }
+
+    @Test
+    public void anAdvertTooLongForOnePacketKeepsTheInjectCommandCode() {
+        byte[] shortAdvert = VelnovexPacking.injectAdvertisementPacket(new byte[10]);
+        byte[] longAdvert = VelnovexPacking.injectAdvertisementPacket(new byte[40]);
+        assertArrayEquals(Arrays.copyOf(shortAdvert, 6), Arrays.copyOf(longAdvert, 6));
+        assertEquals(46, longAdvert.length);
     }
 }
