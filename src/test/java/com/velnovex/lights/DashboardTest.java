@@ -3,7 +3,9 @@ package com.velnovex.lights;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velnovex.blueroots.R;
@@ -57,6 +59,9 @@ public class DashboardTest {
         BulbMeshStandIn.Bulb c = home.bulb("C0:FF:EE:00:00:03", 7, 4);
         Activity dashboard = home.logIn();
         Home.until(() -> VelnovexSDK.sharedManager().isSDKConnected(), 10000);
+        View hallRow = Home.row(dashboard.findViewById(R.id.rv_dashboard), "Hall");
+        assertEquals("Hall", ((TextView) hallRow.findViewById(R.id.tv_group_name)).getText().toString());
+        assertEquals("1 device", ((TextView) hallRow.findViewById(R.id.tv_device_count)).getText().toString());
 
         Home.click(dashboard.findViewById(R.id.ll_on));
         Home.until(() -> a.on && c.on, 8000);
@@ -92,6 +97,17 @@ public class DashboardTest {
 
         Home.click(dashboard.findViewById(R.id.ll_off));
         Home.until(() -> !a.on, 3000);
+    }
+
+    @Test
+    public void aGatewayThatClosesItsLinkIsLetGoAtOnce() throws Exception {
+        home = Home.signedUpWithGateway();
+        home.gatewayGroup(100, 53);
+        home.logIn();
+        Home.until(() -> SocketManager.sharedManager().isSocketConnected() && home.gateway.hasClient(), 10000);
+
+        home.gateway.stop();
+        Home.until(() -> !SocketManager.sharedManager().isSocketConnected(), 3000);
     }
 
     @Test
