@@ -81,6 +81,24 @@ public class RemoteCommandTest {
     }
 
     @Test
+    public void aQueuedGroupOnForTwoGroupsSwitchesBothOn() throws Exception {
+        home = Home.signedUp();
+        home.sqs = SqsStandIn.start();
+        String kitchen = home.group(3, "Kitchen", "FF000000");
+        home.device(kitchen, 5, "Lamp A", "C0:FF:EE:00:00:01", 65);
+        String hall = home.group(4, "Hall", "00FF0000");
+        home.device(hall, 7, "Lamp C", "C0:FF:EE:00:00:03", 65);
+        BulbMeshStandIn.Bulb a = home.bulb("C0:FF:EE:00:00:01", 5, 3);
+        BulbMeshStandIn.Bulb c = home.bulb("C0:FF:EE:00:00:03", 7, 4);
+        SqsPollManager.sharedInstance().setIsPollingEnabled(true);
+        home.logIn();
+        Home.until(() -> VelnovexSDK.sharedManager().isSDKConnected(), 10000);
+
+        home.sqs.enqueue(home.configUid, command("cmd-4", "GROUP_ON", kitchen + "," + hall));
+        Home.until(() -> a.on && c.on && deletions("cmd-4") == 1, 8000);
+    }
+
+    @Test
     public void aCommandForALampOutOfReachIsLeftOnTheQueue() throws Exception {
         home = Home.signedUp();
         home.sqs = SqsStandIn.start();
