@@ -1,6 +1,7 @@
 package com.velnovex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velnovex.activities.CreateFavoriteActivity;
 import com.velnovex.activities.NetworkControlDetailActivity;
 import com.velnovex.activities.NewHomeActivity;
 import com.velnovex.blueroots.R;
@@ -80,6 +82,36 @@ public class DetailControlJobsTest {
             BleBulbs.idleFor(200);
             return List.of(A, B, C).stream().map(home.bulbs::bulb).allMatch(DetailControlJobsTest::inPaletteColour);
         });
+    }
+
+    @Test
+    public void theNetworksWhitesFromTheHomeDrawerStartANewFavourite() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, A, B);
+        home.logIn();
+        NewHomeActivity start = Home.home();
+        Home.drawer(start, start.getString(R.string.title_whites));
+        NetworkControlDetailActivity whites = Home.next(start, NetworkControlDetailActivity.class);
+        whites.findViewById(R.id.add_to_favorite_button).performClick();
+        Home.next(whites, CreateFavoriteActivity.class);
+    }
+
+    @Test
+    public void aGroupOpenedOnHomeStaysTheDrawersTargetWhenTheScreenIsRecreated() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 65, 5, A, B);
+        home.group(4, "Porch", 65, 7, C);
+        home.logIn();
+        NewHomeActivity start = Home.recreate(Home.group("Kitchen"));
+        assertEquals("Kitchen", start.getTitle().toString());
+        Home.drawer(start, start.getString(R.string.title_colors));
+        press(Home.next(start, NetworkControlDetailActivity.class).findViewById(R.id.color_palette_imageview));
+        Home.waitFor("the palette's colour on the group's bulbs", () -> {
+            BleBulbs.idleFor(200);
+            return List.of(A, B).stream().map(home.bulbs::bulb).allMatch(DetailControlJobsTest::inPaletteColour);
+        });
+        BleBulbs.idleFor(1000);
+        assertFalse("the other group keeps its colour", inPaletteColour(home.bulbs.bulb(C)));
     }
 
     @Test

@@ -226,6 +226,19 @@ final class Home {
         return activity;
     }
 
+    /** Recreates a screen this test started, as a configuration change does, and gives the new one. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                idle();
+                return (T) controller.get();
+            }
+        }
+        throw new AssertionError(activity.getClass().getSimpleName() + " was not started by this test");
+    }
+
     /**
      * Leaves the app as the test found it: the screens it opened are closed (last first, so their
      * timers and receivers stop), the gateway socket and the bulbs' links are closed as logging out
