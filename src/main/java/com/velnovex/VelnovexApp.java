@@ -425,7 +425,8 @@ public class VelnovexApp extends MultiDexApplication implements SqsPollManager.S
 
                             if (serverFailureCount == 2) {
 
-                                if ((currentActivity instanceof AppCompatActivity) && !isActivityBeforeLoggedIn(currentActivity)) {
+                                if ((currentActivity instanceof AppCompatActivity) && !isActivityBeforeLoggedIn(currentActivity)
+                                        && !((AppCompatActivity) currentActivity).getSupportFragmentManager().isStateSaved()) {
 
                                     String message;
                                     if (AccountActivity.isMultiAccountSupported && AccountManager.sharedInstance().getAccountList().size() > 0)
