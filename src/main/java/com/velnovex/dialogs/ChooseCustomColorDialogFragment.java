@@ -446,8 +446,8 @@ public class ChooseCustomColorDialogFragment extends DialogFragment implements V
         int drawableHeight = imgBounds.height();
         int drawableWidth = imgBounds.width();
 
-        float heightRatio = intrinsicHeight / drawableHeight;
-        float widthRatio = intrinsicWidth / drawableWidth;
+        float heightRatio = (float) intrinsicHeight / drawableHeight;
+        float widthRatio = (float) intrinsicWidth / drawableWidth;
 
         float heightEdge = intrinsicHeight / parentHeight;
         float widthEdge = intrinsicWidth / viewWidth;
