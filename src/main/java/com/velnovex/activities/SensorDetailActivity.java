@@ -47,6 +47,7 @@ public class SensorDetailActivity extends BaseActivity {
 
         Device device = ConfigurationManager.sharedInstance().configuration.deviceByDeviceID(deviceId);
         FragmentManager fm = getSupportFragmentManager();
+        if (savedInstanceState != null) return;
         // Daylight harvesting sensors and street lights get their own screens, and every other
         // device opens the greenhouse light sensor screen. The flags here are the reverse of the
         // setup flow's false, true.
