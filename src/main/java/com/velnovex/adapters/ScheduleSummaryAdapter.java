@@ -85,8 +85,9 @@ public class ScheduleSummaryAdapter extends RecyclerView.Adapter<ScheduleSummary
                 } else if (mBrightness > 100) {
                     mBrightness = 100;
                 }
-                if (mOnValueChangedListener != null) {
-                    mOnValueChangedListener.onValueChange(itemId, value);
+                OnValueChangedListener listener = mOnValueChangedListener;
+                if (listener != null) {
+                    listener.onValueChange(itemId, value);
                 }
             }
         };
