@@ -119,7 +119,7 @@ public class NetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Adapter position minus one gives the list index, as in onBindViewHolder. A row click
             // always passes enable as true.
             itemView.setOnClickListener(v -> {
-                if (mListener != null) {
+                if (mListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     mListener.onSelectNetwork(filteredConfigList.get(getAdapterPosition() - 1), true);
                 }
 
@@ -127,7 +127,7 @@ public class NetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
             imgEdit.setOnClickListener(v -> {
-                if (mListener != null) {
+                if (mListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     mListener.onEditNetwork(filteredConfigList.get(getAdapterPosition() - 1));
                 }
             });
