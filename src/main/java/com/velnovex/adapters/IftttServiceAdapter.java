@@ -84,6 +84,7 @@ public class IftttServiceAdapter extends RecyclerView.Adapter<IftttServiceAdapte
 
             // The position is read at tap time, so it reflects moves made since binding.
             itemView.setOnClickListener(v -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 mListener.onClickService(iftttServices.get(getAdapterPosition()));
             });
         }
