@@ -72,6 +72,7 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<FirmwareListAdapte
             // the tapped model inside the callback. Tapping the same entry again fires the
             // listener again.
             itemView.setOnClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 selectedPos = getAdapterPosition();
                 FirmwareModel model = firmwareModels.get(getAdapterPosition());
                 mListener.onFirmwareDownload(model);
