@@ -93,6 +93,7 @@ public class FirmwareUpdateDevicesAdapter extends RecyclerView.Adapter<RecyclerV
             // Reads the wrapper at the current adapter position, so the device matches the row
             // even after the list changes.
             tvUpdate.setOnClickListener(view -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 mListener.onUpdateFirmware(mDeviceList.get(getAdapterPosition()).mDevice);
             });
 
