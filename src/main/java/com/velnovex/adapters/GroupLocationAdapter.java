@@ -86,6 +86,7 @@ public class GroupLocationAdapter extends RecyclerView.Adapter<GroupLocationAdap
             // The listener runs before selectedLocationPos changes, so a getLocation call inside
             // it still returns the previous choice.
             itemView.setOnClickListener((view) ->{
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener.onItemClick(mLocations.get(getAdapterPosition()));
                 }
