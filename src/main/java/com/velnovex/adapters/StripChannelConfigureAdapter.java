@@ -137,6 +137,7 @@ public class StripChannelConfigureAdapter extends RecyclerView.Adapter<RecyclerV
                 @Override
                 public void onClick(View v) {
                     // setListener must be called before any tap, or this dereferences null.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     mListener.onEdit(mChannelList.get(getAdapterPosition()));
                 }
             });
@@ -191,6 +192,7 @@ public class StripChannelConfigureAdapter extends RecyclerView.Adapter<RecyclerV
                 @Override
                 public void onClick(View view) {
 
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     mListener.onAdd(mChannelList.get(getAdapterPosition()));
                 }
             });
