@@ -395,7 +395,7 @@ public class CircadianTimeslotAdapter extends RecyclerView.Adapter {
             tvColorBrightness.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (mListener != null) {
+                    if (mListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         CircadianSlot obj = circadianSlotList.get(getAdapterPosition());
                         mListener.onSelectColorBrightness(getAdapterPosition(), obj.getColor(), obj.getBrightnessIndex());
                     }
