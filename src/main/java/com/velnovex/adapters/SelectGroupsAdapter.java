@@ -66,7 +66,7 @@ public class SelectGroupsAdapter
             public void onClick(View v) {
                 // The check skips a full rebind when the tapped row is already selected. The full
                 // notify is needed so the previously checked row is redrawn unchecked.
-                if (selectedGroupPos != vh.getAdapterPosition()){
+                if (vh.getAdapterPosition() != RecyclerView.NO_POSITION && selectedGroupPos != vh.getAdapterPosition()){
                     selectedGroupPos = vh.getAdapterPosition();
                     notifyDataSetChanged();
                 }
