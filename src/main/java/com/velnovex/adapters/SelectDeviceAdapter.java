@@ -78,7 +78,7 @@ public class SelectDeviceAdapter extends RecyclerView.Adapter<SelectDeviceAdapte
 		vh.rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (selectedDevicePos != vh.getAdapterPosition()) {
+				if (vh.getAdapterPosition() != RecyclerView.NO_POSITION && selectedDevicePos != vh.getAdapterPosition()) {
 					selectedDevicePos = vh.getAdapterPosition();
 					// Full refresh so the previously checked row is unchecked as well.
 					notifyDataSetChanged();
