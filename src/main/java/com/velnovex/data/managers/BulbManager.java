@@ -446,7 +446,8 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
     @Override
     public void addedToMesh(byte[] macAddress, byte[] meshAddress) {
         Log.i("BulbManager", "Added to mesh" + VelnovexSDK.bytesToString(macAddress));
-        Device dev = ConfigurationManager.sharedInstance().configuration.deviceByMacAddress(macAddress);
+        Configuration cfg = ConfigurationManager.sharedInstance().configuration;
+        Device dev = cfg != null ? cfg.deviceByMacAddress(macAddress) : null;
         if (dev != null) {
             dev.setIsOnline(true);
         }
@@ -457,7 +458,8 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
 
     @Override
     public void removedFromMesh(byte[] macAddress) {
-        Device dev = ConfigurationManager.sharedInstance().configuration.deviceByMacAddress(macAddress);
+        Configuration cfg = ConfigurationManager.sharedInstance().configuration;
+        Device dev = cfg != null ? cfg.deviceByMacAddress(macAddress) : null;
         if (dev != null) {
             dev.setIsOnline(false);
         }
