@@ -19,7 +19,9 @@ public class ProcessingQueue {
         }
 
         ArrayList<ProcessingQueueObject> returnObjects = new ArrayList<ProcessingQueueObject>();
-        returnObjects.addAll(data);
+        synchronized (data) {
+            returnObjects.addAll(data);
+        }
 
         return returnObjects;
     }
