@@ -2863,6 +2863,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
             }
         }
         for (Device device : bulbs()) {
+            if (device.deviceBehaviors == null) continue;
             for (DeviceBehavior behavior : device.deviceBehaviors) {
                 unavailablePatternIds.addAll(behavior.patternIdxs);
             }
