@@ -211,6 +211,9 @@ public class ChooseCustomColorSliderDialogFragment extends DialogFragment
             @Override
             public void onFailure(Exception error) {
                 super.onFailure(error);
+                if (getActivity() == null) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).hideProgressDialog();
             }
         });
