@@ -303,7 +303,9 @@ public class SelectGroupForVirtualFragment extends DialogFragment implements Vie
                 hideProgress();
                 configuration.virtualGroups.remove(vGroup);
                 super.onFailure(exception);
-                Toast.makeText(getContext(), "Unable to Create Group", Toast.LENGTH_SHORT).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), "Unable to Create Group", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
