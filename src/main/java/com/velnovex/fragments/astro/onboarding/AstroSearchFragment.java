@@ -188,8 +188,8 @@ public class AstroSearchFragment extends BaseAstroOnBoardingFragment {
         for (Device device : BulbManager.sharedInstance().getAllConnectedDevices()) {
             Log.v(TAG, "Adding already connected bulb to UI...!");
             Device existingDeviceInConfig = ConfigurationManager.sharedInstance().configuration.deviceByMacAddress(device.getMacAddress());
-            if (existingDeviceInConfig != null) {
-                // This bulb is already in the users setup
+            if (existingDeviceInConfig == null) {
+                // This bulb is not yet in the user's setup
                 addToProcessQueue(device, true);
             }
         }
