@@ -273,7 +273,11 @@ public class ExperienceFragment extends Fragment implements View.OnClickListener
                 }
 
 
-                long elapsedTime = mediaController.getPlaybackState().getPosition();
+                PlaybackState playbackState = mediaController.getPlaybackState();
+                if(playbackState == null) {
+                    return;
+                }
+                long elapsedTime = playbackState.getPosition();
                 setFormattedTime(elapsedTime, mElapsedTimeTextView);
 
 
@@ -284,8 +288,8 @@ public class ExperienceFragment extends Fragment implements View.OnClickListener
                 // The ticker reposts itself every second only while playing or buffering. Any
                 // other state stops it until onPlaybackStateChanged or onMetadataChanged posts it
                 // again.
-                if(PlaybackState.STATE_PLAYING == mediaController.getPlaybackState().getState()||
-                        PlaybackState.STATE_BUFFERING == mediaController.getPlaybackState().getState()
+                if(PlaybackState.STATE_PLAYING == playbackState.getState()||
+                        PlaybackState.STATE_BUFFERING == playbackState.getState()
                 ) {
                     mDurationSeekBar.postDelayed(this, 1000);
                 } else {
