@@ -198,7 +198,7 @@ public class SetIpAddressActivity extends BaseActivity implements View.OnClickLi
                     Log.i("SetIpAddressActivity", "on fail" + e.getMessage());
                     // A failure whose message is part of this text leaves the timeout scheduled,
                     // so the retry comes from it instead.
-                    if (!"Already has pending connect request velnovex".contains(e.getMessage())) {
+                    if (e.getMessage() == null || !"Already has pending connect request velnovex".contains(e.getMessage())) {
                         mHandler.removeCallbacks(runnable);
                         // Post-increment retries on counts 0, 1 and 2, which gives three immediate
                         // retries before the error toast. Timeout retries are not counted.
