@@ -302,7 +302,7 @@ public class RestoreLightsActivity extends BaseActivity implements YesNoDialog.O
                 // The call retries only when the error message is not contained in this
                 // pending-request text, so an already pending connect is not doubled. Every other
                 // failure reconnects at once with no count or delay.
-                if (!"Already has pending connect request velnovex".contains(e.getMessage()))
+                if (e.getMessage() == null || !"Already has pending connect request velnovex".contains(e.getMessage()))
                     handleResetBulb(deviceId);
 
             }
