@@ -83,6 +83,9 @@ public class FirmwareUpdatingActivity extends BaseActivity {
                     // come from this path.
                     if (retryCount++ < 4) {
                         tvMsg.post(this::onRetry);
+                    } else {
+                        retryCount = 0;
+                        tvMsg.post(this::onFirmwareUpdateFailure);
                     }
                 } else {
                     tvMsg.post(() -> {
@@ -100,6 +103,9 @@ public class FirmwareUpdatingActivity extends BaseActivity {
                 if (success) {
                     if (retryCount++ < 4) {
                         tvMsg.post(this::onRetry);
+                    } else {
+                        retryCount = 0;
+                        tvMsg.post(this::onFirmwareUpdateFailure);
                     }
                 } else {
                     tvMsg.post(() -> {
