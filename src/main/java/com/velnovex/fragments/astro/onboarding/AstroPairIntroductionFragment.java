@@ -57,6 +57,10 @@ public class AstroPairIntroductionFragment extends BaseAstroOnBoardingFragment {
         // Otherwise the search screen comes next.
         if (mListener.isFirstTimeSetup()) {
             Device foundDevice = mListener.getFoundDevice();
+            if (foundDevice == null) {
+                getActivity().finish();
+                return;
+            }
 
             // Firmware older than the server version for this model goes to the firmware-required
             // screen before any other setup.
