@@ -174,8 +174,9 @@ public class SelectColorFragment extends Fragment
         mUpdateBrightnessRunnable = new Runnable() {
             @Override
             public void run() {
-                if (null != mListener) {
-                    mListener.setDataFor(894, (int) SelectColorFragment.this.mBrightness);
+                OnColorsInteractionListener listener = mListener;
+                if (null != listener) {
+                    listener.setDataFor(894, (int) SelectColorFragment.this.mBrightness);
                 }
             }
         };
