@@ -372,7 +372,9 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
             Fragment fragment = new GatewayOnboardingSummary();
             fragment.setArguments(bundle);
             // Popping this step's entry means back from the next screen does not return to it.
-            fragmentManager.popBackStack();
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStack();
+            }
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, fragment, GatewayOnboardingSummary.TAG);
@@ -395,7 +397,9 @@ public class GatewayOnboardingConnectionFragment extends Fragment {
 
             Fragment fragment = new GatewayLocalConnectionFailedFragment();
             fragment.setArguments(bundle);
-            fragmentManager.popBackStack();
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStack();
+            }
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, fragment, GatewayLocalConnectionFailedFragment.TAG);
