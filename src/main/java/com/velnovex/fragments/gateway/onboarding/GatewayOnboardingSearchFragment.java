@@ -162,7 +162,9 @@ public class GatewayOnboardingSearchFragment extends Fragment implements View.On
             targetFragment.setArguments(arguments);
             // Pops the top back stack entry before the replace. Back from the found screen then
             // skips that entry.
-            fragmentManager.popBackStack();
+            if (!fragmentManager.isStateSaved()) {
+                fragmentManager.popBackStack();
+            }
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.fragment_container, targetFragment, GatewayFoundFragment.TAG);
             transaction.addToBackStack(GatewayFoundFragment.TAG);
