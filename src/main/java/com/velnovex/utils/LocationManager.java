@@ -81,6 +81,7 @@ public class LocationManager {
                 try {
                     ((ResolvableApiException) e).startResolutionForResult((Activity) mContext, 123);
                 } catch (IntentSender.SendIntentException sendEx) {
+                    locationCallback.onLocationFailed(0);
                 }
             } else {
                 locationCallback.onLocationFailed(0);
