@@ -15,13 +15,10 @@ import java.util.List;
 public abstract class AdapterDelegate<T> {
 
     /**
-     * Whether this delegate handles the row at position. Not abstract here because the app's
-     * delegates don't declare it: by default a delegate claims every row, so the manager picks
-     * the first one added.
+     * Whether this delegate handles the row at position. The manager picks the first delegate
+     * added that returns true.
      */
-    protected boolean isForViewType(@NonNull T items, int position) {
-        return true;
-    }
+    protected abstract boolean isForViewType(@NonNull T items, int position);
 
     @NonNull
     protected abstract RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent);

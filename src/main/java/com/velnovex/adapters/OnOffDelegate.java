@@ -18,6 +18,11 @@ import java.util.List;
  */
 public class OnOffDelegate extends AdapterDelegate<VelnovexWrapper> {
 
+    @Override
+    protected boolean isForViewType(@NonNull VelnovexWrapper items, int position) {
+        return true;
+    }
+
     @NonNull
     @Override
     protected RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup) {
