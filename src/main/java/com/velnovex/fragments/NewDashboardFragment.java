@@ -491,22 +491,22 @@ public class NewDashboardFragment extends ConfigurationChangeObserverFragment im
         // Kept so that onNoClick knows which device the confirmation refers to.
         mDevice = device;
 
-        YesNoDialog ynapuinstance = null;
+        YesNoDialog yesNoDialog = null;
         if (isDisable) {
             String title = getString(R.string.alert_title_sure_disable, device.getName());
             String msg = getString(R.string.disable_device);
-            ynapuinstance = YesNoDialog.newInstance(title,
+            yesNoDialog = YesNoDialog.newInstance(title,
                     msg, getString(R.string.button_cancel), getString(R.string.alert_button_yes));
-            ynapuinstance.setTargetFragment(this, REQUEST_CODE_DISABLE_DEVICE);
+            yesNoDialog.setTargetFragment(this, REQUEST_CODE_DISABLE_DEVICE);
         } else {
             String title = getString(R.string.alert_title_sure_enable, device.getName());
             String msg = getString(R.string.enable_device);
-            ynapuinstance = YesNoDialog.newInstance(title,
+            yesNoDialog = YesNoDialog.newInstance(title,
                     msg, getString(R.string.button_cancel), getString(R.string.alert_button_yes));
-            ynapuinstance.setTargetFragment(this, REQUEST_CODE_ENABLE_DEVICE);
+            yesNoDialog.setTargetFragment(this, REQUEST_CODE_ENABLE_DEVICE);
         }
 
-        ynapuinstance.show(getFragmentManager(), "YesNoDialog");
+        yesNoDialog.show(getFragmentManager(), "YesNoDialog");
     }
 
     @Override
