@@ -308,16 +308,16 @@ public class GatewayDetailsActivity extends BaseActivity implements View.OnClick
      * Rows are added in a fixed order: MAC, IP, device ID, model, firmware, connection type, then
      * BSP version only when it applies.
      */
-    private List<GatewayDetailAdapter.GatewayItem> getDetailsList(Group mGongLe, Device mDeviceDetail) {
+    private List<GatewayDetailAdapter.GatewayItem> getDetailsList(Group group, Device device) {
 		List<GatewayDetailAdapter.GatewayItem> modelList = new ArrayList<>();
 
-		String macAddress = mDeviceDetail.macAddressString();
+		String macAddress = device.macAddressString();
 		GatewayDetailAdapter.GatewayItem gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.mac_address), macAddress);
 		modelList.add(gatewayItem);
 
         // The lookup uses the lowercase MAC string.
         SocketDetails socketDetails = VelnovexNsdManager.sharedManager().getSocketDetailsForMacAddress(
-				mDeviceDetail.macAddressString().toLowerCase());
+				device.macAddressString().toLowerCase());
 		String ip = "";
 		if (socketDetails != null) {
 			if (!(SocketManager.sharedManager().isSocketConnected() && socketDetails.ipAddress.toString().contains("/")))
@@ -336,16 +336,16 @@ public class GatewayDetailsActivity extends BaseActivity implements View.OnClick
 		gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.ip_address), ip);
 		modelList.add(gatewayItem);
 
-		gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.device_id), "" + mDeviceDetail.getDeviceID());
+		gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.device_id), "" + device.getDeviceID());
 		modelList.add(gatewayItem);
 
-		gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.model), mDeviceDetail.getModelNumber() + "");
+		gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.model), device.getModelNumber() + "");
 		modelList.add(gatewayItem);
 
 		// The firmware number is printed as uppercase hex, padded to at least two digits: 10 gives
 		// "0x0A", 300 gives "0x12C".
 		gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.firmware_version),
-				"0x" + String.format("%02X", mDeviceDetail.getCurrentFirmwareNumber()));
+				"0x" + String.format("%02X", device.getCurrentFirmwareNumber()));
 		modelList.add(gatewayItem);
 
 		// This follows socket state only. Anything but a connected socket reads as "Internet".
@@ -357,21 +357,21 @@ public class GatewayDetailsActivity extends BaseActivity implements View.OnClick
 
         // The device name must differ from the group name (not contain it), and a UID must be
         // present. Device "112" in group "Hall" qualifies; "Hall lamp" does not.
-        if (mDeviceDetail.getUID() != null && !TextUtils.isEmpty(mDeviceDetail.getUID()) && !mDeviceDetail.getName().contains(mGongLe.getName())) {
+        if (device.getUID() != null && !TextUtils.isEmpty(device.getUID()) && !device.getName().contains(group.getName())) {
             isBspVer = true;
         }
 
         // the BSP version is only shown when the device name is numeric
         if (isBspVer) {
             try {
-                Integer.parseInt(mDeviceDetail.getName());
+                Integer.parseInt(device.getName());
             } catch (Exception ex) {
                 isBspVer = false;
             }
         }
 
         if (isBspVer) {
-            gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.bsp_version), mDeviceDetail.getName());
+            gatewayItem = new GatewayDetailAdapter.GatewayItem(getString(R.string.bsp_version), device.getName());
             modelList.add(gatewayItem);
         }
 		return modelList;
