@@ -7,11 +7,11 @@ import com.velnovex.data.serviceagents.velnovexServiceAgent;
 
 public class BspManager {
 
-    private velnovexServiceAgent isagt;
+    private velnovexServiceAgent serviceAgent;
     private static BspManager instance;
 
     private BspManager(){
-        isagt = velnovexServiceAgent.sharedInstance();
+        serviceAgent = velnovexServiceAgent.sharedInstance();
     }
 
     /**
@@ -25,7 +25,7 @@ public class BspManager {
     }
 
     public void getGatewayBspMetaDataFromServer(ServiceAgentCallback callback) {
-        isagt.getBspMetadataFromServer(callback);
+        serviceAgent.getBspMetadataFromServer(callback);
     }
 
     /**
@@ -34,7 +34,7 @@ public class BspManager {
      */
     public void downloadBspFileFromServer(BspMetaData meta, ServiceAgentProgressCallback progressCallback){
         if(meta != null) {
-            isagt.getBspFileFromServer(meta, progressCallback);
+            serviceAgent.getBspFileFromServer(meta, progressCallback);
         }else{
             progressCallback.onFailure(new Exception("no metadata found"));
         }
