@@ -1424,9 +1424,9 @@ public class VelnovexPacking {
         msg_req.message_type.set(VelnovexApiCmdType.VELNOVEX_API_CMD_SET_DATE_TIME);
         long timeMilis = System.currentTimeMillis();
 
-        TimeZone tryme = TimeZone.getDefault();
+        TimeZone timeZone = TimeZone.getDefault();
 
-        if (handleDST && tryme.useDaylightTime() && !tryme.inDaylightTime(new Date())) {
+        if (handleDST && timeZone.useDaylightTime() && !timeZone.inDaylightTime(new Date())) {
             long timeMilisMinusOne = timeMilis - 60 * 60 * 1000;
             msg_req.unix_time.set(timeMilisMinusOne / 1000);
             Log.d("Handling Dst::", "" + new Date(msg_req.unix_time.get()*1000L));
@@ -1945,20 +1945,20 @@ public class VelnovexPacking {
         // This uses the same 4-bit speed scale as the newer strip schedule: (speed_ms - 1) * 16 /
         // 500, so 250 ms gives 7. It shares Red with the color count, which sits in the high
         // nibble, so the count must be at most 15.
-        short var1 = (short) (((speed_ms - 1) * 16)/500);
-        msg.pattern_color.Red.set((short) ((numberOfColor << 4) | var1));
+        short scaled = (short) (((speed_ms - 1) * 16)/500);
+        msg.pattern_color.Red.set((short) ((numberOfColor << 4) | scaled));
         // Beat goes in the high nibble and the effect id in the low nibble, so both must be 0 to
         // 15.
         msg.pattern_color.Green.set((short) ((beat<<4) | effect_id));
 
         // The segment length is scaled by 8 / 200 into the 3 bits above the first color. 100 gives
         // 4 and 199 gives 7. 200 gives 8, which no longer fits in 3 bits.
-        var1 = (short)((color_segment_length * 8)/200);
+        scaled = (short)((color_segment_length * 8)/200);
         // Five 5-bit color values (0 to 31) share these four bytes. c0 sits in Blue bits 0-4. c1
         // sits in White bits 2-6. c2 is split: its top 2 bits go to White bits 0-1 and its low 3
         // bits to Brightness bits 5-7. c3 fills Brightness bits 0-4, and c4 sits alone in
         // Reserved.
-        msg.pattern_color.Blue.set((short)((var1 << 5) | local_color[0]));
+        msg.pattern_color.Blue.set((short)((scaled << 5) | local_color[0]));
         msg.pattern_color.White.set((short)((local_color[1] << 2) | (local_color[2] >> 3)));
         msg.pattern_color.Brightness.set((short)((local_color[2] << 5) | local_color[3]));
         msg.pattern_color.Reserved.set((short)(local_color[4]));
@@ -2021,7 +2021,7 @@ public class VelnovexPacking {
         // The speed is scaled to 4 bits as (speed_ms - 1) * 16 / 500 with integer division. 1 ms
         // gives 0, 250 ms gives 7 and 500 ms gives 15. A speed above 500 ms gives 16 or more and
         // no longer fits the nibble it is shifted into below.
-        short var1 = (short) (((speed_ms - 1) * 16) / 500);
+        short speedNibble = (short) (((speed_ms - 1) * 16) / 500);
 
         // Eight 6-bit color values are packed back to back into the six pattern_color bytes, 48
         // bits in all, so each value must be 0 to 63 or it spills into the next color's bits. Red
@@ -2039,7 +2039,7 @@ public class VelnovexPacking {
         // The low nibble carries the color count and the high nibble the scaled speed. Example: 3
         // colors at 500 ms give 3 | 15 << 4 = 0xF3. The count is color.length, not capped at 8,
         // and it must be at most 15 to stay in its nibble.
-        msg.alarm_idx.set((short)(numberOfColor | (var1 << 4)));
+        msg.alarm_idx.set((short)(numberOfColor | (speedNibble << 4)));
         msg.alarm_type.set((short) trigger_type);
         msg.time_unit.set(TimeUnit.TIME_UNIT_SECOND);
         msg.duration.set((int) durationInSecond);
