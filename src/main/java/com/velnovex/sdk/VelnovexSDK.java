@@ -4631,8 +4631,8 @@ public class VelnovexSDK {
                             // whole list, but the key and sequence come from that target's
                             // peripheral. data is changed in place on every pass.
                             for (byte[] mac : proxyMacArray.get(i)) {
-                                VelnovexPeripheral deviceii = searchDeviceByMAC(mac);//search the velnovex device through macaddr
-                                insertNetworkKey_SeqnumForNodeMac(deviceii, data);
+                                VelnovexPeripheral targetPeripheral = searchDeviceByMAC(mac);//search the velnovex device through macaddr
+                                insertNetworkKey_SeqnumForNodeMac(targetPeripheral, data);
 
                                 byte[] proxyData = VelnovexPacking.apiProxyByMAC(proxyMacArray.get(i), data);
                                 VelnovexLog.iLogDebug(new StringBuilder().append("[").append("velnoVexSDK_PROXY").append("]").toString(),"broadcast proxyNodeMac= "+ bytesToString(proxyNodeMac)+ "   targetMaclist size "+  proxyMacArray.get(i).size());
@@ -4641,11 +4641,11 @@ public class VelnovexSDK {
                             }
                         }
                         else {
-                            VelnovexPeripheral deviceii = searchDeviceByMAC(proxyNodeMac);//search the velnovex device through macaddr
+                            VelnovexPeripheral proxyPeripheral = searchDeviceByMAC(proxyNodeMac);//search the velnovex device through macaddr
 
                             // In the unicast path the key and sequence come from the proxy node,
                             // not from the targets.
-                            insertNetworkKey_SeqnumForNodeMac(deviceii, data);
+                            insertNetworkKey_SeqnumForNodeMac(proxyPeripheral, data);
                             byte[] proxyData = VelnovexPacking.apiProxyByMAC(proxyMacArray.get(i), data);
                             VelnovexLog.iLogDebug(new StringBuilder().append("[").append("velnoVexSDK_PROXY").append("]").toString(),
                                     "proxyNodeMac= "+ bytesToString(proxyNodeMac)+ "   targetMaclist size "+  proxyMacArray.get(i).size() + " list "+proxyMacArray.get(i));
@@ -4661,11 +4661,11 @@ public class VelnovexSDK {
                         //for callback
                         for (byte[] macAddr : proxyMacArray.get(i)) {
 
-                            VelnovexPeripheral deviceiii = searchDeviceByMAC(macAddr);
-                            if (deviceiii != null) {
-                                deviceiii._sendProxyAPIByMacArrayCallback = SendProxyByMacArrayCallBack;
-                                deviceiii.wait_resp_api_type = (VelnovexApiCmdType) pkt.message_type.get();
-                                deviceiii.isExpectingProxyAPIResponse = 7;
+                            VelnovexPeripheral targetPeripheral = searchDeviceByMAC(macAddr);
+                            if (targetPeripheral != null) {
+                                targetPeripheral._sendProxyAPIByMacArrayCallback = SendProxyByMacArrayCallBack;
+                                targetPeripheral.wait_resp_api_type = (VelnovexApiCmdType) pkt.message_type.get();
+                                targetPeripheral.isExpectingProxyAPIResponse = 7;
                             }
                         }
                     }
