@@ -67,9 +67,9 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
      */
     @OnClick({R.id.tv_skip_bluetooth_disabled, R.id.enable_bluetooth_button})
     public void onViewClicked(View view) {
-        int id2 = view.getId();
-        if (id2 != R.id.enable_bluetooth_button) {
-            if (id2 == R.id.tv_skip_bluetooth_disabled) {
+        int id = view.getId();
+        if (id != R.id.enable_bluetooth_button) {
+            if (id == R.id.tv_skip_bluetooth_disabled) {
                 UiUtils.showOkAlert(this, getString(R.string.warning), "You can't update without enabling bluetooth", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -160,17 +160,17 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
         List<Device> allDevices = ConfigurationManager.sharedInstance().configuration.allNonDeletedDevices();
         Log.i(TAG,"Non deleted "+allDevices.size());
         List<Device> deviceTypeGroupedList = new ArrayList<>();
-        for (Device device2 : allDevices) {
+        for (Device device : allDevices) {
             ArrayList<Integer> arrayList = this.mFirmwareUpdatedModelNumber;
             // Skips every device whose model number was already updated on this screen. A null or
             // empty list skips none.
-            if (arrayList == null || arrayList.size() <= 0 || !this.mFirmwareUpdatedModelNumber.contains(Integer.valueOf(device2.getModelNumber()))) {
-                Integer firmwareVersionOnServerFor = BulbManager.sharedInstance().getFirmwareVersionOnServerFor(device2.getModelNumber());
-                if (device2.getCurrentFirmwareNumber() < firmwareVersionOnServerFor.intValue()) {
-                    Log.i(TAG,"Available for:"+device2.getModelNumber()+" Firmware:"+device2.getCurrentFirmwareNumber()+ " New Firmware:"+firmwareVersionOnServerFor);
-                    deviceTypeGroupedList.add(device2);
+            if (arrayList == null || arrayList.size() <= 0 || !this.mFirmwareUpdatedModelNumber.contains(Integer.valueOf(device.getModelNumber()))) {
+                Integer firmwareVersionOnServerFor = BulbManager.sharedInstance().getFirmwareVersionOnServerFor(device.getModelNumber());
+                if (device.getCurrentFirmwareNumber() < firmwareVersionOnServerFor.intValue()) {
+                    Log.i(TAG,"Available for:"+device.getModelNumber()+" Firmware:"+device.getCurrentFirmwareNumber()+ " New Firmware:"+firmwareVersionOnServerFor);
+                    deviceTypeGroupedList.add(device);
                 } else {
-                    Log.i(TAG,"Not Available for:"+device2.getModelNumber()+" Firmware:"+device2.getCurrentFirmwareNumber()+ " New Firmware:"+firmwareVersionOnServerFor);
+                    Log.i(TAG,"Not Available for:"+device.getModelNumber()+" Firmware:"+device.getCurrentFirmwareNumber()+ " New Firmware:"+firmwareVersionOnServerFor);
                 }
             }
         }
@@ -178,13 +178,13 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
         List<Device> connectedDevices = new ArrayList<>();
         // Resolves a display name for the broken device. A grouped gateway shows its group's name,
         // others show their own. With no match the unknown-device name stays.
-        for (Device device3 : ConfigurationManager.sharedInstance().configuration.allNonDeletedDevices()) {
+        for (Device device : ConfigurationManager.sharedInstance().configuration.allNonDeletedDevices()) {
             Device device4 = this.brokenDevice;
-            if (device4 != null && Arrays.equals(device3.getMacAddress(), device4.getMacAddress())) {
+            if (device4 != null && Arrays.equals(device.getMacAddress(), device4.getMacAddress())) {
                 Log.i(TAG, "is in config");
-                Group grp = ConfigurationManager.sharedInstance().configuration.groupByDeviceID(device3.getDeviceID());
-                if (!device3.isGateway() || grp == null) {
-                    name = device3.getName();
+                Group grp = ConfigurationManager.sharedInstance().configuration.groupByDeviceID(device.getDeviceID());
+                if (!device.isGateway() || grp == null) {
+                    name = device.getName();
                 } else {
                     name = grp.getName();
                 }
