@@ -45,10 +45,10 @@ public class VelnovexFTOA {
             delegate.didRecvTargetCRCResult(crcStatus);
     }
 
-    public void didRecvFirmwareVersion(byte[] macAddress, int bootLoader, int firmware, int stack) {
+    public void didRecvFirmwareVersion(byte[] macAddress, int firmware, int bootLoader, int stack) {
         if (FTOAdelegate != null) {
             Log.i("FTOA","didRecvFirmwareVersion");
-            FTOAdelegate.didRecvFirmwareVersion(macAddress, bootLoader, firmware, stack);
+            FTOAdelegate.didRecvFirmwareVersion(macAddress, firmware, bootLoader, stack);
         }
     }
 

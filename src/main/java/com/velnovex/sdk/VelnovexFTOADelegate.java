@@ -19,10 +19,10 @@ public interface VelnovexFTOADelegate {
     /**
      * Receive firmware version
      * @param macAddress
-     * @param bootLoader
      * @param firmware
+     * @param bootLoader
      * @param stack
      */
-    void didRecvFirmwareVersion(byte[] macAddress, int bootLoader, int firmware, int stack);
+    void didRecvFirmwareVersion(byte[] macAddress, int firmware, int bootLoader, int stack);
 
 }

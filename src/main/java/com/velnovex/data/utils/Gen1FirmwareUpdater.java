@@ -139,9 +139,9 @@ public class Gen1FirmwareUpdater implements VelnovexSDKDelegate, VelnovexFTOADel
     }
 
     @Override
-    public void didRecvFirmwareVersion(final byte[] velnovexMAC, int versionNumber, int param2, int param3) {
+    public void didRecvFirmwareVersion(final byte[] velnovexMAC, int firmware, int bootLoader, int stack) {
         Log.d(TAG, "didRecvFirmwareVersion - " + VelnovexSDK.bytesToString(velnovexMAC) + ", firmware_ver: "
-                + Integer.toHexString(versionNumber));
+                + Integer.toHexString(firmware));
     }
 
     @Override
