@@ -50,11 +50,11 @@ public class ChooseAccessLevelFragment extends Fragment implements
         // Required empty public constructor
     }
 
-    public static ChooseAccessLevelFragment newInstance(String param1, SharedConfig sharedConfig) {
+    public static ChooseAccessLevelFragment newInstance(String name, SharedConfig sharedConfig) {
         mConfig = sharedConfig;
         ChooseAccessLevelFragment fragment = new ChooseAccessLevelFragment();
         Bundle args = new Bundle();
-        args.putString("name", param1);
+        args.putString("name", name);
         fragment.setArguments(args);
         return fragment;
     }
