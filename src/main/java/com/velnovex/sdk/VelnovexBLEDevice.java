@@ -645,8 +645,8 @@ public class VelnovexBLEDevice {
                                     // listed first.
                                     BluetoothGattDescriptor des = desp.get(0);
 
-                                    int redable = getAssignedNumber(des.getUuid());
-                                    if (redable == 0x2902) {
+                                    int assignedNumber = getAssignedNumber(des.getUuid());
+                                    if (assignedNumber == 0x2902) {
                                         velnovex.lock.lock();
                                         if (UUID_VELNOVEX_SERVICE.equals(service.getUuid())) {
                                             velnovex.apiDescriptor = des;
@@ -709,8 +709,8 @@ public class VelnovexBLEDevice {
                                     List<BluetoothGattDescriptor> desp = chara.getDescriptors();
                                     BluetoothGattDescriptor des = desp.get(0);
 
-                                    int redable = getAssignedNumber(des.getUuid());
-                                    if (redable == 0x2902) {
+                                    int assignedNumber = getAssignedNumber(des.getUuid());
+                                    if (assignedNumber == 0x2902) {
                                         velnovex.dfuDescriptor = des;
 
                                         int prop = chara.getProperties();
