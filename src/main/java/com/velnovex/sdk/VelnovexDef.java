@@ -574,11 +574,11 @@ public class VelnovexDef {
 
         public internal_color_scheme(VelnovexSDK.VelnovexColor inColor, int sustainTime, int transitTime, byte loopbackIndex, byte loopbackTimes) {
             // Values are narrowed to each field's width before storing.
-            newColor.Red.set((short) (int)inColor.Red);
-            newColor.Green.set((short) (int)inColor.Green);
-            newColor.Blue.set((short) (int)inColor.Blue);
-            newColor.White.set((short) (int)inColor.White);
-            newColor.Brightness.set((short) (int)inColor.Brightness);
+            newColor.Red.set((short) inColor.Red);
+            newColor.Green.set((short) inColor.Green);
+            newColor.Blue.set((short) inColor.Blue);
+            newColor.White.set((short) inColor.White);
+            newColor.Brightness.set((short) inColor.Brightness);
             sustain_time_msed.set(sustainTime);
             transit_time_msed.set(transitTime);
             loopback_index.set((short) (int)loopbackIndex);

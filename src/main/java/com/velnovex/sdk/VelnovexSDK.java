@@ -1825,7 +1825,7 @@ public class VelnovexSDK {
 						// The payload is a list of little-endian 16-bit IDs. An odd trailing byte
 						// is ignored, and zero IDs are skipped: len 5 with bytes 01 00 00 00 xx
 						// yields [1].
-						int numIDs = (int) (velnovexApiResp_len / 2);
+						int numIDs = velnovexApiResp_len / 2;
 						int IDInt;
 						for (int idx = 0; idx < numIDs; idx++) {
 							IDInt = byte2Unsigned(velnovexApiResp_data[idx * 2]) + (byte2Unsigned(velnovexApiResp_data[idx * 2 + 1]) << 8);
@@ -3080,7 +3080,7 @@ public class VelnovexSDK {
     	   timeOutiLumiPeripheral._CommissionCallBack.run(false);
     	   timeOutiLumiPeripheral._CommissionCallBack = null;
     	   timeOutiLumiPeripheral.lastCommissionStatsTimeStamp = 
-					(long) ( new Date().getTime() / 1000);
+					new Date().getTime() / 1000;
     	 } else processAPIResp(timeOutiLumiPeripheral,apiType,VelnovexApiStatus.VELNOVEX_API_ERROR_PROXY_RETRY_TIMEOUT,0,null);
        
        synchronized (timeOutiLumiPeripheral.pendingRequestQueue) 
@@ -3088,7 +3088,7 @@ public class VelnovexSDK {
       Iterator<VelnovexPendingProxyRequest> permItr = timeOutiLumiPeripheral.pendingRequestQueue.iterator();
          while (permItr.hasNext())
          {
-           VelnovexPendingProxyRequest aPermRequest = (VelnovexPendingProxyRequest) permItr.next();
+           VelnovexPendingProxyRequest aPermRequest = permItr.next();
            VelnovexLog.iLogInfo("[velnoVexSDK_PROXY]", "Removing request for " + bytesToMacString(aPermRequest.targetMacAddress) + " and API " + VelnovexApiType.get_velnoVex_API_CMD_STRING(aPermRequest.api_type) );
          }
        }
@@ -3144,7 +3144,7 @@ public class VelnovexSDK {
 		boolean routesNotFount= true;
 		
 		while(it.hasNext()) {
-			VelnovexPeripheral aiLumiPeri = (VelnovexPeripheral)it.next();
+			VelnovexPeripheral aiLumiPeri = it.next();
 			
 			// if macaddress is not in Connect ignore it
 			if (VelnovexBLEDevice.sharedManager().isVelnovexConnected(aiLumiPeri.macAddress)) {
@@ -3190,7 +3190,7 @@ public class VelnovexSDK {
 	private CopyOnWriteArrayList<VelnovexPeripheral>  getConnectedPeriphralsWithValidRSSI() {
 		CopyOnWriteArrayList<VelnovexPeripheral> output = new CopyOnWriteArrayList<VelnovexPeripheral>();
 		for (VelnovexPeripheral velnovex : velnoVexPeripheralArray) {
-			if (VelnovexBLEDevice.sharedManager().isVelnovexConnected(velnovex.macAddress) && isRSSIValid((int)velnovex.RSSI)) {
+			if (VelnovexBLEDevice.sharedManager().isVelnovexConnected(velnovex.macAddress) && isRSSIValid(velnovex.RSSI)) {
 				output.add(velnovex);
 			}
 	    }
