@@ -1947,7 +1947,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
                 if(isOldAndroidAstroSchedule()){
                     compatValue = AstroHelper.getCompatIndexForOldSchedule(getOffset());
                 }
-                offset = (int) AstroHelper.getOffsetSecondsFromValue(compatValue);
+                offset = AstroHelper.getOffsetSecondsFromValue(compatValue);
             }
 
             startSecInGmt = getStartDateValue(isDaily, startDateInMillis);
@@ -1995,7 +1995,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
                 daysOfWeekLocal = calculateDaysOfWeekToSend(hour, min, this.daysOfWeek);
             }
             else{
-                offset = (int) AstroHelper.getOffsetSecondsFromValue(getOffset());
+                offset = AstroHelper.getOffsetSecondsFromValue(getOffset());
             }
 
             int astroTimeType = 2;
@@ -2352,7 +2352,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
                 if(isOldAndroidAstroSchedule()){
                     compatValue = AstroHelper.getCompatIndexForOldSchedule(getOffset());
                 }
-                offset = (int) AstroHelper.getOffsetSecondsFromValue(compatValue);
+                offset = AstroHelper.getOffsetSecondsFromValue(compatValue);
             }
             long startSecInGmt = getStartDateValue(isDaily, startDateInMillis);
             long endSecInGmt = getEndDateValue(isDaily, endDateInMillis);
@@ -2397,7 +2397,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
                 daysOfWeekLocal = calculateDaysOfWeekToSend(hour, min, this.daysOfWeek);
             }
             else{
-                offset = (int) AstroHelper.getOffsetSecondsFromValue(getOffset());
+                offset = AstroHelper.getOffsetSecondsFromValue(getOffset());
             }
 
             int astroTimeType = 2;
@@ -2719,7 +2719,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
         int size = (type == 6 || type == 5 || mEndDisabled) ? 1 : 2;
         actionIds = addDistinctIdToList(size, getUnAvailableActionIds());
         scheduleIds = addDistinctIdToList(size, getUnAvailableScheduleIds());
-        patternId = (Integer) addDistinctIdToList(size, getUnAvailablePatternIds()).get(0);
+        patternId = addDistinctIdToList(size, getUnAvailablePatternIds()).get(0);
 
         metaObject.put("actionId", getJsonArray(actionIds).toString());
         metaObject.put("scheduleId", getJsonArray(scheduleIds).toString());

@@ -53,7 +53,7 @@ public class State extends JSONModel {
 				color = new ILColor(colorString);
 			}
 			if (json.has("energy")) {
-				energy = (String) json.getString("energy");
+				energy = json.getString("energy");
 			}
 			if (json.has("temperature")) {
 				temperature = json.getString("temperature");
