@@ -300,7 +300,7 @@ public class ChooseStripEffectColorActivity extends BaseActivity implements View
 
     private void initUI(Bundle savedInstanceState, RelativeLayout rootView) {
 
-        RelativeLayout root = (RelativeLayout) rootView;
+        RelativeLayout root = rootView;
 
 
         FontUtil.overrideFonts(this, root);
@@ -314,9 +314,9 @@ public class ChooseStripEffectColorActivity extends BaseActivity implements View
             root.setPadding(root.getPaddingLeft(), mTopPadding, root.getPaddingRight(), root.getPaddingBottom());
         }
 
-        mWhiteLayerForSaturation = (View) findViewById(R.id.white_layer_for_saturation);
+        mWhiteLayerForSaturation = findViewById(R.id.white_layer_for_saturation);
 
-        mBottomControlLayout = (View) findViewById(R.id.bottom_controls_layout);
+        mBottomControlLayout = findViewById(R.id.bottom_controls_layout);
 
         mColorPointerView = (ImageView) findViewById(R.id.color_pointer_imageview);
 
@@ -327,7 +327,7 @@ public class ChooseStripEffectColorActivity extends BaseActivity implements View
 
         mColorPointerView.setImageDrawable(drawable);
 
-        mThumbLayout = (View) root.findViewById(R.id.thumb_layout);
+        mThumbLayout = root.findViewById(R.id.thumb_layout);
         mThumbLayout.setOnTouchListener(this);
 
 
@@ -440,7 +440,7 @@ public class ChooseStripEffectColorActivity extends BaseActivity implements View
 
         adjustViewOnBorderOfThumbLayout(mColorPointerView, mColor);
 
-        mSeperatorView = (View) root.findViewById(R.id.seperator_view);
+        mSeperatorView = root.findViewById(R.id.seperator_view);
         if (savedInstanceState != null) {
             mShowAddInPlaceOfBottomBar = savedInstanceState.getBoolean("KEY_SHOW_DONE_BUTTON", false);
         }

@@ -463,8 +463,8 @@ public class DashboardItemsAdapter extends RecyclerView.Adapter<DashboardItemsAd
                 UiUtils.setVisibility(bulbsTextView, View.GONE);
                 // Clears whatever icon the recycled view was showing.
                 gatewayIconImageView.setImageResource(0);
-                String bulbString = VelnovexSDK.sharedManager().getDebugLabel((byte[]) wrapper.getAllMacAddresses().get(0));
-                VelnovexSDK.sharedManager().getVelnovexRSSI((byte[]) wrapper.getAllMacAddresses().get(0));
+                String bulbString = VelnovexSDK.sharedManager().getDebugLabel(wrapper.getAllMacAddresses().get(0));
+                VelnovexSDK.sharedManager().getVelnovexRSSI(wrapper.getAllMacAddresses().get(0));
                 if (TextUtils.isEmpty(bulbString)) {
                     bulbString = "Bulb unreachable";
                 }

@@ -248,8 +248,8 @@ public class ColorsFragment extends ConfigurationChangeObserverFragment
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int r = mThumbLayout.getWidth() / 2;
 
-                int centerScreenX = (int) getCenterX();
-                int centerScreenY = (int) getCenterY();
+                int centerScreenX = getCenterX();
+                int centerScreenY = getCenterY();
 
                 float[] hsl = new float[3];
                 Color.colorToHSV(color, hsl);
@@ -937,8 +937,8 @@ public class ColorsFragment extends ConfigurationChangeObserverFragment
         int cx = (int) (view.getX() + viewRect.width() / 2);
         int cy = (int) (view.getY() + viewRect.height() / 2);
 
-        int centerScreenX = (int) getCenterX();
-        int centerScreenY = (int) getCenterY();
+        int centerScreenX = getCenterX();
+        int centerScreenY = getCenterY();
 
         if (pointInsideCircle(cx, cy, centerScreenX, centerScreenY, r)) {
             // atan2 gives the direction from the pointer to the center, and subtracting 90 turns
@@ -1084,8 +1084,8 @@ public class ColorsFragment extends ConfigurationChangeObserverFragment
 
             float[] hsl = new float[3];
             Color.colorToHSV(mColor, hsl);
-            int centerScreenX = (int) getCenterX();
-            int centerScreenY = (int) getCenterY();
+            int centerScreenX = getCenterX();
+            int centerScreenY = getCenterY();
 
             int r = mThumbLayout.getWidth() / 2;
             double radius = Math.toRadians((hsl[0]));
@@ -1105,8 +1105,8 @@ public class ColorsFragment extends ConfigurationChangeObserverFragment
 
             float[] hsl = new float[3];
             Color.colorToHSV(mColor, hsl);
-            int centerScreenX = (int) getCenterX();
-            int centerScreenY = (int) getCenterY();
+            int centerScreenX = getCenterX();
+            int centerScreenY = getCenterY();
 
             int r = mThumbLayout.getWidth() / 2;
             double radius = Math.toRadians((hsl[0]));

@@ -140,7 +140,7 @@ public class MigrateFragment extends Fragment implements View.OnClickListener, T
         // get references to controls
         TextView migrationVersion3Text = (TextView) view.findViewById(R.id.migration_version3_textview);
         TextView migrationVersion2Text = (TextView) view.findViewById(R.id.migration_version2_textview);
-        View dividerView = (View) view.findViewById(R.id.divider_view);
+        View dividerView = view.findViewById(R.id.divider_view);
         TextView migrationVersion3Groups = (TextView) view.findViewById(R.id.migration_version3_groups);
         TextView migrationVersion2Groups = (TextView) view.findViewById(R.id.migration_version2_groups);
         mMigrationVersion2GroupsCnt = (TextView) view.findViewById(R.id.migration_version2_groups_cnt);

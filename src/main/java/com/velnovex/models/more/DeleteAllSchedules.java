@@ -68,7 +68,7 @@ public class DeleteAllSchedules extends BaseMoreItem implements YesNoDialog.OnBu
             showProgressDialog(activity);
             ConfigurationManager.sharedInstance().isAllScheduleDeleting = true;
             // The cast throws unless nonDeletedScheduleItems returns an ArrayList.
-            ArrayList<ScheduleItem> list = (ArrayList<ScheduleItem>) ConfigurationManager.sharedInstance().configuration.nonDeletedScheduleItems();
+            ArrayList<ScheduleItem> list = ConfigurationManager.sharedInstance().configuration.nonDeletedScheduleItems();
             Log.d("DeleteAllSchedules", "===>>> activity not null deleting " + list.size() + " schedules");
             // 65535 addresses all devices
             BulbManager.sharedInstance().deleteAllSchedules(65535);
