@@ -161,10 +161,9 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
         Log.i(TAG,"Non deleted "+allDevices.size());
         List<Device> deviceTypeGroupedList = new ArrayList<>();
         for (Device device : allDevices) {
-            ArrayList<Integer> arrayList = this.mFirmwareUpdatedModelNumber;
             // Skips every device whose model number was already updated on this screen. A null or
             // empty list skips none.
-            if (arrayList == null || arrayList.size() <= 0 || !this.mFirmwareUpdatedModelNumber.contains(Integer.valueOf(device.getModelNumber()))) {
+            if (this.mFirmwareUpdatedModelNumber == null || this.mFirmwareUpdatedModelNumber.size() <= 0 || !this.mFirmwareUpdatedModelNumber.contains(Integer.valueOf(device.getModelNumber()))) {
                 Integer firmwareVersionOnServerFor = BulbManager.sharedInstance().getFirmwareVersionOnServerFor(device.getModelNumber());
                 if (device.getCurrentFirmwareNumber() < firmwareVersionOnServerFor.intValue()) {
                     Log.i(TAG,"Available for:"+device.getModelNumber()+" Firmware:"+device.getCurrentFirmwareNumber()+ " New Firmware:"+firmwareVersionOnServerFor);
@@ -179,8 +178,7 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
         // Resolves a display name for the broken device. A grouped gateway shows its group's name,
         // others show their own. With no match the unknown-device name stays.
         for (Device device : ConfigurationManager.sharedInstance().configuration.allNonDeletedDevices()) {
-            Device device4 = this.brokenDevice;
-            if (device4 != null && Arrays.equals(device.getMacAddress(), device4.getMacAddress())) {
+            if (this.brokenDevice != null && Arrays.equals(device.getMacAddress(), this.brokenDevice.getMacAddress())) {
                 Log.i(TAG, "is in config");
                 Group grp = ConfigurationManager.sharedInstance().configuration.groupByDeviceID(device.getDeviceID());
                 if (!device.isGateway() || grp == null) {
@@ -193,10 +191,9 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
         }
         for (Device deviceUpdate : deviceTypeGroupedList) {
             if (BulbManager.sharedInstance().isDeviceConnected(deviceUpdate)) {
-                Device device5 = this.brokenDevice;
                 // A broken device that is also connected is listed once as a regular device.
                 // Clearing brokenDevice keeps it from being added again below.
-                if (device5 == null || !Arrays.equals(deviceUpdate.getMacAddress(), device5.getMacAddress())) {
+                if (this.brokenDevice == null || !Arrays.equals(deviceUpdate.getMacAddress(), this.brokenDevice.getMacAddress())) {
                     connectedDevices.add(deviceUpdate);
                 } else {
                     this.brokenDevice = null;
@@ -230,9 +227,8 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
         for (Device device : connectedDevices) {
             wrappers.add(FirmwareUpdateDeviceWrapper.getConnctedFirmwareUpdateWrapper(device));
         }
-        Device device6 = this.brokenDevice;
-        if (device6 != null) {
-            wrappers.add(FirmwareUpdateDeviceWrapper.getBrokenDeviceFirmwareUpdateWrapper(device6, name));
+        if (this.brokenDevice != null) {
+            wrappers.add(FirmwareUpdateDeviceWrapper.getBrokenDeviceFirmwareUpdateWrapper(this.brokenDevice, name));
         }
         this.mAdapter.setDevices(wrappers);
     }
@@ -264,9 +260,8 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
      * list at the same time.
      */
     private void onRefreshClicked(View v) {
-        AppCountDownTimer appCountDownTimer = this.mTimer;
-        if (appCountDownTimer != null) {
-            appCountDownTimer.cancel();
+        if (this.mTimer != null) {
+            this.mTimer.cancel();
         }
         setTimer(this.totalTime / 2);
     }
@@ -322,9 +317,8 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
      */
     @Override
     protected void onDestroy() {
-        AppCountDownTimer appCountDownTimer = this.mTimer;
-        if (appCountDownTimer != null) {
-            appCountDownTimer.cancel();
+        if (this.mTimer != null) {
+            this.mTimer.cancel();
         }
         SocketManager.sharedManager().setSkippingSocketOn(false);
         if (!SocketManager.sharedManager().shouldUseBle()) {
@@ -399,9 +393,8 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
     @Override
     public void onYesClick(int requestCode) {
         if (requestCode == 10021) {
-            Device device = this.deviceToUpdate;
-            if (device != null) {
-                FirmwareUpdatingActivity.startFirmwareUpdating(this, device.getMacAddress(), false);
+            if (this.deviceToUpdate != null) {
+                FirmwareUpdatingActivity.startFirmwareUpdating(this, this.deviceToUpdate.getMacAddress(), false);
             }
         }
     }
