@@ -99,8 +99,7 @@ public class KnowledgeItemsAdapter extends RecyclerView.Adapter<KnowledgeItemsAd
                 // instanceof is false for null, so a null wrapper leaves the recycled title
                 // unchanged.
                 if (this.wrapper instanceof String) {
-                    String knowledge = this.wrapper;
-                    knowledgeTitle.setText(knowledge);
+                    knowledgeTitle.setText(this.wrapper);
                     this.rootView.setTag(this.wrapper);
                 }
             }
