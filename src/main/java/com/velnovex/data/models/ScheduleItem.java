@@ -847,8 +847,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
     }
 
     public String getStartTimeFromDate(Date date){
-        String strDate = getTimeInUTC(date.getTime());
-        return strDate;
+        return getTimeInUTC(date.getTime());
     }
 
     /**
@@ -1295,8 +1294,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
      */
     public boolean isIosSchedule() {
         String actions = String.valueOf(metaObject.get("actionId"));
-        boolean isIosSchedule = actions.contains("\n");
-        return isIosSchedule;
+        return actions.contains("\n");
     }
 
     /**
@@ -1892,7 +1890,6 @@ public class ScheduleItem extends ManagedObject implements Comparable{
     public byte[] commandsForDevice(Device device) {
 
         ArrayList<byte[]> byteArray = new ArrayList<byte[]>();
-        byte[] result;
         Calendar calStart;
         Date dateStart;
         int actionId = 0;
@@ -2191,8 +2188,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
 
         }
 
-        result = byteArray.get(0);
-        return result;
+        return byteArray.get(0);
     }
 
     /**
@@ -2304,7 +2300,6 @@ public class ScheduleItem extends ManagedObject implements Comparable{
     public byte[] commandsForDevice(Group group) {
 
         ArrayList<byte[]> byteArray = new ArrayList<byte[]>();
-        byte[] result;
         Calendar calStart; // this calculation doesn't take into account if time is set in the past and we need to schedule for the future or vice versa
         Date dateStart;
         int actionId = 0;
@@ -2574,8 +2569,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
             }
         }
 
-        result = byteArray.get(0);
-        return result;
+        return byteArray.get(0);
     }
 
     /**
@@ -2620,9 +2614,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
         // to 2000 pass unchanged.
         if (calendarRange > 2000) calendarRange = calendarRange-2000;
         byteArray.add(VelnovexPacking.setCalenderSchedule(actionID, startDate, endDate, calendarRange));
-        byte[] result = null;
-        result = byteArray.get(0);
-        return result;
+        return byteArray.get(0);
     }
 
     private long getStartDateInSec(long startDate) {
