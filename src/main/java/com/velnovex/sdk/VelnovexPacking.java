@@ -661,16 +661,14 @@ public class VelnovexPacking {
         rawData.total_byte_size.set(total_byte_size);
         rawData.byte_offset.set(byte_offset);
         for(int i = 0; i < data.length; i++)rawData.payload[i].set(data[i]);
-        byte[] byteBufMsg = extracByteArrayFromByteBuffer(rawData.getByteBuffer());
-        return byteBufMsg;
+        return extracByteArrayFromByteBuffer(rawData.getByteBuffer());
     }
 
     public static byte[] getAlarmData(short alaram_idx){
         gatt_velnovex_read_alarm_t msg = new gatt_velnovex_read_alarm_t();
         msg.message_type.set(VelnovexApiCmdType.VELNOVEX_API_CMD_GET_ALARM_DATA);
         msg.alarm_idx.set(alaram_idx);
-        byte[] byteBufMsg = extracByteArrayFromByteBuffer(msg.getByteBuffer());
-        return byteBufMsg;
+        return extracByteArrayFromByteBuffer(msg.getByteBuffer());
     }
 
     public static byte[] setDefaultColor(VelnovexSDK.VelnovexColor color){
@@ -683,8 +681,7 @@ public class VelnovexPacking {
         msg.new_color.Brightness.set((short)color.Brightness);
         msg.new_color.Reserved.set((short)0);
         msg.color_type.set(VelnovexDefaultColorType.DEFAULT_COLOR_DAY);
-        byte[] byteBufMsg = extracByteArrayFromByteBuffer(msg.getByteBuffer());
-        return byteBufMsg;
+        return extracByteArrayFromByteBuffer(msg.getByteBuffer());
     }
 
     public static byte[] setCandleModeWithColor(VelnovexSDK.VelnovexColor color){
@@ -713,8 +710,7 @@ public class VelnovexPacking {
         msg.new_color.Brightness.set((short)color.Brightness);
         msg.new_color.Reserved.set((short)0);
         msg.repeat_times.set((short)repeat_time);
-        byte[] byteBufMsg = extracByteArrayFromByteBuffer(msg.getByteBuffer());
-        return byteBufMsg;
+        return extracByteArrayFromByteBuffer(msg.getByteBuffer());
     }
 
 
@@ -918,8 +914,7 @@ public class VelnovexPacking {
         color_preview.new_color.Brightness.set((short)color.Brightness);
         color_preview.new_color.Reserved.set((short)0);
 
-        byte[] byteBufMsg = extracByteArrayFromByteBuffer(color_preview.getByteBuffer());
-        return byteBufMsg;
+        return extracByteArrayFromByteBuffer(color_preview.getByteBuffer());
 
     }
 
@@ -934,8 +929,7 @@ public class VelnovexPacking {
             custom_color.colors[i].green.set((short)color.get(i).Green);
             custom_color.colors[i].blue.set((short)color.get(i).Blue);
         }
-        byte[] byteBufMsg = extracByteArrayFromByteBuffer(custom_color.getByteBuffer());
-        return byteBufMsg;
+        return extracByteArrayFromByteBuffer(custom_color.getByteBuffer());
     }
 
     public static byte[] setColorPattern(int sceen_idx,
@@ -1409,8 +1403,7 @@ public class VelnovexPacking {
         }
         Log.d("==>","check internet");
 
-        byte[] byteBufMsg = extracByteArrayFromByteBuffer(velnovexGatewayMsg.getByteBuffer());
-        return byteBufMsg;
+        return extracByteArrayFromByteBuffer(velnovexGatewayMsg.getByteBuffer());
     }
 
     /**
@@ -1599,8 +1592,7 @@ public class VelnovexPacking {
             gatt_velnovex_set_slc_device_sts_t msg = new gatt_velnovex_set_slc_device_sts_t();
             msg.message_type.set(VelnovexApiCmdType.VELNOVEX_API_CMD_DISABLE_STREET_DEVICE);
             msg.is_slc_dev_disable.set((short)(disable ? 1:0));
-            byte[] byteBufMsg = extracByteArrayFromByteBuffer(msg.getByteBuffer());
-            return byteBufMsg;
+            return extracByteArrayFromByteBuffer(msg.getByteBuffer());
         }
 
         public static byte[] setStreetLightSensorThreshold(int threshold)
@@ -1765,7 +1757,6 @@ public class VelnovexPacking {
      * shorter inputs are zero-padded.
      */
     public static byte[] apiProxyTreeMeshByMAC(byte[] destAddr, byte[] payload) {
-        byte[] tmp = null;
 
         gatt_velnovex_tree_mesh_proxy_msg_t new_apiProxyTree_macmsg = new gatt_velnovex_tree_mesh_proxy_msg_t();
         new_apiProxyTree_macmsg.message_type.set(VelnovexApiCmdType.VELNOVEX_API_CMD_TREE_MESH_PROXY);
@@ -1775,8 +1766,7 @@ public class VelnovexPacking {
         for(int i = 0; i < payload.length; i++){
             new_apiProxyTree_macmsg.payload[i].set(payload[i]);
         }
-        tmp = extracByteArrayFromByteBuffer(new_apiProxyTree_macmsg.getByteBuffer());
-        return tmp;
+        return extracByteArrayFromByteBuffer(new_apiProxyTree_macmsg.getByteBuffer());
     }
 
 
@@ -2161,8 +2151,7 @@ public class VelnovexPacking {
         }catch (Exception e){
             Log.e("AstroTimePacking....","message::"+ e.getMessage());
         }
-        byte[] dataSend = extracByteArrayFromByteBuffer(msg.getByteBuffer());
-        return dataSend;
+        return extracByteArrayFromByteBuffer(msg.getByteBuffer());
     }
 
     public static byte[] setAstroSchedule(int  action_type,
