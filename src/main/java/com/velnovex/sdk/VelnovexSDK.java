@@ -3179,8 +3179,7 @@ public class VelnovexSDK {
 		if (bleDevice.isVelnovexConnected(remoteNodeMac)) {
 			return 0;
 		}
-		int minHop = getNodeMinHopsMAC(remoteNodeMac);
-		return minHop;
+		return getNodeMinHopsMAC(remoteNodeMac);
 	}
 	
 	/**
