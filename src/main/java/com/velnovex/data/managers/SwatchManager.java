@@ -142,8 +142,7 @@ public class SwatchManager implements SharedPreferences.OnSharedPreferenceChange
 
     public String convertSwatchListToString(HashMap<String,String> swatches) {
         Gson gson = new Gson();
-        String json = gson.toJson(swatches);
-        return json;
+        return gson.toJson(swatches);
     }
 
     /**
@@ -595,8 +594,7 @@ public class SwatchManager implements SharedPreferences.OnSharedPreferenceChange
         CustomEffectColor effect = ConfigurationManager.sharedInstance().configuration.customEffectColorByDisplayOrder(indexOf);
         if (effect != null) {
             int c = parseColorString(effect.getColor());
-            Swatch swatch = new Swatch(c, 1f, 1f);
-            return swatch;
+            return new Swatch(c, 1f, 1f);
         }
         return null;
     }
@@ -617,8 +615,7 @@ public class SwatchManager implements SharedPreferences.OnSharedPreferenceChange
             // bare RRGGBB or AARRGGBB hex. Color.parseColor throws IllegalArgumentException for
             // anything else.
             int c = Color.parseColor("#" + effect.getColor());
-            VelnovexSDK.StripRGBColor rgbColor = new VelnovexSDK.StripRGBColor(Color.red(c), Color.green(c), Color.blue(c));
-            return rgbColor;
+            return new VelnovexSDK.StripRGBColor(Color.red(c), Color.green(c), Color.blue(c));
         }
         return null;
     }

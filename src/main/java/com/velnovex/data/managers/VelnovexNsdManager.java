@@ -173,8 +173,7 @@ public class VelnovexNsdManager {
             return null;
         }
 
-        SocketDetails service = serviceMap.get(macAddress);
-        return service;
+        return serviceMap.get(macAddress);
     }
 
     /**

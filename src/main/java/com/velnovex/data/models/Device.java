@@ -83,8 +83,7 @@ public class Device extends ManagedObject implements Comparable{
 
     public static Device newDevice()
     {
-        Device device = new Device();
-        return device;
+        return new Device();
     }
 
     public Device()
@@ -785,8 +784,7 @@ public class Device extends ManagedObject implements Comparable{
             stripDirection = directions.get(channelId-1);
         }
 
-        StripControllerChannel stripControllerChannel = new StripControllerChannel(channelId,stripLength,stripGap,stripDirection);
-        return stripControllerChannel;
+        return new StripControllerChannel(channelId,stripLength,stripGap,stripDirection);
     }
 
     public int getChannelTotalLength()

@@ -121,8 +121,7 @@ public class EffectSwatch {
             }
         }
 
-        EffectSwatch effectSwatch = new EffectSwatch(name, effectId, speedMs, segmentLength, effectName, swatchIndexList, isCustomColorSwatch);
-        return effectSwatch;
+        return new EffectSwatch(name, effectId, speedMs, segmentLength, effectName, swatchIndexList, isCustomColorSwatch);
     }
 
     public static JSONObject toJson(EffectSwatch effectSwatch) throws JSONException {

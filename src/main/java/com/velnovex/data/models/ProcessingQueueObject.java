@@ -52,8 +52,7 @@ public class ProcessingQueueObject {
     public String toString() {
         // The text form is the JSON representation, so the same null rules apply.
         JSONObject json = this.jsonRepresentation();
-        String value = json.toString();
-        return value;
+        return json.toString();
     }
 
 }

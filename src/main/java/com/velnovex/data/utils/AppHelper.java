@@ -92,8 +92,7 @@ public class AppHelper {
             applicationInfo = packageManager.getApplicationInfo(packageName, 0);
         } catch (final PackageManager.NameNotFoundException ignore) {
         }
-        final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
-        return applicationName;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
     }
 
     /*
@@ -126,8 +125,7 @@ public class AppHelper {
     public static String getUserAgent(Context context) {
         // Example: package "a.b" with version code 42 gives "a.b/42", and a failed lookup gives
         // "a.b/-1".
-        String userAgent = getBundleName(context) + "/" + getBuildVersion(context);
-        return userAgent;
+        return getBundleName(context) + "/" + getBuildVersion(context);
     }
 
     /*
