@@ -477,8 +477,7 @@ public class ChooseCustomColorDialogFragment extends DialogFragment implements V
             scaledTouchedY = bitmap.getHeight() - 1;
         }
 
-        int touchedColor = bitmap.getPixel(scaledTouchedX, scaledTouchedY);
-        return touchedColor;
+        return bitmap.getPixel(scaledTouchedX, scaledTouchedY);
     }
 
     private void moveView(View view, float x, float y) {

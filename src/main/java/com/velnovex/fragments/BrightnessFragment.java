@@ -224,12 +224,10 @@ public class BrightnessFragment extends ConfigurationChangeObserverFragment impl
      */
     private int getBrightnessValue() {
         int progress = sbBrightness.getProgress() + 1;
-        int brightnessValue = 0;
         if (progress > 101) {
             progress = 100;
         }
-        brightnessValue = progress;
-        return brightnessValue;
+        return progress;
     }
 
     @Override

@@ -21,21 +21,18 @@ public class ParcelableUtil {
         // Without it, Gson would not produce `cls` instances.
         Type type = TypeToken.getParameterized(ArrayList.class, cls).getType();
         // A null input returns null, not an empty list.
-        ArrayList<T> grpNames =  ((elements != null) ? gson.fromJson(elements, type) : null);
-        return grpNames;
+        return (elements != null) ? gson.fromJson(elements, type) : null;
     }
 
     public static String convertSpeedMapToString(HashMap<String, String> infoSpeedHashmap) {
         Gson gson = new Gson();
-        String hashString = gson.toJson(infoSpeedHashmap);
-        return hashString;
+        return gson.toJson(infoSpeedHashmap);
     }
 
     public static HashMap<String, String> convertStringToHashMap(String hashMapString) {
         Gson gson = new Gson();
         // Malformed JSON throws from Gson, and a null string yields null.
-        HashMap<String, String> alertResultHashMap = gson.fromJson(hashMapString, new TypeToken<HashMap<String, String>>() {
+        return gson.fromJson(hashMapString, new TypeToken<HashMap<String, String>>() {
         }.getType()); //Parse JSON to Object type
-        return alertResultHashMap;
     }
 }

@@ -372,8 +372,7 @@ public class UiUtils {
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // Android treats 160 dpi as 1px per dp. E.g. 480 dpi gives 3.0, so 16 dp becomes 48 px.
     float fpixels = metrics.densityDpi/160f;
-    float pixels = fpixels * value;
-    return pixels;
+    return fpixels * value;
   }
   public static boolean isDarkFontWith(float r, float g, float b, float white) {
     if(white == 1) {

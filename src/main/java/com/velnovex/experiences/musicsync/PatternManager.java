@@ -373,8 +373,7 @@ public class PatternManager {
 	 * stored instance, so changes to it affect every later lookup.
 	 */
 	public Pattern patternForPatternName( String patternName, PatternGroup group ) {
-		Pattern pattern = patternDictionaryForGroup( group ).get( patternName );
-		return pattern;
+		return patternDictionaryForGroup( group ).get( patternName );
 	}
 	
 }

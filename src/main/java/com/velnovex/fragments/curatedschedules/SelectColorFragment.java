@@ -829,8 +829,7 @@ public class SelectColorFragment extends Fragment
         }
 
 
-        int pixel = bitmap.getPixel(normalizedX, normalizedY);
-        return pixel;
+        return bitmap.getPixel(normalizedX, normalizedY);
     }
 
     /**

@@ -263,8 +263,7 @@ public class SensorDetailFragment extends Fragment {
     }
 
     public String[] getMode() {
-        String[] arrMode = getResources().getStringArray(R.array.sensor_operation_mode);
-        return arrMode;
+        return getResources().getStringArray(R.array.sensor_operation_mode);
     }
 
     /**
