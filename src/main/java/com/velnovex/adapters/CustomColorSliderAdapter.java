@@ -42,8 +42,7 @@ public class CustomColorSliderAdapter extends RecyclerView.Adapter<CustomColorSl
 
     @Override
     public CustomColorSliderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        CustomColorSliderHolder holder = new CustomColorSliderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_custom_color_slider, parent, false));
-        return holder;
+        return new CustomColorSliderHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_custom_color_slider, parent, false));
     }
 
     @Override

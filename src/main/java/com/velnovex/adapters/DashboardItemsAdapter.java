@@ -145,8 +145,7 @@ public class DashboardItemsAdapter extends RecyclerView.Adapter<DashboardItemsAd
         if (viewType == 87) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_dashboard_gateway_item, parent, false);
             FontUtil.overrideFonts(parent.getContext(), view);
-            GatewayViewHolder holder = new GatewayViewHolder(view);
-            return holder;
+            return new GatewayViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_snappyrecyclerview, parent, false);
             FontUtil.overrideFonts(parent.getContext(), view);

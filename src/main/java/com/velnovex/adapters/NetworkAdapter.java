@@ -66,8 +66,7 @@ public class NetworkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return addNetworkHolder;
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_listitem_network, parent, false);
-            NetworkHolder holder = new NetworkHolder(view);
-            return holder;
+            return new NetworkHolder(view);
         }
     }
 

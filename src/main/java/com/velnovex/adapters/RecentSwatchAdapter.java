@@ -56,8 +56,7 @@ public class RecentSwatchAdapter extends RecyclerView.Adapter<RecentSwatchAdapte
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_swatch, parent, false);
         FontUtil.overrideFonts(parent.getContext(), view);
 
-        ViewHolder viewHolder = new ViewHolder(view, mIsDeleteEnabled);
-        return viewHolder;
+        return new ViewHolder(view, mIsDeleteEnabled);
     }
 
     @Override

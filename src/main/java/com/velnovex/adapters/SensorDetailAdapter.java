@@ -86,8 +86,7 @@ public class SensorDetailAdapter extends RecyclerView.Adapter<SensorDetailAdapte
 
     @Override
     public SensorDetailHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        SensorDetailHolder holder = new SensorDetailHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_sensor_detail_listitem, parent, false));
-        return holder;
+        return new SensorDetailHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_sensor_detail_listitem, parent, false));
     }
 
     @Override
