@@ -105,7 +105,7 @@ public class SchedulingProgressAdapter extends RecyclerView.Adapter<SchedulingPr
 		int nonWaiting = 0;
 		for (ScheduleWriteManager.ScheduleWriteStatus status : mStatuses) {
 			// 235 and 236 are the in-progress states
-			if (status.getStatus() != 236 && status.getStatus() != 235) {
+			if (status.getStatus() != ScheduleWriteManager.ScheduleWriteStatus.STATUS_WAITING && status.getStatus() != 235) {
 				nonWaiting++;
 			}
 		}
@@ -160,32 +160,32 @@ public class SchedulingProgressAdapter extends RecyclerView.Adapter<SchedulingPr
 		 * wording. A status outside 233 to 236 leaves the previous text unchanged.
 		 */
 		private void setDescription(String deviceName, int scheduleType, int operation, int status) {
-			if (239 == operation || 237 == operation) {
+			if (ScheduleWriteManager.ScheduleWriteStatus.OP_CREATE == operation || ScheduleWriteManager.ScheduleWriteStatus.OP_UPDATE == operation) {
 				switch (status) {
 					case 235:
-					case 236:
+					case ScheduleWriteManager.ScheduleWriteStatus.STATUS_WAITING:
 						// Argument order differs between these strings (name then device here,
 						// device then name for success). Keep each order matched to its format's
 						// placeholders.
 						statusDescriptionTextView.setText(statusDescriptionTextView.getContext().getString(R.string.schedule_in_progress_description, getScheduleName(scheduleType), deviceName));
 						break;
-					case 233:
+					case ScheduleWriteManager.ScheduleWriteStatus.STATUS_ERROR:
 						statusDescriptionTextView.setText(statusDescriptionTextView.getContext().getString(R.string.schedule_failed_description, deviceName));
 						break;
-					case 234:
+					case ScheduleWriteManager.ScheduleWriteStatus.STATUS_SUCCESS:
 						statusDescriptionTextView.setText(statusDescriptionTextView.getContext().getString(R.string.schedule_success_description, deviceName, getScheduleName(scheduleType)));
 						break;
 				}
 			} else {
 				switch (status) {
 					case 235:
-					case 236:
+					case ScheduleWriteManager.ScheduleWriteStatus.STATUS_WAITING:
 						statusDescriptionTextView.setText(statusDescriptionTextView.getContext().getString(R.string.schedule_delete_in_progress_description, getScheduleName(scheduleType), deviceName));
 						break;
-					case 233:
+					case ScheduleWriteManager.ScheduleWriteStatus.STATUS_ERROR:
 						statusDescriptionTextView.setText(statusDescriptionTextView.getContext().getString(R.string.schedule_failed_description, deviceName));
 						break;
-					case 234:
+					case ScheduleWriteManager.ScheduleWriteStatus.STATUS_SUCCESS:
 						statusDescriptionTextView.setText(statusDescriptionTextView.getContext().getString(R.string.schedule_delete_success_description, getScheduleName(scheduleType), deviceName));
 						break;
 				}
@@ -198,17 +198,17 @@ public class SchedulingProgressAdapter extends RecyclerView.Adapter<SchedulingPr
 		private void setStatusIcon(int status) {
 			switch (status) {
 				case 235:
-				case 236:
+				case ScheduleWriteManager.ScheduleWriteStatus.STATUS_WAITING:
 					// mutate() gives this row its own drawable state. Tinting then does not spread
 					// to other views that use the same drawable resource.
 					backgroundTintImageView.getDrawable().mutate().setTint(waitingTint);
 					statusIconImageView.setImageResource(R.drawable.ic_sched_status_in_progress);
 					break;
-				case 233:
+				case ScheduleWriteManager.ScheduleWriteStatus.STATUS_ERROR:
 					backgroundTintImageView.getDrawable().mutate().setTint(failedTint);
 					statusIconImageView.setImageResource(R.drawable.ic_sched_status_error);
 					break;
-				case 234:
+				case ScheduleWriteManager.ScheduleWriteStatus.STATUS_SUCCESS:
 					backgroundTintImageView.getDrawable().mutate().setTint(successTint);
 					statusIconImageView.setImageResource(R.drawable.ic_sched_status_success);
 					break;
