@@ -32,6 +32,7 @@ import com.velnovex.data.managers.ConfigurationManager;
 import com.velnovex.data.managers.SocketManager;
 import com.velnovex.data.utils.AppHelper;
 import com.velnovex.models.more.MoreItem;
+import com.velnovex.models.more.MoreItemsFactory;
 import com.velnovex.utils.FontUtil;
 import com.squareup.picasso.Picasso;
 
@@ -180,8 +181,8 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
       @Override
       public void onClick(View v) {
          // Items 12, 13 and 14 need a logged in user
-         if ((item.getId() == 13 || item.getId() == 12 ||
-              item.getId() == 14) &&
+         if ((item.getId() == MoreItemsFactory.ID_NETWORK || item.getId() == MoreItemsFactory.ID_USER_INFO ||
+              item.getId() == MoreItemsFactory.ID_ACCOUNTS) &&
              AccountManager.sharedInstance().account == null) {
             // Without an account the click is dropped with no reload broadcast.
             return;
@@ -229,7 +230,7 @@ public class MoreAdapter extends RecyclerView.Adapter<MoreAdapter.ViewHolder> {
          }
 
          // Update config name, if shared
-         if (item.getId() == 13 &&
+         if (item.getId() == MoreItemsFactory.ID_NETWORK &&
              ConfigurationManager.sharedInstance().configuration != null) {
             // A configuration shared with this account is shown under the name in its shared
             // entry, matched by UID. Otherwise the configuration's own name is used.
