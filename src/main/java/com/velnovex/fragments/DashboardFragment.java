@@ -658,9 +658,9 @@ public class DashboardFragment extends ConfigurationChangeObserverFragment
 
                 // With more than one add-device option under parent 100, a chooser screen opens.
                 // Otherwise the search screen opens directly.
-                if (MoreItemsFactory.getItemsFor(100).size() > 1) {
+                if (MoreItemsFactory.getItemsFor(MoreItemsFactory.ID_ADD_DEVICES).size() > 1) {
                     Intent intent = new Intent(getContext(), MoreActivity.class);
-                    intent.putExtra("extra_parent_id", 100);
+                    intent.putExtra("extra_parent_id", MoreItemsFactory.ID_ADD_DEVICES);
                     intent.putExtra("extra_title", getString(R.string.add_devices));
                     Activity activity = getActivity();
                     if (activity != null) {
