@@ -733,8 +733,8 @@ public class ScheduleFragment extends ConfigurationChangeObserverFragment implem
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 34245:
-                case 99781:
-                case 1257:
+                case ConfigureScheduleActivity.REQUEST_CODE:
+                case AstroScheduleActivity.REQUEST_CODE:
                     refreshUI();
                     break;
             }
