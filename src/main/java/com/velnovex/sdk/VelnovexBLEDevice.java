@@ -899,7 +899,7 @@ public class VelnovexBLEDevice {
         pendingGattDiscover = false;
         pendingConnectionFlag = 	false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             advertiser = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeAdvertiser() : null;
             advertisingStartCallback = new AdvertiseCallback() {
                 @Override

@@ -181,7 +181,7 @@ public class ConnectionHolderService extends Service {
         mNotificationManager.cancelAll();
 
         // API 26+ needs a channel before a foreground notification can be posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         } else {
             startForeground(1, new Notification());
