@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -63,9 +64,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
                   // Every 25th tap shows the backend label (0 is VISIBLE); all other taps hide it
                   // again (4 is INVISIBLE).
                   if(this.hiddenCounter % 25 == 0) {
-                     this.backendTextView.setVisibility(0);
+                     this.backendTextView.setVisibility(View.VISIBLE);
                   } else {
-                     this.backendTextView.setVisibility(4);
+                     this.backendTextView.setVisibility(View.INVISIBLE);
                   }
                }
             } else {
@@ -81,7 +82,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
          final EditText input = new EditText(this);
          // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), so the entry is
          // masked.
-         input.setInputType(129);
+         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
          builder.setView(input);
          builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
