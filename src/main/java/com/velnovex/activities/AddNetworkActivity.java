@@ -1,5 +1,6 @@
 package com.velnovex.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -82,7 +83,7 @@ public class AddNetworkActivity extends BaseActivity implements TextWatcher {
       Intent intent = new Intent(this, HomeActivity.class);
       // 268468224 is FLAG_ACTIVITY_NEW_TASK (0x10000000) | FLAG_ACTIVITY_CLEAR_TASK (0x8000):
       // HomeActivity starts as the only activity in a fresh task.
-      intent.addFlags(268468224);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
       intent.putExtra("doRefreshHome", true);
       this.startActivity(intent);
       this.finish();
@@ -229,7 +230,7 @@ public class AddNetworkActivity extends BaseActivity implements TextWatcher {
                public void onFailure(Exception e) {
                   // The progress dialog is hidden first on both outcomes.
                   AddNetworkActivity.this.hideProgressDialog();
-                  Toast.makeText(AddNetworkActivity.this.mContext, "Unable to add your network. Please try again.", 1).show();
+                  Toast.makeText(AddNetworkActivity.this.mContext, "Unable to add your network. Please try again.", Toast.LENGTH_LONG).show();
                   super.onFailure(e);
                }
 
@@ -239,7 +240,7 @@ public class AddNetworkActivity extends BaseActivity implements TextWatcher {
                   super.onSuccess(result);
 
                   try {
-                     SharedPreferences.Editor editor = AddNetworkActivity.this.getSharedPreferences("PREFS_PICS", 0).edit();
+                     SharedPreferences.Editor editor = AddNetworkActivity.this.getSharedPreferences("PREFS_PICS", Context.MODE_PRIVATE).edit();
 
                      try {
                         // A null mPhotoUri throws on toString, so "no photo" is stored as an empty
@@ -251,19 +252,19 @@ public class AddNetworkActivity extends BaseActivity implements TextWatcher {
 
                      editor.apply();
                   } catch (Throwable e) {
-                     Toast.makeText(AddNetworkActivity.this.mContext, "Error saving picture.", 1).show();
+                     Toast.makeText(AddNetworkActivity.this.mContext, "Error saving picture.", Toast.LENGTH_LONG).show();
                   }
 
                   // -1 is RESULT_OK; it is set before onBackPressed finishes the activity, and
                   // HomeActivity is started afterwards.
-                  AddNetworkActivity.this.setResult(-1);
+                  AddNetworkActivity.this.setResult(Activity.RESULT_OK);
                   AddNetworkActivity.this.onBackPressed();
                   AddNetworkActivity.this.refreshAndLoadHomeScreen();
                }
             });
          } else {
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.mContext, this.getString(R.string.error_name_empty), 1).show();
+            Toast.makeText(this.mContext, this.getString(R.string.error_name_empty), Toast.LENGTH_LONG).show();
          }
          break;
       case R.id.up_button:
