@@ -645,8 +645,8 @@ public class HomeActivity extends BaseActivity
         ArrayList<JSONObject> configList = AccountManager.sharedInstance().account.sharedConfigurations;
         int i = 0;
         for (JSONObject obj: configList) {
-            SharedPreferences pref = getSharedPreferences("PREFS_PICS", 0);
-            SharedPreferences.Editor editor = getSharedPreferences("PREFS_PICS", 0).edit();
+            SharedPreferences pref = getSharedPreferences("PREFS_PICS", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = getSharedPreferences("PREFS_PICS", Context.MODE_PRIVATE).edit();
             String imagePath = pref.getString(obj.optString("uidEx"), "");
             // Only the last configuration takes a pending NEW_NETWORK_PIC. It is saved under that
             // entry's uidEx and the pending key is removed, so it is applied once.
