@@ -1,5 +1,6 @@
 package com.velnovex.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -368,7 +369,7 @@ public class FirmwareUpdateDeviceListActivity extends BaseActivity implements Fi
     private void handleFirmwareUpdateResult(int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. An OK result without a "device_id" extra returns with no
         // refresh, while a cancelled result always refreshes.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("device_id")) {
                 byte[] macAdd = data.getByteArrayExtra("device_id");
                 Log.i(TAG, "OK" + VelnovexSDK.bytesToString(macAdd));
