@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -161,9 +162,9 @@ public class TitleStripRecyclerView extends RecyclerView implements ViewPager.On
         public TitleStripAdapter.PagerTitleStripViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             AppCompatTextView view = new AppCompatTextView(parent.getContext());
             // The width set here is replaced in onBindViewHolder by a third of the display width.
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             view.setSingleLine();
-            view.setTextSize(2, 12.0F);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             view.setEllipsize(TextUtils.TruncateAt.END);
 
             int dpSize32 = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0F, view.getResources().getDisplayMetrics());
