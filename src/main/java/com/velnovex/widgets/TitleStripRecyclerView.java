@@ -1,6 +1,5 @@
 package com.velnovex.widgets;
 
-import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
