@@ -372,7 +372,7 @@ public class NewSignUpActivity extends BaseActivity implements TextView.OnEditor
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
         if (v.getImeOptions() == EditorInfo.IME_ACTION_DONE) {
-            if ((EditorInfo.IME_ACTION_DONE == actionId || actionId == 0) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId || actionId == EditorInfo.IME_NULL) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                 if (v == etRepeatPassword) {
                     UiUtils.hideSoftKeyboard(etRepeatPassword);
                     onSignUp();

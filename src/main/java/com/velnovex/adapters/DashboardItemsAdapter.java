@@ -913,7 +913,7 @@ public class DashboardItemsAdapter extends RecyclerView.Adapter<DashboardItemsAd
                 // Accepts the Done action, and also actionId 0 (IME_NULL, sent when the Enter key
                 // triggers the action), but only when the field is configured for Done. It always
                 // returns true, which consumes the event.
-                if (v.getImeOptions() == EditorInfo.IME_ACTION_DONE && (EditorInfo.IME_ACTION_DONE == actionId || actionId == 0) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
+                if (v.getImeOptions() == EditorInfo.IME_ACTION_DONE && (EditorInfo.IME_ACTION_DONE == actionId || actionId == EditorInfo.IME_NULL) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     UiUtils.hideSoftKeyboard(itemNameEditText);
                     // Blank input only shows a warning, and the field stays open.
                     if (TextUtils.isEmpty(itemNameEditText.getText().toString().trim())) {

@@ -749,7 +749,7 @@ public class FavoriteItemsAdapter extends RecyclerView.Adapter<FavoriteItemsAdap
                 // Both DONE and action id 0 (IME_NULL, which a hardware Enter sends) are accepted,
                 // but only when the field is configured for DONE. The method always returns true,
                 // so the editor action is consumed.
-                if (v.getImeOptions() == EditorInfo.IME_ACTION_DONE && (EditorInfo.IME_ACTION_DONE == actionId || actionId == 0) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)){
+                if (v.getImeOptions() == EditorInfo.IME_ACTION_DONE && (EditorInfo.IME_ACTION_DONE == actionId || actionId == EditorInfo.IME_NULL) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)){
                     UiUtils.hideSoftKeyboard(itemNameEditText);
 
                     // Blank input is ignored after the keyboard is hidden, leaving the row in
