@@ -40,6 +40,7 @@ import com.velnovex.fragments.curatedschedules.SelectThemeFragment;
 import com.velnovex.fragments.curatedschedules.SelectWhiteFragment;
 import com.velnovex.models.effects.risenshine.RiseAndShineThemesFactory;
 import com.velnovex.models.themes.Theme;
+import com.velnovex.sdk.VelnovexDef;
 import com.velnovex.utils.ParcelableUtil;
 import com.velnovex.utils.VelnovexUtils;
 
@@ -362,7 +363,7 @@ public class ConfigureScheduleActivity extends ConfigureAtmosphereActivity imple
     private boolean isWhiteOnly() {
         if (mNetwork) return WhitesFragment.isWhiteOnly();
         for (Device device : devices()) {
-            if (device.getDeviceType() != 8 && device.getDeviceType() != 9) return false;
+            if (device.getDeviceType() != VelnovexDef.LED_TYPE_WHITE_A19 && device.getDeviceType() != VelnovexDef.LED_TYPE_WHTIE_BR30) return false;
         }
         return !devices().isEmpty();
     }

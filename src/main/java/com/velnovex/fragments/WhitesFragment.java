@@ -33,6 +33,7 @@ import com.velnovex.models.VelnovexBulb;
 import com.velnovex.models.VelnovexGroup;
 import com.velnovex.models.VelnovexWrapper;
 import com.velnovex.models.SelectableFragment;
+import com.velnovex.sdk.VelnovexDef;
 import com.velnovex.utils.DividerItemDecoration;
 import com.velnovex.utils.FontUtil;
 import com.velnovex.widgets.CenteredLeftDrawableButton;
@@ -342,8 +343,8 @@ public class WhitesFragment extends ConfigurationChangeObserverFragment implemen
         for (Group group : ConfigurationManager.sharedInstance().configuration.nonDeletedGroups()) {
             for (Device device : group.devices) {
                 int deviceType = device.getDeviceType();
-                if (    deviceType == 8 ||
-                        deviceType == 9) {
+                if (    deviceType == VelnovexDef.LED_TYPE_WHITE_A19 ||
+                        deviceType == VelnovexDef.LED_TYPE_WHTIE_BR30) {
                     return true;
                 }
             }

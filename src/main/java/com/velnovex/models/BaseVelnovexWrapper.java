@@ -5,6 +5,7 @@ import android.content.Context;
 import com.velnovex.data.models.Device;
 import com.velnovex.data.models.Effect;
 import com.velnovex.data.models.ILColor;
+import com.velnovex.sdk.VelnovexDef;
 
 import java.util.List;
 
@@ -90,8 +91,8 @@ public class BaseVelnovexWrapper implements com.velnovex.models.VelnovexWrapper 
         final int deviceType = device.getDeviceType();
 
         // device types 8 and 9 only emit white light
-        return deviceType == 8
-                || deviceType == 9;
+        return deviceType == VelnovexDef.LED_TYPE_WHITE_A19
+                || deviceType == VelnovexDef.LED_TYPE_WHTIE_BR30;
     }
 
     /**
