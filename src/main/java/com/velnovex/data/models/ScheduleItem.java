@@ -2596,7 +2596,7 @@ public class ScheduleItem extends ManagedObject implements Comparable{
         long endDateInsec;
 
         if (isDaily) {
-            endDateInsec = 2147483647;
+            endDateInsec = Integer.MAX_VALUE;
         } else {
             endDateInsec = getEndDateInSec(endDate);
         }
