@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 
 import com.velnovex.activities.NewHomeActivity;
 import com.velnovex.blueroots.R;
+import com.velnovex.data.managers.ConfigurationManager;
 import com.velnovex.experiences.musicsync.MusicService;
 import com.velnovex.standin.BackendStandIn;
 
@@ -52,6 +53,11 @@ public final class AppHost {
         }
         // Other class loaders (another sandbox) may have started their own stand-in.
         System.setProperty(BackendStandIn.URL_PROPERTY, backend.baseUrl());
+        // As a new process has it, no uploads counted as still under way (an earlier test may
+        // have ended before the backend answered one).
+        java.lang.reflect.Field submits = ConfigurationManager.class.getDeclaredField("openSubmitCount");
+        submits.setAccessible(true);
+        submits.setInt(ConfigurationManager.sharedInstance(), 0);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);

@@ -76,13 +76,8 @@ final class Home {
         // The SDK exists from the app's start on; made at once, it owns the fresh Bluetooth layer
         // before anything left over from an earlier test reaches it.
         VelnovexSDK.sharedManager();
-        // As the previous user's logout leaves it: no network, no pending changes; and, as a new
-        // process has it, no uploads counted as still under way (an earlier test may have ended
-        // before the backend answered one).
+        // As the previous user's logout leaves it: no network, no pending changes.
         ConfigurationManager.sharedInstance().invalidatePendingChanges();
-        java.lang.reflect.Field submits = ConfigurationManager.class.getDeclaredField("openSubmitCount");
-        submits.setAccessible(true);
-        submits.setInt(ConfigurationManager.sharedInstance(), 0);
         ((VelnovexApp) RuntimeEnvironment.getApplication()).reinitialize();
         JsonObject signUp = new JsonObject();
         signUp.addProperty("email", email);
