@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J32: the More page's "Cloud control" turns cloud control on and tells the screens that show it
+ * The More page's "Cloud control" turns cloud control on and tells the screens that show it
  * (NOTIF_POLLING_ENABLED, sent by VelnovexApp as SqsPollManager's status listener); its "Connect
  * in background" keeps the phone connected in the background.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19/J20 over the cloud relay: with a gateway in the network and no local socket, a group's on/off
+ * Group on/off over the cloud relay: with a gateway in the network and no local socket, a group's on/off
  * and colour go to the network's queue as the command MessageManager builds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * J31 and the objects of J16/J19/J20: what the app adds, renames or removes becomes a pending change
+ * What the app adds, renames or removes becomes a pending change
  * in ObjectManager's queue, which ConfigurationManager's timer submits to the backend stand-in and
  * takes off the queue once answered.
  */

@@ -31,9 +31,9 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Everyday control of a group (J20-J22) from the home screen: the group opened, then the
+ * Everyday control of a group from the home screen: the group opened, then the
  * drawer's Colors, Whites, RGBW Sliders, Presets and Effects, each applied to the group's stand-in bulbs;
- * and of the whole network (J23) from the drawer of the group list.
+ * and of the whole network from the drawer of the group list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})

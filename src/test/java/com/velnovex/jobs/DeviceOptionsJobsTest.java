@@ -35,8 +35,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * A device's options (J44: blink, verify schedule, device time), reordering the groups (J45) and
- * a sensor's settings (J43), from the home screen's group and device rows.
+ * A device's options (blink, verify schedule, device time), reordering the groups and
+ * a sensor's settings, from the home screen's group and device rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleBulbs.Scanner.class, BleBulbs.Advertiser.class})

@@ -41,7 +41,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Firmware update (J39) from the More list: the backend serves the firmware catalogue and the
+ * Firmware update from the More list: the backend serves the firmware catalogue and the
  * image, the list offers the bulb on older firmware, and the image goes block by block over the
  * bulb's OAD characteristic until the updating screen shows its success. A Nordic bulb restarts
  * into its bootloader instead and takes the server's DFU package over Nordic's legacy DFU.

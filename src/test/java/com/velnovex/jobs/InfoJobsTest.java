@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * About, terms of service, knowledge base, web view and the support ticket (J52-J55), from the
+ * About, terms of service, knowledge base, web view and the support ticket, from the
  * More list and its Support list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * The network's "More" items (J27-J31, J34), each clicked on the More list as the user opens it from
+ * The network's "More" items, each clicked on the More list as the user opens it from
  * the home screen's drawer, against stand-in bulbs, gateway and backend.
  */
 @RunWith(RobolectricTestRunner.class)

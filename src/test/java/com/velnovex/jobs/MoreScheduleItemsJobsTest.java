@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The More list's schedule items (J29): re-sync every schedule to its devices, and delete all
+ * The More list's schedule items: re-sync every schedule to its devices, and delete all
  * schedules, against stand-in bulbs and backend.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The account's networks (J9-J11) on the network list that the More list's network row opens:
+ * The account's networks on the network list that the More list's network row opens:
  * list, switch, create, rename and delete, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,8 +38,8 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Restoring lights reset by their wall switch (J17) from the More list, and the astro timer's
- * onboarding (J26) that a restored astro timer without its location leads to: the phone's place
+ * Restoring lights reset by their wall switch from the More list, and the astro timer's
+ * onboarding that a restored astro timer without its location leads to: the phone's place
  * (platform location under the fused location stand-in, geocoded) and its sun times shown, then
  * sent to the timer.
  */
