@@ -32,6 +32,10 @@ import java.util.TimeZone;
 public class RemoteCommandTest {
 
     private Home home;
+    private String kitchen;
+    private String hall;
+    private BulbMeshStandIn.Bulb a;
+    private BulbMeshStandIn.Bulb c;
 
     @After
     public void leave() {
@@ -51,19 +55,28 @@ public class RemoteCommandTest {
         return home.sqs.deleted.stream().filter(body -> body.contains("\"uid\":\"" + uid + "\"")).count();
     }
 
-    @Test
-    public void aQueuedGroupOnSwitchesTheGroupOnOnce() throws Exception {
+    /**
+     * The Kitchen (Lamp A) and the Hall (Lamp C), both near this phone, with cloud control on;
+     * gives the dashboard once a bulb is connected.
+     */
+    private Activity kitchenAndHallWithCloudControl() throws Exception {
         home = Home.signedUp();
         home.sqs = SqsStandIn.start();
-        String kitchen = home.group(3, "Kitchen", "FF000000");
+        kitchen = home.group(3, "Kitchen", "FF000000");
         home.device(kitchen, 5, "Lamp A", "C0:FF:EE:00:00:01", 65);
-        String hall = home.group(4, "Hall", "00FF0000");
+        hall = home.group(4, "Hall", "00FF0000");
         home.device(hall, 7, "Lamp C", "C0:FF:EE:00:00:03", 65);
-        BulbMeshStandIn.Bulb a = home.bulb("C0:FF:EE:00:00:01", 5, 3);
-        BulbMeshStandIn.Bulb c = home.bulb("C0:FF:EE:00:00:03", 7, 4);
+        a = home.bulb("C0:FF:EE:00:00:01", 5, 3);
+        c = home.bulb("C0:FF:EE:00:00:03", 7, 4);
         SqsPollManager.sharedInstance().setIsPollingEnabled(true);   // the user's "Cloud control" setting
         Activity dashboard = home.logIn();
         Home.until(() -> VelnovexSDK.sharedManager().isSDKConnected(), 10000);
+        return dashboard;
+    }
+
+    @Test
+    public void aQueuedGroupOnSwitchesTheGroupOnOnce() throws Exception {
+        Activity dashboard = kitchenAndHallWithCloudControl();
 
         home.sqs.enqueue(home.configUid, command("cmd-1", "GROUP_ON", kitchen));
         Home.until(() -> a.on && deletions("cmd-1") == 1, 8000);
@@ -82,17 +95,7 @@ public class RemoteCommandTest {
 
     @Test
     public void aQueuedGroupOnForTwoGroupsSwitchesBothOn() throws Exception {
-        home = Home.signedUp();
-        home.sqs = SqsStandIn.start();
-        String kitchen = home.group(3, "Kitchen", "FF000000");
-        home.device(kitchen, 5, "Lamp A", "C0:FF:EE:00:00:01", 65);
-        String hall = home.group(4, "Hall", "00FF0000");
-        home.device(hall, 7, "Lamp C", "C0:FF:EE:00:00:03", 65);
-        BulbMeshStandIn.Bulb a = home.bulb("C0:FF:EE:00:00:01", 5, 3);
-        BulbMeshStandIn.Bulb c = home.bulb("C0:FF:EE:00:00:03", 7, 4);
-        SqsPollManager.sharedInstance().setIsPollingEnabled(true);
-        home.logIn();
-        Home.until(() -> VelnovexSDK.sharedManager().isSDKConnected(), 10000);
+        kitchenAndHallWithCloudControl();
 
         home.sqs.enqueue(home.configUid, command("cmd-4", "GROUP_ON", kitchen + "," + hall));
         Home.until(() -> a.on && c.on && deletions("cmd-4") == 1, 8000);
