@@ -77,13 +77,14 @@ public class EditMyNetworkItemDialog extends OptionsDialogFragment {
                     public void run(OptionsDialogFragment f) {
                         ((OnEditMyNetworkItemInteractionListener) requesterFragment).delete(mConfig);
                         // Order: the listener deletes first, then the dialog closes, then the
-                        // stored current-config uid is cleared.
+                        // stored current-config uid is checked.
                         EditMyNetworkItemDialog.this.dismissAllowingStateLoss();
 
                         Account account = AccountManager.sharedInstance().account;
-                        // After a delete, the saved current-config uid is cleared so the removed
-                        // network is not read back as the current one.
-                        SharedPrefManager.sharedManager().setSharedData("KEY_CURRENT_CONFIG_UID", "");
+                        // After deleting the current network, the saved current-config uid is
+                        // cleared so the removed network is not read back as the current one.
+                        if (mConfig.getName().equals(SharedPrefManager.sharedManager().getSharedDataString("KEY_CURRENT_CONFIG_UID")))
+                            SharedPrefManager.sharedManager().setSharedData("KEY_CURRENT_CONFIG_UID", "");
                     }
                 }));
 
