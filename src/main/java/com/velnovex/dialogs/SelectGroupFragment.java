@@ -103,9 +103,10 @@ public class SelectGroupFragment extends DialogFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.EditVelnovexDialogStyle);
         if (getArguments() != null) {
-            // Defaults to 0 when the argument is absent, as with the list-based factory, so no
-            // group is preselected unless one has ID 0.
+            // Defaults to 0 when the argument is absent, as with the list-based factory, whose
+            // groups are preselected by object id instead.
             int selectedGroupId = getArguments().getInt(ARG_SELECTED_GROUP_ID);
+            ArrayList<String> selectedGroupIds = getArguments().getStringArrayList(ARG_SELECTED_GROUP_IDS);
             effectId = getArguments().getInt(ARG_EFFECT_ID);
             mGroups = new ArrayList<>();
             mSelectedGroups = new ArrayList<>();
@@ -157,7 +158,7 @@ public class SelectGroupFragment extends DialogFragment implements View.OnClickL
                         }
                     }else{
                         mGroups.add(g);
-                        if(g.getGroupID() == selectedGroupId){
+                        if(g.getGroupID() == selectedGroupId || (selectedGroupIds != null && selectedGroupIds.contains(g.getObjectID()))){
                             mSelectedGroups.add(g);
                         }
                     }
