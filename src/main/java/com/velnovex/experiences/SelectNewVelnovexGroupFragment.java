@@ -466,7 +466,7 @@ public class SelectNewVelnovexGroupFragment extends Fragment implements View.OnC
             public void onFailure(Exception ex) {
                 Log.e("SearchNewVelnovexFragment", "pairing failed for this -->> ", ex);
 
-                if (isDetached()) return;
+                if (!isAdded()) return;
 
                 Log.i(TAG, "Bulb " + VelnovexSDK.bytesToString(device.getMacAddress()) + " failed to assign to group " + group.getName());
 
