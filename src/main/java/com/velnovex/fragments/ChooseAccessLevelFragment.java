@@ -33,7 +33,7 @@ public class ChooseAccessLevelFragment extends Fragment implements
 
     /**
      * Static, so the last newInstance call sets the config for every instance. It is not put in
-     * the arguments or the saved state.
+     * the arguments or the saved state; its email is, for the permission change.
      */
     private static SharedConfig mConfig;
     private String mUid;
@@ -55,6 +55,7 @@ public class ChooseAccessLevelFragment extends Fragment implements
         ChooseAccessLevelFragment fragment = new ChooseAccessLevelFragment();
         Bundle args = new Bundle();
         args.putString("name", name);
+        args.putString("email", sharedConfig.getEmail());
         fragment.setArguments(args);
         return fragment;
     }
@@ -156,7 +157,7 @@ public class ChooseAccessLevelFragment extends Fragment implements
                 if (validateAllFields()) {
                     showProgress();
                     AccountManager.sharedInstance().changePermission(
-                            mConfig.getEmail(),
+                            getArguments().getString("email"),
                             mPerm,
                             new ServiceAgentCallback() {
                                 @Override
