@@ -181,8 +181,10 @@ public class InviteUserFragment extends Fragment implements View.OnClickListener
                 // Assumes the callback delivers a JSONObject.
                 JSONObject response = (JSONObject) result;
 
-                // Hidden before branching, so both outcomes dismiss the progress dialog.
+                // Hidden before branching, so both outcomes dismiss the progress dialog. A screen
+                // left meanwhile shows nothing more.
                 hideProgressDialog();
+                if (!isAdded()) return;
 
                 // A missing "exists" key counts as "no account" and shows the warning instead.
                 if (response.has("exists") && response.optBoolean("exists")) {
@@ -198,6 +200,7 @@ public class InviteUserFragment extends Fragment implements View.OnClickListener
             @Override
             public void onFailure(Exception e) {
                 hideProgressDialog();
+                if (!isAdded()) return;
                 YesNoDialog yesNoDialog = YesNoDialog.newInstance(getString(R.string.server_error_session),
                         getString(R.string.warning), getString(R.string.alert_button_ok), null);
                 yesNoDialog.show(getChildFragmentManager(), null);
