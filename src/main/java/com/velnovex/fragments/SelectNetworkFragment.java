@@ -318,6 +318,8 @@ public class SelectNetworkFragment extends Fragment implements View.OnClickListe
         Log.i("SelectNetworkFragment","onComplete");
 
         hideProgressDialog();
+        // A screen left meanwhile gets no result dialog, as its listener is already cleared.
+        if (!isAdded()) return;
         showInfoDialog();
     }
 
