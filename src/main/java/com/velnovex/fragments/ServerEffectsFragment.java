@@ -191,7 +191,7 @@ public class ServerEffectsFragment extends ConfigurationChangeObserverFragment i
   /**
    * Exactly one of the two adapter fields is created here. The list stays hidden behind the
    * progress bar until the asynchronous fetch succeeds. On failure it only logs, so the progress
-   * bar stays visible.
+   * bar stays visible. A fetch that ends after the screen is left changes nothing.
    */
   private RecyclerView.Adapter getAdapter() {
     mItemsRecyclerView.setVisibility(View.GONE);
@@ -206,6 +206,7 @@ public class ServerEffectsFragment extends ConfigurationChangeObserverFragment i
     ServerEffectManager.sharedInstance().checkForEffects(new ServiceAgentCallback() {
       @Override
       public void onSuccess(Object object) {
+        if (!isAdded()) return;
         mItemsRecyclerView.setVisibility(View.VISIBLE);
         mProgressBar.setVisibility(View.GONE);
         ArrayList<Effect> effects = (ArrayList<Effect>) object;
