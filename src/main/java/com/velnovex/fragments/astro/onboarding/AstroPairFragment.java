@@ -63,8 +63,8 @@ public class AstroPairFragment extends BaseAstroOnBoardingFragment {
         setSearchingUI();
         final Device device = mListener.getFoundDevice();
         if (device != null) {
-            // If the connection fails, pairBulb runs again straight away, and each call posts
-            // another 20-second timeout.
+            // If the connection fails, the Try Again button shows at once. Each call posts a
+            // 20-second timeout.
             VelnovexSDK.sharedManager().connectVelnovex(device.getMacAddress(), new IsSuccessCallBack() {
                 @Override
                 public void run(boolean isSuccess) {
@@ -79,6 +79,8 @@ public class AstroPairFragment extends BaseAstroOnBoardingFragment {
                                     device.setDefaultBrightness(1);
                                     device.setDefaultColor(AssociationUtils.getColorForLocation(mListener.getSelectedGroup().getLocation()));
                                     mListener.getSelectedGroup().addDeviceForAstro(device);
+                                    // Paired after a timeout still moves on, not to another try.
+                                    mTryAgain = false;
                                     nextEvent();
                                 });
                             }
@@ -86,14 +88,14 @@ public class AstroPairFragment extends BaseAstroOnBoardingFragment {
                             @Override
                             public void onFailure(Exception error) {
                                 super.onFailure(error);
-                                showSearchTimedOutUi();
+                                if (isAdded()) mHandler.post(AstroPairFragment.this::showSearchTimedOutUi);
                             }
                         });
-                    } else pairBulb();
+                    } else if (isAdded()) mHandler.post(AstroPairFragment.this::showSearchTimedOutUi);
                 }
             });
-            // 20000 ms = 20 s. This fires whether or not pairing is still pending; only the
-            // success path in nextEvent removes it.
+            // 20000 ms = 20 s. This fires whether or not pairing is still pending; only
+            // nextEvent removes it.
             mHandler.postDelayed(this::showSearchTimedOutUi, 20000L);
         }
     }
@@ -111,6 +113,8 @@ public class AstroPairFragment extends BaseAstroOnBoardingFragment {
         // moving on.
         if (mTryAgain){
             mTryAgain = false;
+            // The earlier try's timeout must not cut the new one short.
+            mHandler.removeCallbacksAndMessages(null);
             showNextButton(false);
             pairBulb();
         } else {
