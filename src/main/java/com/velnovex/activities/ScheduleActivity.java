@@ -14,6 +14,7 @@ import com.velnovex.data.models.Device;
 import com.velnovex.data.models.Group;
 import com.velnovex.fragments.curatedschedules.AddToScheduleFragment;
 import com.velnovex.models.VelnovexGroup;
+import com.velnovex.models.VelnovexWrapper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,13 +47,17 @@ public class ScheduleActivity extends BaseActivity implements AddToScheduleFragm
         Group group = configuration.groupByGroupID(groupId);
         if (group == null) group = configuration.virtualGroupByGroupID(groupId);
         boolean isNetworkSchedule = getIntent().getBooleanExtra("isNetworkSchedule", false) || group == null;
+        // The menu's wrapper is not saved, so a restored menu gets it again; null stands for the
+        // network.
+        VelnovexWrapper wrapper = isNetworkSchedule ? null : new VelnovexGroup(group);
         if (savedInstanceState == null) {
             AddToScheduleFragment fragment = AddToScheduleFragment.newInstance(getString(R.string.add_schedule), isNetworkSchedule);
-            // The menu keeps its wrapper in a static field; null stands for the network.
-            fragment.setWrapper(isNetworkSchedule ? null : new VelnovexGroup(group));
+            fragment.setWrapper(wrapper);
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, fragment, AddToScheduleFragment.TAG)
                     .commit();
+        } else {
+            ((AddToScheduleFragment) getSupportFragmentManager().findFragmentByTag(AddToScheduleFragment.TAG)).setWrapper(wrapper);
         }
     }
 

@@ -61,7 +61,7 @@ public class AddToScheduleFragment extends Fragment implements NextActionProvide
 
     private AddToScheduleAdapter mAddToScheduleAdapter;
 
-    private static VelnovexWrapper mWrapper;
+    private VelnovexWrapper mWrapper;
 
     private String mTitle;
     private boolean isNetworkSchedule;
@@ -114,8 +114,7 @@ public class AddToScheduleFragment extends Fragment implements NextActionProvide
     }
 
     /**
-     * mWrapper is static, so the value set here is shared by every instance of this fragment. An
-     * instance sees whichever wrapper was set last.
+     * Each instance keeps its own wrapper. The host sets it again on a restored instance.
      */
     public void setWrapper(VelnovexWrapper wrapper) {
         mWrapper = wrapper;
