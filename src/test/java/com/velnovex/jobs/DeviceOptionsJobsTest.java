@@ -119,13 +119,7 @@ public class DeviceOptionsJobsTest {
         Home home = new Home();
         home.group(3, "Kitchen", 106, 5, A);
         home.logIn();
-        NewHomeActivity start = Home.group("Kitchen");
-        Home.row(start, "Kitchen 5").performClick();
-        SensorDetailActivity sensor = Home.next(start, SensorDetailActivity.class);
-        assertFalse("Save shows only after Edit", sensor.findViewById(R.id.save_button).isShown());
-        sensor.findViewById(R.id.next_button).performClick();
-        Home.idle();
-        sensor.findViewById(R.id.save_button).performClick();
+        SensorDetailActivity sensor = saveSensor("Kitchen", "Kitchen 5");
         BleBulbs.idleFor(2000);
         assertTrue(home.bulbs.bulb(A).commands.toString(), home.bulbs.bulb(A).commands.contains(112));
         String device = home.stored(home.configurationUid).getAsJsonArray("groups").get(0).getAsJsonObject()
@@ -133,6 +127,32 @@ public class DeviceOptionsJobsTest {
         Home.waitFor("the sensor behaviour on the server", () -> home.stored(device).getAsJsonArray("behaviors").size() == 1);
         JsonObject behavior = home.stored(device).getAsJsonArray("behaviors").get(0).getAsJsonObject();
         assertEquals("SENSOR_BEHAVIOR", behavior.get("scheduleUid").getAsString());
+    }
+
+    @Test
+    public void aSensorScreenLeftRightAfterSavingIsLeftAlone() throws Exception {
+        Home home = new Home();
+        home.group(3, "Kitchen", 106, 5, A);
+        home.group(4, "Greenhouse", 109, 6, "C0:FF:EE:00:00:02");
+        home.logIn();
+        Home.close(saveSensor("Kitchen", "Kitchen 5"));
+        // The daylight sensor's screen settles 1.5 s after saving, the greenhouse sensor's 5 s after.
+        SensorDetailActivity greenhouse = saveSensor("Greenhouse", "Greenhouse 6");
+        Home.close(greenhouse);
+        BleBulbs.idleFor(6000);
+        assertTrue(greenhouse.isDestroyed());
+    }
+
+    /** The sensor's screen from its row in its group on Home, Edit, then Save. */
+    private static SensorDetailActivity saveSensor(String group, String device) throws Exception {
+        NewHomeActivity start = Home.group(group);
+        Home.row(start, device).performClick();
+        SensorDetailActivity sensor = Home.next(start, SensorDetailActivity.class);
+        assertFalse("Save shows only after Edit", sensor.findViewById(R.id.save_button).isShown());
+        sensor.findViewById(R.id.next_button).performClick();
+        Home.idle();
+        sensor.findViewById(R.id.save_button).performClick();
+        return sensor;
     }
 
     private static Home kitchen() throws Exception {

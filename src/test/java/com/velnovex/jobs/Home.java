@@ -234,6 +234,13 @@ final class Home {
         throw new AssertionError(activity.getClass().getSimpleName() + " was not started by this test");
     }
 
+    /** Leaves a screen this test started as Back does: it pauses, stops and is destroyed. */
+    static void close(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) controller.pause().stop().destroy();
+        }
+    }
+
     /**
      * Leaves the app as the test found it: the screens it opened are closed (last first, so their
      * timers and receivers stop), the gateway socket and the bulbs' links are closed as logging out

@@ -293,8 +293,9 @@ public class LightworksGreenhouseLightSensorFragment extends Fragment {
         }
 
         // The progress dialog stays up for a fixed 5000 ms before values are reloaded and the UI
-        // is reset.
+        // is reset, unless the screen was left meanwhile.
         new Handler().postDelayed(() -> {
+            if (!isAdded()) return;
             setInitialValue();
             if (isDetailMode) {
                 isEdit = false;

@@ -370,8 +370,9 @@ public class SensorDetailFragment extends Fragment {
         }
         // The progress dialog from showProgress stays up for 1500 ms. Then the values are reloaded
         // from the saved state and edit mode ends. In setup the screen turns into the summary,
-        // whose Done calls the listener.
+        // whose Done calls the listener. A screen left meanwhile is not touched.
         new Handler().postDelayed(() -> {
+            if (!isAdded()) return;
             setInitialValue();
             if (isDetailMode) {
                 isEdit = false;
