@@ -220,8 +220,10 @@ public class StreetLightSensorFragment extends BaseAstroOnBoardingFragment {
         device.setSensorThreshold(threshold);
 
         // After 1500 ms, detail mode returns to read-only. Setup moves to the astro location
-        // screen when a listener exists, and shows the summary otherwise.
+        // screen when a listener exists, and shows the summary otherwise. A screen left meanwhile
+        // is not touched.
         new Handler().postDelayed(() -> {
+            if (!isAdded()) return;
             setInitialValue();
             if (isDetailMode) {
                 isEdit = false;
