@@ -46,6 +46,14 @@ public class CreateNewFavoriteItemsAdapter extends RecyclerView.Adapter<CreateNe
         for (Group group : groups) {
             // Groups matching the preselected group start checked.
             Item item = new Item(new VelnovexGroup(group), group.getGroupID() == selectedGroupId ? true : false);
+            // A group with bulbs expands into them; they start checked with their group, or when
+            // preselected themselves.
+            if (!group.nonDeletedDevices().isEmpty()) {
+                item.children = new ArrayList<>();
+                for (Device device : group.nonDeletedDevices()) {
+                    item.children.add(new Item(new VelnovexBulb(device), item.isChecked || device.getDeviceID() == selectedDeviceId));
+                }
+            }
             mItems.add(item);
         }
     }

@@ -417,7 +417,7 @@ public class FavoriteFragment extends ConfigurationChangeObserverFragment implem
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BaseActivity baseActivity = (BaseActivity) getActivity();
+                // The activity that showed the dialog hides it, even if this screen was left.
                 baseActivity.hideProgressDialog();
             }
         }, 2000);

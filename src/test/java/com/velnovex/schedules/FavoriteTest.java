@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -162,5 +164,29 @@ public class FavoriteTest {
         List<String> names = new ArrayList<>();
         for (ILFavorite f : ConfigurationManager.sharedInstance().configuration.nonDeletedFavorites()) names.add(f.getDescript());
         assertEquals(List.of("Evening", "Evening (1)"), names);
+    }
+
+    @Test
+    public void aGroupOnTheCreateScreenOpensIntoItsBulbs() throws Exception {
+        kitchenAndPorch();
+        click(favorites, R.id.createFavoriteButton);
+        Activity create = follow(favorites);
+        View kitchen = LoggedInHome.find(create.getWindow().getDecorView(), "Kitchen");
+        while (!(kitchen.getParent() instanceof RecyclerView)) kitchen = (View) kitchen.getParent();
+        View expand = kitchen.findViewById(R.id.expand_collapse_button);
+        assertTrue("Kitchen can be opened", expand.isShown());
+        expand.performClick();
+        AppHost.idle();
+        assertTrue(shows(create, "Kitchen 11") && shows(create, "Kitchen 12"));
+        create.finish();
+    }
+
+    @Test
+    public void leavingTheFavouritesRightAfterCreatingOneHidesTheProgress() throws Exception {
+        kitchenAndPorch();
+        assertTrue(create("Evening", "Kitchen").isFinishing());
+        LoggedInHome.close(favorites);
+        BleBulbs.idleFor(2100);        // the progress shown on return is hidden 2 s later
+        assertTrue(favorites.isDestroyed());
     }
 }

@@ -293,6 +293,13 @@ final class LoggedInHome {
         return next.get();
     }
 
+    /** Leaves this screen as Back does: it pauses, stops and is destroyed. */
+    static void close(Activity screen) {
+        for (int i = 0; i < screens.size(); i++) {
+            if (screens.get(i).get() == screen) screens.remove(i).pause().stop().destroy();
+        }
+    }
+
     /** Hands a finished activity's result back to the screen that started it for a result. */
     static void returnResult(Activity finished, Activity caller) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
