@@ -48,9 +48,10 @@ public class CreateNewFavoriteItemsAdapter extends RecyclerView.Adapter<CreateNe
             Item item = new Item(new VelnovexGroup(group), group.getGroupID() == selectedGroupId ? true : false);
             // A group with bulbs expands into them; they start checked with their group, or when
             // preselected themselves.
-            if (!group.nonDeletedDevices().isEmpty()) {
+            List<Device> devices = group.nonDeletedDevices();
+            if (!devices.isEmpty()) {
                 item.children = new ArrayList<>();
-                for (Device device : group.nonDeletedDevices()) {
+                for (Device device : devices) {
                     item.children.add(new Item(new VelnovexBulb(device), item.isChecked || device.getDeviceID() == selectedDeviceId));
                 }
             }
