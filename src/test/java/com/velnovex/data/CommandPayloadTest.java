@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Group on/off over the cloud relay: with a gateway in the network and no local socket, a group's on/off
- * and colour go to the network's queue as the command MessageManager builds.
+ * and colour (set, smooth or a blink) go to the network's queue as the group command MessageManager builds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandPayloadTest {
@@ -51,6 +51,10 @@ public class CommandPayloadTest {
         Cloud.await("the on command to be queued", () -> (queued[0] = queue(configUid)).length() == 1);
         BulbManager.sharedInstance().setColor(new ILColor(1f, 0f, 0f), 0.5f, lamps);
         Cloud.await("the colour command to be queued", () -> (queued[0] = queue(configUid)).length() == 2);
+        BulbManager.sharedInstance().setSmoothColor(new ILColor(0f, 0f, 1f), lamps);
+        Cloud.await("the smooth colour command to be queued", () -> (queued[0] = queue(configUid)).length() == 3);
+        BulbManager.sharedInstance().blinkGroup(lamps, new ILColor(1f, 0f, 0f), 5);
+        Cloud.await("the blink command to be queued", () -> (queued[0] = queue(configUid)).length() == 4);
 
         JSONObject on = command(queued[0], 0);
         assertEquals("remote_android", on.getString("sender"));
@@ -66,6 +70,9 @@ public class CommandPayloadTest {
         assertEquals("g-bulb", colourPayload.getString("target"));
         assertEquals(new ILColor(1f, 0f, 0f).getColorString(), colourPayload.getString("color"));
         assertEquals(0.5, colourPayload.getDouble("brightness"), 1e-6);
+        assertEquals("GROUP_SET_COLOR", command(queued[0], 2).getJSONObject("payload").getString("action"));
+        assertEquals("GROUP_BLINK", command(queued[0], 3).getJSONObject("payload").getString("action"));
+        assertEquals("g-bulb", command(queued[0], 3).getJSONObject("payload").getString("target"));
     }
 
     /** The messages the backend holds in the network's queue. */

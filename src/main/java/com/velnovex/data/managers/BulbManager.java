@@ -2542,7 +2542,7 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
                 SocketManager.sharedManager().sendMessage(packed);
             } else if (SocketManager.sharedManager().isSQSAvailable()) {
                 Log.d("BulbManager", "Calling blinkGroup via SQS manager");
-                MessageManager.sharedInstance().createMessagePayloadWithID(ConfigurationManager.sharedInstance().configuration.getUID(), MessageManager.ActionType.DEVICE_BLINK.sVal, group.getUID(), null, "FF0000", group.getBrightness());
+                MessageManager.sharedInstance().createMessagePayloadWithID(ConfigurationManager.sharedInstance().configuration.getUID(), MessageManager.ActionType.GROUP_BLINK.sVal, group.getUID(), null, "FF0000", group.getBrightness());
             } else {
                 Log.d("BulbManager", "Calling blinkGroup via ble connection");
                 VelnovexSDK.sharedManager().blinkWithColor(
@@ -4342,7 +4342,7 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
             // Over SQS this overload sends the group's brightness where the fade overload sends
             // fade. The socket and BLE paths use a fixed fade of 1.0f instead.
             MessageManager.sharedInstance().createMessagePayloadWithID(
-                    ConfigurationManager.sharedInstance().configuration.getUID(), MessageManager.ActionType.DEVICE_SET_COLOR.sVal, group.getUID(), null, color.getColorString(), group.getBrightness());
+                    ConfigurationManager.sharedInstance().configuration.getUID(), MessageManager.ActionType.GROUP_SET_COLOR.sVal, group.getUID(), null, color.getColorString(), group.getBrightness());
         } else {
             Log.d("BulbManager", "Calling setSmoothColor via ble connection");
             VelnovexSDK.sharedManager().setSmoothColor(color.getVelnovexColor(),
@@ -4371,7 +4371,7 @@ public class BulbManager implements VelnovexSDKDelegate, VelnovexRSSIDelegate {
         } else if (SocketManager.sharedManager().isSQSAvailable()) {
             Log.d("BulbManager", "Calling setSmoothColor via SQS manager");
             MessageManager.sharedInstance().createMessagePayloadWithID(
-                    ConfigurationManager.sharedInstance().configuration.getUID(), MessageManager.ActionType.DEVICE_SET_COLOR.sVal, group.getUID(), null, color.getColorString(), fade);
+                    ConfigurationManager.sharedInstance().configuration.getUID(), MessageManager.ActionType.GROUP_SET_COLOR.sVal, group.getUID(), null, color.getColorString(), fade);
         } else {
             Log.d("BulbManager", "Calling setSmoothColor via ble connection");
             VelnovexSDK.sharedManager().setSmoothColor(color.getVelnovexColor(),
