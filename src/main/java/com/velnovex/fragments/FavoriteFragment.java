@@ -455,7 +455,10 @@ public class FavoriteFragment extends ConfigurationChangeObserverFragment implem
      */
     private void deleteFavourite(final ILFavorite data) {
         if (ReachabilityManager.sharedInstance().isInternetReachable) {
-            ((BaseActivity) getActivity()).showProgressDialog();
+            // The answer may come after this screen was left; the activity that showed the
+            // progress dialog hides it.
+            final BaseActivity baseActivity = (BaseActivity) getActivity();
+            baseActivity.showProgressDialog();
             data.isDeleted = true;
             data.setConfigurationObjectID(null);
             data.setConfigurationUID(null);
@@ -466,14 +469,14 @@ public class FavoriteFragment extends ConfigurationChangeObserverFragment implem
             ConfigurationManager.sharedInstance().deleteFavorite(data, new ServiceAgentCallback() {
                 @Override
                 public void onSuccess(Object response) {
-                    ((BaseActivity) getActivity()).hideProgressDialog();
-                    Toast.makeText(getContext(), getString(R.string.msg_scene_delete), Toast.LENGTH_SHORT).show();
+                    baseActivity.hideProgressDialog();
+                    Toast.makeText(baseActivity, baseActivity.getString(R.string.msg_scene_delete), Toast.LENGTH_SHORT).show();
                     super.onSuccess(response);
                 }
 
                 @Override
                 public void onFailure(Exception error) {
-                    ((BaseActivity) getActivity()).hideProgressDialog();
+                    baseActivity.hideProgressDialog();
                     super.onFailure(error);
                     // On failure, removeFavorite is applied to the favorite that was already taken
                     // out of the list.

@@ -189,4 +189,18 @@ public class FavoriteTest {
         BleBulbs.idleFor(2100);        // the progress shown on return is hidden 2 s later
         assertTrue(favorites.isDestroyed());
     }
+
+    @Test
+    public void leavingTheFavouritesBeforeADeleteIsAnsweredEndsTheDelete() throws Exception {
+        kitchenAndPorch();
+        create("Evening", "Kitchen");
+        waitFor("the favourite in the list", () -> stored("Evening") != null && shows(favorites, "Evening"));
+        synchronized (AppHost.backend) {          // the backend answers once the screen is gone
+            option("Evening", "Delete favorite");
+            LoggedInHome.close(favorites);
+        }
+        waitFor("the favourite gone from the backend", () -> home.favorites().size() == 0);
+        BleBulbs.idleFor(500);
+        assertEquals(favorites.getString(R.string.msg_scene_delete), ShadowToast.getTextOfLatestToast());
+    }
 }
