@@ -327,12 +327,11 @@ public class ServerPresetsFragment extends ConfigurationChangeObserverFragment i
         switch (view.getId()) {
             case R.id.add_to_favorite_button:
                 Intent intent = new Intent(getActivity(), CreateFavoriteActivity.class);
-                // Any wrapper that is not a group is cast to a Device, so mWrapper must be
-                // non-null here. The parent group id is added only when the device's group is
-                // found.
+                // A group or a device is preselected; with no wrapper (the whole network) nothing
+                // is. The parent group id is added only when the device's group is found.
                 if (mWrapper instanceof VelnovexGroup) {
                     intent.putExtra("selected_group_id", mWrapper.getId());
-                } else {
+                } else if (mWrapper != null) {
                     ConfigurationManager configurationManager = ConfigurationManager.sharedInstance();
                     Group parentGroup = configurationManager.configuration.groupByObjectID(
                             ((Device) mWrapper.getWrappedObject()).getGroupObjectID());

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.velnovex.AppHost;
 import com.velnovex.activities.CreateFavoriteActivity;
 import com.velnovex.activities.NetworkControlDetailActivity;
 import com.velnovex.activities.NewHomeActivity;
@@ -85,15 +86,22 @@ public class DetailControlJobsTest {
     }
 
     @Test
-    public void theNetworksWhitesFromTheHomeDrawerStartANewFavourite() throws Exception {
+    public void theNetworksWhitesAndPresetsFromTheHomeDrawerStartANewFavourite() throws Exception {
         Home home = new Home();
         home.group(3, "Kitchen", 65, 5, A, B);
+        String name = greenPreset();
         home.logIn();
         NewHomeActivity start = Home.home();
         Home.drawer(start, start.getString(R.string.title_whites));
         NetworkControlDetailActivity whites = Home.next(start, NetworkControlDetailActivity.class);
         whites.findViewById(R.id.add_to_favorite_button).performClick();
         Home.next(whites, CreateFavoriteActivity.class);
+
+        Home.drawer(start, start.getString(R.string.title_presets));
+        NetworkControlDetailActivity presets = Home.next(start, NetworkControlDetailActivity.class);
+        Home.waitFor("the preset", () -> Home.text(presets.getWindow().getDecorView(), name) != null);
+        presets.findViewById(R.id.add_to_favorite_button).performClick();
+        Home.next(presets, CreateFavoriteActivity.class);
     }
 
     @Test
@@ -145,17 +153,7 @@ public class DetailControlJobsTest {
     public void aServerPresetColoursTheGroup() throws Exception {
         Home home = new Home();
         home.group(3, "Kitchen", 65, 5, A, B);
-        JsonObject preset = new JsonObject();
-        String name = "Preset " + UUID.randomUUID().toString().substring(0, 6);
-        preset.addProperty("uid", name);
-        preset.addProperty("name", name);
-        JsonArray colors = new JsonArray();
-        JsonObject green = new JsonObject();
-        green.addProperty("color", "00FF0000");
-        green.addProperty("weight", 1);
-        colors.add(green);
-        preset.add("colors", colors);
-        Home.catalogue("/presets", preset);
+        String name = greenPreset();
         home.logIn();
         NetworkControlDetailActivity presets = open(home, R.string.title_presets);
         Home.waitFor("the preset", () -> Home.text(presets.getWindow().getDecorView(), name) != null);
@@ -203,6 +201,23 @@ public class DetailControlJobsTest {
         assertTrue(expected >= 128);
         Home.waitFor("the effect on the bulbs", () -> startedPattern(home.bulbs.bulb(A)) == expected && startedPattern(home.bulbs.bulb(B)) == expected);
         Home.progressGone(effects);
+    }
+
+    /** The green preset of the backend's catalogue, added once; returns its name. */
+    private static String greenPreset() throws Exception {
+        String name = "Preset green";
+        if (AppHost.call("GET", "/presets", null, null, null).contains(name)) return name;
+        JsonObject preset = new JsonObject();
+        preset.addProperty("uid", name);
+        preset.addProperty("name", name);
+        JsonArray colors = new JsonArray();
+        JsonObject green = new JsonObject();
+        green.addProperty("color", "00FF0000");
+        green.addProperty("weight", 1);
+        colors.add(green);
+        preset.add("colors", colors);
+        Home.catalogue("/presets", preset);
+        return name;
     }
 
     private static void assertColour(BulbMeshStandIn.Bulb bulb, int red, int green, int blue, int white, int brightness) {
