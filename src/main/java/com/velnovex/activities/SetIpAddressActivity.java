@@ -211,7 +211,8 @@ public class SetIpAddressActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             });
-            // Fires unless a callback removes it first. Each firing may start another connect.
+            // Fires unless a callback or onDestroy removes it first. Each firing may start another
+            // connect.
             mHandler.postDelayed(runnable, 5000);
         }
     }
@@ -269,6 +270,8 @@ public class SetIpAddressActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A pending 5-second retry must not reconnect for a screen that is gone.
+        mHandler.removeCallbacksAndMessages(null);
         // on activity finish revert the skip socket flag
         SocketManager.sharedManager().setSkippingSocketOn(false);
         // Restores whichever transport SocketManager now reports, after the skip flag is cleared.

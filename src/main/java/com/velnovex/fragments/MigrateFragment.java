@@ -133,6 +133,12 @@ public class MigrateFragment extends Fragment implements View.OnClickListener, T
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mm == null) {
+            // Restored after the process was killed: the login that filled the statics is gone,
+            // so this screen leaves for the login screen that the host adds again.
+            getParentFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_migrate, container, false);
 
         FontUtil.overrideFonts(inflater.getContext(), view);

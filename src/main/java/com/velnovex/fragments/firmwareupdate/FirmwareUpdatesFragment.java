@@ -55,6 +55,8 @@ public class FirmwareUpdatesFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept across a rotation, so the running update and its callback stay with this fragment.
+        setRetainInstance(true);
         if (getArguments() != null) {
             byte[] macBytes = getArguments().getByteArray(ARG_PARAM_BYTE_ARRAY);
             mDevice = ConfigurationManager.sharedInstance().deviceByMacAddress(macBytes);
@@ -122,7 +124,11 @@ public class FirmwareUpdatesFragment extends Fragment implements View.OnClickLis
         mProgressTextView.setText(mProgressTextView.getContext().getString(R.string.fw_update_update_progress, 0));
 
         // The callback is created and the update started here, after onCreateView has set the
-        // views it touches.
+        // views it touches. A view made again during the update keeps that update: the callback
+        // reads the views from this fragment's fields.
+        if (mCallback != null) {
+            return;
+        }
         mCallback = new ServiceAgentProgressCallback() {
             @Override
             public void onProgress(final int progress, final String message) {
@@ -172,7 +178,7 @@ public class FirmwareUpdatesFragment extends Fragment implements View.OnClickLis
             }
         };
 
-        // Starts the update each time onActivityCreated runs, using the callback built above.
+        // Starts the update once, using the callback built above.
         ILFirmwareManager.sharedInstance().updateFirmwareForDevice(mDevice, mCallback);
 
     }

@@ -79,9 +79,10 @@ public class AstroPairFragment extends BaseAstroOnBoardingFragment {
                                     device.setDefaultBrightness(1);
                                     device.setDefaultColor(AssociationUtils.getColorForLocation(mListener.getSelectedGroup().getLocation()));
                                     mListener.getSelectedGroup().addDeviceForAstro(device);
-                                    // Paired after a timeout still moves on, not to another try.
+                                    // Paired after a timeout still moves on, not to another try;
+                                    // a screen already left keeps the group change only.
                                     mTryAgain = false;
-                                    nextEvent();
+                                    if (isAdded()) nextEvent();
                                 });
                             }
 
