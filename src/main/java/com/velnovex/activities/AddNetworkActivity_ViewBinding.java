@@ -66,9 +66,9 @@ public class AddNetworkActivity_ViewBinding implements Unbinder {
     target.titleTextview = Utils.findRequiredViewAsType(source, R.id.title_textview, "field 'titleTextview'", AppCompatTextView.class);
     target.titleEdittext = Utils.findRequiredViewAsType(source, R.id.title_edittext, "field 'titleEdittext'", AppCompatEditText.class);
     target.mIconImageView = Utils.findRequiredViewAsType(source, R.id.icon_imageview, "field 'mIconImageView'", AppCompatImageView.class);
-    target.mNameEditText = Utils.findRequiredViewAsType(source, R.id.name_editText, "field 'mNameEditText'", VelnovexEditText.class);
+    target.mNameEditText = Utils.findRequiredViewAsType(source, R.id.name_edittext, "field 'mNameEditText'", VelnovexEditText.class);
     target.nameTextinputlayout = Utils.findRequiredViewAsType(source, R.id.name_textinputlayout, "field 'nameTextinputlayout'", VelnovexTextInputLayout.class);
-    target.mDescEditText = Utils.findRequiredViewAsType(source, R.id.desc_editText, "field 'mDescEditText'", VelnovexEditText.class);
+    target.mDescEditText = Utils.findRequiredViewAsType(source, R.id.desc_edittext, "field 'mDescEditText'", VelnovexEditText.class);
     target.descTextinputlayout = Utils.findRequiredViewAsType(source, R.id.desc_textinputlayout, "field 'descTextinputlayout'", VelnovexTextInputLayout.class);
     target.mMessageTextView = Utils.findRequiredViewAsType(source, R.id.message_textview, "field 'mMessageTextView'", TextView.class);
     view = Utils.findRequiredView(source, R.id.save_button, "field 'saveButton' and method 'onViewClicked'");

@@ -102,9 +102,9 @@ public class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * No id is given here; the binding class attaches this method to the close button.
+     * The close button finishes the screen.
      */
-    @OnClick
+    @OnClick(R.id.btn_close)
     void onClick() {
         finish();
     }

@@ -8,6 +8,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -35,7 +36,7 @@ public class CustomRequest extends Request<Object> {
 
     @Override
     public Map<String, String> getHeaders() {
-        return headers;
+        return headers != null ? headers : Collections.<String, String>emptyMap();
     }
 
     @Override
