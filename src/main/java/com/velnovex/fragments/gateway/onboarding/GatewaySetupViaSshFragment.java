@@ -1,5 +1,7 @@
 package com.velnovex.fragments.gateway.onboarding;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,10 +34,14 @@ import com.velnovex.data.models.SocketDetails;
 
 import net.schmizz.sshj.SSHClient;
 import net.schmizz.sshj.common.IOUtils;
+import net.schmizz.sshj.common.KeyType;
 import net.schmizz.sshj.connection.channel.direct.Session;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -53,11 +59,15 @@ public class GatewaySetupViaSshFragment extends Fragment {
     public static String TAG = "GatewaySetupViaSshFragment";
 
     /**
-     * The gateway's service login. Not named anywhere else in the code; assumed here.
+     * The gateway's service login: the settings "ssh_user" and "ssh_password" in the
+     * SharedPreferences file "gateway", or else these, the gateway's factory login.
      */
     static final String SSH_USER = "root";
     static final String SSH_PASSWORD = "root";
     static final int SSH_PORT = 22;
+    static final String SETTINGS_FILE = "gateway";
+    /** Host keys of the gateways logged in to, in OpenSSH's known_hosts form, in the app's files. */
+    static final String KNOWN_HOSTS_FILE = "gateway_known_hosts";
 
     @BindView(R.id.tv_connecting_wifi_desc)
     TextView mTvConnectingMessage;
@@ -163,9 +173,14 @@ public class GatewaySetupViaSshFragment extends Fragment {
         }
         String host = mDetails.ipAddress.getHostAddress();
         showState("Connecting to the gateway at " + host + "...", null);
+        SharedPreferences settings = requireContext().getSharedPreferences(SETTINGS_FILE, Context.MODE_PRIVATE);
+        String user = settings.getString("ssh_user", SSH_USER);
+        String password = settings.getString("ssh_password", SSH_PASSWORD);
+        File knownHosts = new File(requireContext().getFilesDir(), KNOWN_HOSTS_FILE);
+        String gatewayKey = mGatewayKey;
         mExecutor.execute(() -> {
             try {
-                List<String> ips = readAddresses(host);
+                List<String> ips = readAddresses(host, user, password, knownHosts, gatewayKey);
                 mHandler.post(() -> {
                     if (mRvIpList == null) return;
                     mIps.clear();
@@ -183,17 +198,35 @@ public class GatewaySetupViaSshFragment extends Fragment {
     }
 
     /**
-     * Runs "hostname -I" on the gateway and returns its IPv4 addresses. The gateway is on the
-     * local network and has no known host key, so any key is accepted.
+     * Runs "hostname -I" on the gateway and returns its IPv4 addresses. The gateway's host key is
+     * kept under its NSD key (its MAC) on the first login and must match on every later one, so
+     * another host answering at the address gets no login.
      */
-    static List<String> readAddresses(String host) throws Exception {
+    static List<String> readAddresses(String host, String user, String password, File knownHosts, String gatewayKey) throws Exception {
         List<String> ips = new ArrayList<>();
         try (SSHClient ssh = new SSHClient()) {
-            ssh.addHostKeyVerifier(new PromiscuousVerifier());
+            ssh.addHostKeyVerifier(new OpenSSHKnownHosts(knownHosts) {
+                @Override
+                public boolean verify(String hostname, int port, PublicKey key) {
+                    return super.verify(gatewayKey, SSH_PORT, key);
+                }
+
+                @Override
+                protected boolean hostKeyUnverifiableAction(String hostname, PublicKey key) {
+                    try {
+                        HostEntry entry = new HostEntry(null, hostname, KeyType.fromKey(key), key);
+                        entries().add(entry);
+                        write(entry);
+                        return true;
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }
+            });
             ssh.setConnectTimeout(10000);
             ssh.setTimeout(10000);
             ssh.connect(host, SSH_PORT);
-            ssh.authPassword(SSH_USER, SSH_PASSWORD);
+            ssh.authPassword(user, password);
             try (Session session = ssh.startSession()) {
                 Session.Command cmd = session.exec("hostname -I");
                 String out = IOUtils.readFully(cmd.getInputStream()).toString();
