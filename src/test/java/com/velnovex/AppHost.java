@@ -30,6 +30,7 @@ import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.ConfigurationManager;
 import com.velnovex.experiences.musicsync.MusicService;
 import com.velnovex.standin.BackendStandIn;
+import com.velnovex.standin.KeyStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +54,8 @@ public final class AppHost {
         }
         // Other class loaders (another sandbox) may have started their own stand-in.
         System.setProperty(BackendStandIn.URL_PROPERTY, backend.baseUrl());
+        // The phone's Android Keystore, which keeps the key of the stored credentials.
+        KeyStoreStandIn.install();
         // As a new process has it, no uploads counted as still under way (an earlier test may
         // have ended before the backend answered one).
         java.lang.reflect.Field submits = ConfigurationManager.class.getDeclaredField("openSubmitCount");

@@ -23,6 +23,7 @@ import com.velnovex.activities.NewLoginActivity;
 import com.velnovex.activities.NewSignUpActivity;
 import com.velnovex.blueroots.R;
 import com.velnovex.data.managers.AccountManager;
+import com.velnovex.data.managers.SharedPrefManager;
 import com.velnovex.data.serviceagents.ServiceAgentBase;
 import com.velnovex.standin.BackendStandIn;
 import com.google.gson.JsonParser;
@@ -95,6 +96,15 @@ public class StartJobsTest {
 
         Activity home = next(signUp, NewHomeActivity.class);
         waitFor(() -> findText(home.findViewById(R.id.rv_dashboard), "Kitchen") != null);
+
+        // The password and the saved account list are kept for later logins, but not as typed.
+        assertEquals("secret1", SharedPrefManager.sharedManager().getPassword());
+        assertEquals("secret1", AccountManager.sharedInstance().getAccountList().get(0).getPassword());
+        for (String file : new String[]{"velnovex_prefs", "velnovex_secure_prefs"}) {
+            for (Object value : home.getSharedPreferences(file, 0).getAll().values()) {
+                assertFalse(file, String.valueOf(value).contains("secret1"));
+            }
+        }
     }
 
     @Test
