@@ -30,6 +30,7 @@ import com.velnovex.data.managers.SharedPrefManager;
 import com.velnovex.data.managers.SocketManager;
 import com.velnovex.data.models.Account;
 import com.velnovex.data.serviceagents.ServiceAgentCallback;
+import com.velnovex.data.serviceagents.velnovexServiceAgent;
 import com.velnovex.activities.MoreActivity;
 import com.velnovex.activities.NewHomeActivity;
 import com.velnovex.blueroots.R;
@@ -255,6 +256,8 @@ final class Home {
         started.clear();
         SocketManager.sharedManager().disableSocket();
         VelnovexSDK.sharedManager().enterDeepSleepMode();
+        // An answer still on its way belongs to this test; delivered later, it would run in the next.
+        velnovexServiceAgent.sharedInstance().getRequestQueue().cancelAll(request -> true);
         idle();
         ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
         // The next test's Bluetooth has none of these bulbs; its SDK starts afresh.
